@@ -1,0 +1,523 @@
+package com.ralvetro.kecportal;
+
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c.a.a.f;
+
+import com.cocosw.bottomsheet.c_2;
+import com.flyco.roundview.RoundTextView;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.squareup.picasso.s;
+import com.squareup.picasso.w;
+import com.ralvetro.kecportal.helper.AppDelegate;
+import com.ralvetro.kecportal.helper.AppUtils;
+import com.ralvetro.kecportal.helper.BackgroundTask;
+import com.ralvetro.kecportal.helper.BoolCallback;
+import com.ralvetro.kecportal.helper.ClickDispatcher;
+import com.ralvetro.kecportal.helper.JsonHttpClient;
+import com.ralvetro.kecportal.helper.ObjectCallback;
+import com.ralvetro.kecportal.helper.PermissionHelper;
+import com.ralvetro.kecportal.helper.SideMenu;
+import com.ralvetro.kecportal.helper.TaskCallback;
+import com.ralvetro.kecportal.model.UserProfile;
+import com.wefika.flowlayout.FlowLayout;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Profile extends AppCompatActivity implements View.OnClickListener {
+
+    private c.e.c.b_2 sideMenu;
+    private Drawable defaultBackground;
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+
+        SharedPreferences prefs = getSharedPreferences("App", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("lastPage", 1);
+        editor.apply();
+
+        sideMenu = new SideMenu(this).createSideMenu();
+
+        bindClickListeners();
+        populateProfile();
+        renderSkills();
+        loadChart();
+        setFieldsEditable(false, false);
+    }
+
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void bindClickListeners() {
+
+        findViewById(R.id.profile_menu_btn).setOnClickListener(this);
+        findViewById(R.id.profile_notification_btn).setOnClickListener(this);
+        findViewById(R.id.profile_search_btn).setOnClickListener(this);
+        findViewById(R.id.profile_update_password_btn).setOnClickListener(this);
+        findViewById(R.id.profile_view_leaderboard_btn).setOnClickListener(this);
+
+        findViewById(R.id.profile_edit_btn).setOnClickListener(this);
+        findViewById(R.id.profile_add_skill_btn).setOnClickListener(this);
+        findViewById(R.id.profile_change_dp_btn).setOnClickListener(this);
+        findViewById(R.id.profile_save_text_view).setOnClickListener(this);
+    }
+
+    private void loadChart() {
+
+        AppDelegate appDelegate = (AppDelegate) getApplication();
+        appDelegate.fetchLogData((ObjectCallback) data -> new Handler(Looper.getMainLooper()).post(() -> {
+            if (data != null) {
+                new MonthlyChart((CombinedChart) findViewById(R.id.chart1), this, (JSONArray) data);
+            } else {
+                try {
+                    f.e builder = new f.e(this);
+                    builder.a("Unable to fetch log data please check your network connection.");
+                    builder.c();
+                } catch (Exception ignore) {
+                }
+            }
+        }));
+    }
+
+
+
+    private void renderSkills() {
+
+        AppDelegate appDelegate = (AppDelegate) getApplication();
+
+        FlowLayout skillHolder = findViewById(R.id.profile_skill_holder);
+        skillHolder.removeAllViews();
+
+        LayoutInflater inflater = getLayoutInflater();
+        for (String s : appDelegate.getUserProfile().getSkills()) {
+            View view = inflater.inflate(R.layout.skill_cell, null);
+            FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
+            view.setLayoutParams(params);
+
+            TextView textView = view.findViewById(R.id.skill_text_view);
+            textView.setText(s);
+
+            view.findViewById(R.id.skill_close_btn).setOnClickListener(new ClickDispatcher((v, object) -> {
+                if (object != null && object instanceof String) {
+                    appDelegate.getUserProfile().getSkills().remove(object);
+                    renderSkills();
+                }
+            }, s));
+            skillHolder.addView(view);
+            skillHolder.invalidate();
+        }
+    }
+
+    private void populateProfile() {
+
+        CircleImageView profileImageView = findViewById(R.id.profile_image_view);
+
+        UserProfile userProfile = ((AppDelegate) getApplication()).getUserProfile();
+
+        if (!userProfile.getDpUrl().isEmpty()) {
+            File f = new File(userProfile.getDpUrl());
+            if (f.exists()) {
+                Bitmap bitmap = BitmapFactory.decodeFile(userProfile.getDpUrl());
+
+                if (bitmap != null) {
+                    profileImageView.setImageBitmap(bitmap);
+                }
+            } else {
+                // Not a local file: load the picture from the server
+                String dpUrl = "http://www.portal.example:8200/" + userProfile.getDpUrl() + userProfile.getDpUrlSuffix();
+
+                w requestCreator = AppUtils.getImageLoader(this).a(dpUrl);
+                requestCreator.a(s.f.HIGH);
+                requestCreator.a(R.drawable.profile_empty);
+                requestCreator.a(profileImageView);
+            }
+        }
+
+        TextView nameView = findViewById(R.id.profile_name_text_view);
+        defaultBackground = nameView.getBackground();
+        nameView.setText(userProfile.getName());
+
+        TextView basicInfoTextView = findViewById(R.id.profile_basic_info_text_view);
+        basicInfoTextView.setText(userProfile.getAbout());
+
+        TextView mobileTextView = findViewById(R.id.profile_mobile_text_view);
+        mobileTextView.setText(userProfile.getMobile());
+
+        TextView dobTextView = findViewById(R.id.profile_date_of_birth_text_view);
+        dobTextView.setText(userProfile.getDob());
+
+        RoundTextView pointTextView = findViewById(R.id.profile_point_text_view);
+        pointTextView.setText(String.format(Locale.getDefault(), "%s %s", userProfile.getPoints(), " Points"));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && requestCode == 2001) {
+            if (data != null) {
+                Uri selectedImage = data.getData();
+                if (selectedImage != null) {
+                    // Image picked from the gallery
+                    String imagePath = AppUtils.getPathFromUri(selectedImage, this);
+                    File compressedImage = new File(imagePath);
+                    Bitmap bitmap = AppUtils.decodeScaledBitmap(compressedImage, 300, 200);
+                    if (bitmap != null) {
+                        uploadProfileImage(bitmap, imagePath);
+                    }
+                }
+            }
+        }
+        // Photo taken with the camera
+        else if (requestCode == 2002 && resultCode == RESULT_OK) {
+            Bundle extras = data.getExtras();
+            assert extras != null;
+            if (extras.get("data") != null) {
+
+                Bitmap photo = (Bitmap) data.getExtras().get("data");
+
+                File imgSrc = AppUtils.saveBitmapToFile(photo);
+                Bitmap bitmap = AppUtils.decodeScaledBitmap(imgSrc, 300, 200);
+                if (imgSrc != null) {
+                    String filePath = imgSrc.getAbsolutePath();
+                    uploadProfileImage(bitmap, filePath);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(this, Home.class));
+        finish();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+
+            case R.id.profile_save_text_view: {
+
+                setEditTextState((EditText) findViewById(R.id.profile_basic_info_text_view), false, false);
+                setEditTextState((EditText) findViewById(R.id.profile_mobile_text_view), false, false);
+                setEditTextState((EditText) findViewById(R.id.profile_date_of_birth_text_view), false, false);
+
+                setEditMode(false);
+
+                AppDelegate appDelegate = (AppDelegate) getApplication();
+                UserProfile userProfile = appDelegate.getUserProfile();
+                userProfile.setAbout(((EditText) findViewById(R.id.profile_basic_info_text_view)).getText().toString());
+                userProfile.setMobile(((EditText) findViewById(R.id.profile_mobile_text_view)).getText().toString());
+                userProfile.setDob(((EditText) findViewById(R.id.profile_date_of_birth_text_view)).getText().toString());
+
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                progressDialog = new ProgressDialog(Profile.this);
+                progressDialog.setMessage("Please wait..");
+                progressDialog.setCancelable(false);
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.show();
+                appDelegate.updateProfile(new BoolCallback() {
+                    @Override
+                    public void onResult(boolean success) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
+                                try {
+                                    if (!success) {
+                                        f.e builder = new f.e(Profile.this);
+                                        builder.a("Please check your network connection.");
+                                        builder.c();
+                                    } else {
+                                        f.e builder = new f.e(Profile.this);
+                                        builder.a("Profile updated successfully.");
+                                        builder.c();
+                                    }
+                                } catch (Exception ignore) {
+                                }
+                            }
+                        });
+                    }
+                });
+
+                break;
+            }
+
+            case R.id.profile_add_skill_btn:
+                try {
+                    f.e builder = new f.e(this);
+                    builder.d("ADD NEW");
+                    builder.a("Type here", null, false, new f.h() {
+                        @Override
+                        public void a(f dialog, CharSequence charSequence) {
+                            if (!charSequence.toString().replaceAll(" ", "").isEmpty()) {
+
+                                AppDelegate appDelegate = (AppDelegate) getApplication();
+
+                                appDelegate.getUserProfile().getSkills().add(charSequence.toString());
+                                renderSkills();
+                            }
+                        }
+                    });
+                    builder.c();
+
+                } catch (Exception ignore) {
+                }
+
+                break;
+
+            case R.id.profile_menu_btn:
+                if (sideMenu.b()) {
+                    sideMenu.a();
+                } else if (!sideMenu.b()) {
+                    sideMenu.c();
+                }
+                break;
+
+            case R.id.profile_edit_btn:
+                setEditTextState((EditText) findViewById(R.id.profile_basic_info_text_view), true, true);
+                setEditTextState((EditText) findViewById(R.id.profile_mobile_text_view), true, false);
+                setEditTextState((EditText) findViewById(R.id.profile_date_of_birth_text_view), true, false);
+
+                setEditMode(true);
+                break;
+
+            case R.id.profile_change_dp_btn:
+                changeProfilePicture();
+                break;
+
+            case R.id.profile_update_password_btn:
+                new ChangePasswordDialog(this).show();
+                break;
+        }
+
+    }
+
+    void changeProfilePicture() {
+        PermissionHelper permissionHelper = new PermissionHelper();
+        if (permissionHelper.checkPermission(100, this)) {
+            c_2.h bottomSheet = new c_2.h(this, R.style.BottomSheet_Dialog);
+            bottomSheet.a("Choose");
+            bottomSheet.b();
+            bottomSheet.a(R.menu.menu_bottom_sheet);
+            bottomSheet.a((dialog, which) -> {
+
+                if (which == R.id.camera) {
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    startActivityForResult(cameraIntent, 2002);
+                } else if (which == R.id.gallery) {
+                    Intent pickPhotoIntent = new Intent
+                            (Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    try {
+                        startActivityForResult(pickPhotoIntent, 2001);
+                    }
+                    catch (ActivityNotFoundException ignore){}
+                }
+            });
+            bottomSheet.c();
+        } else {
+            permissionHelper.requestPermissions(this);
+        }
+    }
+
+    private void setEditMode(boolean editMode) {
+
+        findViewById(R.id.profile_edit_btn).setVisibility(editMode ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.profile_save_text_view).setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private void setFieldsEditable(boolean editable, boolean placeCursor) {
+
+        setEditTextState((EditText) findViewById(R.id.profile_basic_info_text_view), editable, placeCursor);
+        setEditTextState((EditText) findViewById(R.id.profile_mobile_text_view), editable, placeCursor);
+        setEditTextState((EditText) findViewById(R.id.profile_date_of_birth_text_view), editable, placeCursor);
+    }
+
+    private void setEditTextState(EditText editText, boolean editable, boolean placeCursor) {
+        editText.setCursorVisible(editable);
+        editText.setClickable(editable);
+        editText.setFocusableInTouchMode(editable);
+
+        TypedArray a = getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{android.R.attr.editTextBackground});
+        int attributeResourceId = a.getResourceId(0, 0);
+        a.recycle();
+
+        Drawable drawable = b.g.e.a_2.c(this, attributeResourceId);
+        editText.setBackground(!editable ? defaultBackground : drawable);
+        if (placeCursor)
+            editText.requestFocus();
+    }
+
+    void uploadProfileImage(final Bitmap bitmap, final String path) {
+
+        if (bitmap == null) return;
+        runOnUiThread(() -> {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            progressDialog = new ProgressDialog(Profile.this);
+            progressDialog.setMessage("Please Wait..");
+            progressDialog.show();
+        });
+
+        BackgroundTask task = new BackgroundTask(new TaskCallback() {
+
+            @Override
+            public void onWork() {
+                // Convert bitmap to byte array
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                byte[] bytes = bos.toByteArray();
+
+                JSONObject jsonObject = new JSONObject();
+
+                if (path.contains(".")) {
+                    String temp = path.substring(path.lastIndexOf(".") + 1);
+
+                    try {
+                        AppDelegate appDelegate = (AppDelegate) getApplication();
+                        jsonObject.put("file", Base64.encodeToString(bytes, Base64.DEFAULT));
+                        jsonObject.put("username", appDelegate.getUserProfile().getUsername());
+                        jsonObject.put("extention", temp);
+                        jsonObject.put("type", "android");
+
+                        JsonHttpClient client = new JsonHttpClient("http://www.portal.example:8200/controllers/updateProfilePic", appDelegate.getUserProfile().getUsername(), appDelegate.getUserProfile().getAuthToken());
+
+                        JSONObject response = client.sendJsonNoTimeout(jsonObject, true);
+
+                        if (response != null) {
+                            if (response.has("status") && response.getString("status").equals("success")) {
+                                appDelegate.getUserProfile().setDpUrl("uploads/users/" + appDelegate.getUserProfile().getUsername() + "." + temp);
+
+                                appDelegate.updateProfile(success ->
+                                        new Handler(getMainLooper()).post(() -> {
+                                            if (progressDialog != null && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
+
+                                            try {
+                                                if (success) {
+                                                    f.e builder = new f.e(Profile.this);
+                                                    builder.a("Profile image updated successfully.");
+                                                    builder.c();
+                                                } else {
+                                                    f.e builder = new f.e(Profile.this);
+                                                    builder.a("Profile image updated successfully.");
+                                                    builder.c();
+                                                }
+                                            } catch (Exception ignore) {
+                                            }
+
+                                            populateProfile();
+                                        }));
+
+                            } else {
+                                new Handler(getMainLooper()).post(
+                                        () -> {
+                                            if (progressDialog != null && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
+
+                                            try {
+                                                f.e builder = new f.e(Profile.this);
+                                                builder.a("Unable to update the profile image. Please try again.");
+                                                builder.c();
+                                            } catch (Exception ignore) {
+                                            }
+                                        });
+                            }
+                        } else {
+                            new Handler(getMainLooper()).post(
+                                    () -> {
+                                        if (progressDialog != null && progressDialog.isShowing()) {
+                                            progressDialog.dismiss();
+                                        }
+
+                                        try {
+                                            f.e builder = new f.e(Profile.this);
+                                            builder.a("Please check your network connection.");
+                                            builder.c();
+                                        } catch (Exception ignore) {
+                                        }
+                                    });
+                        }
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
+                        runOnUiThread(
+                                () -> {
+                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+
+                                    try {
+                                        f.e builder = new f.e(Profile.this);
+                                        builder.a("Please check your network connection.");
+                                        builder.c();
+                                    } catch (Exception ignore) {
+                                    }
+                                });
+                    }
+
+                } else {
+                    runOnUiThread(() -> {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+
+                        try {
+                            f.e builder = new f.e(Profile.this);
+                            builder.a("Please check your file format.");
+                            builder.c();
+                        } catch (Exception ignore) {
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        });
+        task.execute();
+    }
+}
