@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralvetro.kecportal.adapter.AcademicsAdapter;
@@ -41,24 +41,24 @@ public class Academics extends AppCompatActivity implements View.OnClickListener
         TabLayout tabLayout = (TabLayout) findViewById(R.id.academics_tab_layout);
         // Tabs run from the current year down to year 1
         if (curr_year >= 4) {
-            TabLayout.g tab1 = tabLayout.b();
-            tab1.b("Year 4");
-            tabLayout.a(tab1);
+            TabLayout.Tab tab1 = tabLayout.newTab();
+            tab1.setText("Year 4");
+            tabLayout.addTab(tab1);
         }
         if (curr_year >= 3) {
-            TabLayout.g tab2 = tabLayout.b();
-            tab2.b("Year 3");
-            tabLayout.a(tab2);
+            TabLayout.Tab tab2 = tabLayout.newTab();
+            tab2.setText("Year 3");
+            tabLayout.addTab(tab2);
         }
         if (curr_year >= 2) {
-            TabLayout.g tab3 = tabLayout.b();
-            tab3.b("Year 2");
-            tabLayout.a(tab3);
+            TabLayout.Tab tab3 = tabLayout.newTab();
+            tab3.setText("Year 2");
+            tabLayout.addTab(tab3);
         }
         if (curr_year >= 1) {
-            TabLayout.g tab4 = tabLayout.b();
-            tab4.b("Year 1");
-            tabLayout.a(tab4);
+            TabLayout.Tab tab4 = tabLayout.newTab();
+            tab4.setText("Year 1");
+            tabLayout.addTab(tab4);
         }
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     }
@@ -68,20 +68,20 @@ public class Academics extends AppCompatActivity implements View.OnClickListener
         viewPager.setAdapter(new ViewListPagerAdapter(this, pages));
         TabLayout tabLayout = (TabLayout) findViewById(R.id.academics_tab_layout);
         if (((AppDelegate)getApplication()).getUser().getRole().equals("user")) {
-            viewPager.a(new TabLayout.h(tabLayout));
-            tabLayout.a(new TabLayout.d_2() {
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.g tab) {
-                    viewPager.setCurrentItem(tab.c());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void c(TabLayout.g tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -111,10 +111,10 @@ public class Academics extends AppCompatActivity implements View.OnClickListener
     }
 
     void loadAcademicPages() {
-        f.e builder = new f.e(this);
-        builder.a(true, 100);
-        builder.a("Please wait. Fetching data...");
-        f loadingDialog = builder.c();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.progress(true, 100);
+        builder.content("Please wait. Fetching data...");
+        MaterialDialog loadingDialog = builder.show();
         ((AppDelegate)getApplication()).loadAcademics(result -> {
             if (loadingDialog !=null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -149,7 +149,7 @@ public class Academics extends AppCompatActivity implements View.OnClickListener
                         }
                     }
                     recyclerView.setAdapter(null);
-                    recyclerView.setAdapter(new AcademicsAdapter(this, new ArrayList<>(subjects), new ItemClickListener(this)));
+                    recyclerView.setAdapter(new AcademicsAdapter(this, new ArrayList<>(subjects), new UnitClickListener(this)));
                     pages.add(v);
                 }
                 setupViewPager(pages);

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ralvetro.kecportal.adapter.AlertsAdapter;
 import com.ralvetro.kecportal.helper.AppDelegate;
@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -44,7 +45,7 @@ public class Alerts extends AppCompatActivity {
         });
 
         findViewById(R.id.clearBtn).setOnClickListener(view -> {
-            new BackgroundTask(new ClearAlertsCallback(this)).execute();
+            new BackgroundTask(new AlertsUpdater(this)).execute();
             displayAlerts(new ArrayList<>());
         });
     }
@@ -57,6 +58,13 @@ public class Alerts extends AppCompatActivity {
 
         setupListeners();
         loadAlerts(true);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -73,14 +81,14 @@ public class Alerts extends AppCompatActivity {
 
     private void loadAlerts(boolean showDialog) {
 
-        f dialog = null;
+        MaterialDialog dialog = null;
         if (showDialog) {
-            f.e builder = new f.e(this);
-            builder.a(true, 100);
-            builder.a("Please wait. Fetching data...");
-            dialog = builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.progress(true, 100);
+            builder.content("Please wait. Fetching data...");
+            dialog = builder.show();
         }
-        f finalDialog = dialog;
+        MaterialDialog finalDialog = dialog;
         new BackgroundTask(new TaskCallback() {
             @Override
             public void onWork() {

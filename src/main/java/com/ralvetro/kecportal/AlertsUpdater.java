@@ -27,8 +27,8 @@ class AlertsUpdater implements TaskCallback {
         try {
             if (app.getUser().getRole().equals("user")) {
                 object.put("username", app.getUser().getUsername());
-                object.put("topic", AppUtils.getCourseLabel(app.getUser().getDegree(), app.getUser().getDepartment()));
-                object.put("batch", Integer.parseInt(app.getUser().getBatch()) + 2000);
+                object.put("topic", AppUtils.getCourseLabel(app.getUser().getYearOfStudy(), app.getUser().getBatchCode()));
+                object.put("batch", Integer.parseInt(app.getUser().getAgeCode()) + 2000);
             } else if (app.getUser().getRole().equals("staff") || app.getUser().getRole().equals("manager")) {
                 object.put("username", app.getUser().getUsername());
             }

@@ -13,7 +13,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ralvetro.kecportal.adapter.EventsAdapter;
 import com.ralvetro.kecportal.helper.AppDelegate;
@@ -59,10 +59,10 @@ public class Calendar extends AppCompatActivity {
             view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(() -> loadEvents());
                 NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.scrollview);
-                nestedScrollView.d(NestedScrollView.FOCUS_UP);
+                nestedScrollView.fullScroll(NestedScrollView.FOCUS_UP);
             });
             view.setHighlightedDays(dates);
-            view.viewPager.getAdapter().b();
+            view.viewPager.getAdapter().notifyDataSetChanged();
             view.setOnDayClickListener(eventDay -> {
                 java.util.Calendar d = eventDay.getCalendar();
                 int month = d.get(java.util.Calendar.MONTH) + 1;
@@ -108,12 +108,12 @@ public class Calendar extends AppCompatActivity {
 
     private void loadEvents() {
 
-        f.e builder = new f.e(this);
-        builder.a("Please wait");
-        builder.a(true, 0);
-        builder.a(false);
-        builder.b(false);
-        f dialog = builder.c();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content("Please wait");
+        builder.progress(true, 0);
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
+        MaterialDialog dialog = builder.show();
 
         AppDelegate application = (AppDelegate) getApplication();
 

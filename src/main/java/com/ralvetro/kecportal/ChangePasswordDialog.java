@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.AppUtils;
@@ -55,47 +55,47 @@ public class ChangePasswordDialog {
                     // An exception while showing a message is ignored, so the click handler never
                     // throws.
                     try {
-                        f.e eBuilder = new f.e(context);
-                        eBuilder.a("Current Password cannot be empty.");
-                        eBuilder.c();
+                        MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                        eBuilder.content("Current Password cannot be empty.");
+                        eBuilder.show();
                     } catch (Exception ex) { }
                 } else if (nPass1.isEmpty() || nPass2.isEmpty()) {
                     try {
-                        f.e eBuilder = new f.e(context);
-                        eBuilder.a("Password cannot be empty.");
-                        eBuilder.c();
+                        MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                        eBuilder.content("Password cannot be empty.");
+                        eBuilder.show();
                     } catch (Exception ex) { }
                 } else if (nPass1.length() < 8 || nPass2.length() < 8) {
                     try {
-                        f.e eBuilder = new f.e(context);
-                        eBuilder.a("Password should be at least 8 characters.");
-                        eBuilder.c();
+                        MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                        eBuilder.content("Password should be at least 8 characters.");
+                        eBuilder.show();
                     } catch (Exception ex) { }
                 } else if (nPass1.length() > 15 || nPass2.length() > 15) {
                     try {
-                        f.e eBuilder = new f.e(context);
-                        eBuilder.a("Password can be maximum 15 characters.");
-                        eBuilder.c();
+                        MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                        eBuilder.content("Password can be maximum 15 characters.");
+                        eBuilder.show();
                     } catch (Exception ex) { }
                 } else if (!nPass1.matches(".*\\d.*") || !nPass2.matches(".*\\d.*")) {
                     try {
-                        f.e eBuilder = new f.e(context);
-                        eBuilder.a("Password should contain at least one numeric value.");
-                        eBuilder.c();
+                        MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                        eBuilder.content("Password should contain at least one numeric value.");
+                        eBuilder.show();
                     } catch (Exception ex) { }
                 } else if (!nPass1.equals(nPass2)) {
                     try {
-                        f.e eBuilder = new f.e(context);
-                        eBuilder.a("Password cannot match.");
-                        eBuilder.c();
+                        MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                        eBuilder.content("Password cannot match.");
+                        eBuilder.show();
                     } catch (Exception ex) { }
                 } else {
                     // The result is kept in progress so the callback can dismiss it once the
                     // request finishes.
-                    f.e eBuilder = new f.e(context);
-                    eBuilder.a("Please wait...");
-                    eBuilder.a(true, 0);
-                    final f progress = eBuilder.c();
+                    MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                    eBuilder.content("Please wait...");
+                    eBuilder.progress(true, 0);
+                    final MaterialDialog progress = eBuilder.show();
 
                     // context must be an Activity whose Application is an AppDelegate; otherwise
                     // the casts throw ClassCastException.
@@ -116,15 +116,15 @@ public class ChangePasswordDialog {
                                         if (dialog != null && dialog.isShowing())
                                             dialog.dismiss();
                                         try {
-                                            f.e eBuilder = new f.e(context);
-                                            eBuilder.a("Password successfully changed.");
-                                            eBuilder.c();
+                                            MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                                            eBuilder.content("Password successfully changed.");
+                                            eBuilder.show();
                                         } catch (Exception ex) { }
                                     } else {
                                         try {
-                                            f.e eBuilder = new f.e(context);
-                                            eBuilder.a("Unable to change the password try again.");
-                                            eBuilder.c();
+                                            MaterialDialog.Builder eBuilder = new MaterialDialog.Builder(context);
+                                            eBuilder.content("Unable to change the password try again.");
+                                            eBuilder.show();
                                         } catch (Exception ex) { }
                                     }
                                 }

@@ -72,7 +72,7 @@ public class Forum extends AppCompatActivity {
 
         final FloatingActionButton fab = findViewById(R.id.forum_new_thread_btn);
         final RecyclerView recyclerView = findViewById(R.id.forum_recycler_view);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
@@ -85,7 +85,7 @@ public class Forum extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    fab.b();
+                    fab.show();
                 }
 
                 super.onScrollStateChanged(recyclerView, newState);
@@ -165,20 +165,20 @@ public class Forum extends AppCompatActivity {
                         ThreadsAdapter adapter = (ThreadsAdapter) recyclerView.getAdapter();
 
                         if (appDelegate.getForumData().containsKey("seeMoreHide")) {
-                            adapter.setSeeMoreHide((boolean) appDelegate.getForumData().get("seeMoreHide"));
+                            adapter.setShowSeeMore((boolean) appDelegate.getForumData().get("seeMoreHide"));
                         } else {
-                            adapter.setSeeMoreHide(true);
+                            adapter.setShowSeeMore(true);
                         }
 
                         if (appDelegate.getForumData().containsKey("page")) {
                             adapter.setPage((int) appDelegate.getForumData().get("page"));
                         }
 
-                        adapter.setLoading(false);
+                        adapter.setLoadingMore(false);
                         recyclerView.setAdapter(null);
                         recyclerView.setAdapter(adapter);
-                        recyclerView.i(adapter.c() - 1);
-                        adapter.f();
+                        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
+                        adapter.notifyDataSetChanged();
                     });
                 });
             }
@@ -262,20 +262,20 @@ public class Forum extends AppCompatActivity {
                                 ThreadsAdapter adapter = (ThreadsAdapter) recyclerView.getAdapter();
 
                                 if (threadCache.containsKey("seeMoreHide")) {
-                                    adapter.setSeeMoreHide((boolean) threadCache.get("seeMoreHide"));
+                                    adapter.setShowSeeMore((boolean) threadCache.get("seeMoreHide"));
                                 } else {
-                                    adapter.setSeeMoreHide(true);
+                                    adapter.setShowSeeMore(true);
                                 }
 
                                 if (threadCache.containsKey("page")) {
                                     adapter.setPage((int) threadCache.get("page"));
                                 }
 
-                                adapter.setLoading(false);
+                                adapter.setLoadingMore(false);
                                 recyclerView.setAdapter(null);
                                 recyclerView.setAdapter(adapter);
-                                recyclerView.i(adapter.c() - 1);
-                                adapter.f();
+                                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
+                                adapter.notifyDataSetChanged();
                             });
 
                         } catch (JSONException e) {

@@ -16,12 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.e.c.b_2;
-
+import com.mikepenz.materialdrawer.Drawer;
 import com.nex3z.notificationbadge.NotificationBadge;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class Home extends AppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
-    private b_2 drawerMenu;
+    private Drawer drawerMenu;
 
     private void loadAppData() {
         AppDelegate appDelegate = (AppDelegate) getApplication();
@@ -73,8 +73,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                         try {
                             DialogManager.getInstance().addDialog(
                                     DialogManager.getInstance().createDialogBuilder(Home.this)
-                                            .a("Please check your network connection or refresh. Unable to fetch all data.")
-                                            .c());
+                                            .content("Please check your network connection or refresh. Unable to fetch all data.")
+                                            .show());
                         } catch (Exception ignored) {
 
                         }
@@ -102,8 +102,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                 try {
                     if (appDelegate.getUser().getRole().equals("user")) {
                         jsonObject.put("username", appDelegate.getUser().getUsername());
-                        jsonObject.put("topic", AppUtils.getCourseLabel(appDelegate.getUser().getCourse(), appDelegate.getUser().getBranch()));
-                        jsonObject.put("batch", Integer.parseInt(appDelegate.getUser().getBatch()) + 2000);
+                        jsonObject.put("topic", AppUtils.getCourseLabel(appDelegate.getUser().getYearOfStudy(), appDelegate.getUser().getBatchCode()));
+                        jsonObject.put("batch", Integer.parseInt(appDelegate.getUser().getAgeCode()) + 2000);
                     } else if (appDelegate.getUser().getRole().equals("staff") || appDelegate.getUser().getRole().equals("manager") || appDelegate.getUser().getRole().equals("admin")) {
                         jsonObject.put("username", appDelegate.getUser().getUsername());
                     }
@@ -121,16 +121,16 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                             runOnUiThread(() -> {
                                 NotificationBadge badge = findViewById(R.id.badge);
                                 if (count > 0) {
-                                    badge.a(String.valueOf(count), true);
+                                    badge.setText(String.valueOf(count), true);
                                 } else {
-                                    badge.a();
+                                    badge.clear();
                                 }
                             });
 
                         } else {
                             runOnUiThread(() -> {
                                 NotificationBadge badge = findViewById(R.id.badge);
-                                badge.a();
+                                badge.clear();
                             });
                         }
                     } catch (JSONException e) {
@@ -170,10 +170,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                 startActivity(new Intent(Home.this, NewThread.class));
                 break;
             case R.id.home_menu_btn:
-                if (drawerMenu.b()) {
-                    drawerMenu.a();
-                } else if (!drawerMenu.b()) {
-                    drawerMenu.c();
+                if (drawerMenu.isDrawerOpen()) {
+                    drawerMenu.closeDrawer();
+                } else if (!drawerMenu.isDrawerOpen()) {
+                    drawerMenu.openDrawer();
                 }
                 break;
             case R.id.home_notification_btn:
@@ -201,7 +201,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
         setContentView(R.layout.activity_home);
 
         final AppDelegate delegate = (AppDelegate) getApplication();
-        delegate.setUser(this);
+        delegate.subscribeTopics(this);
 
         EventBus.getDefault().register(this);
 
@@ -279,7 +279,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
     void showWelcome() {
         AppDelegate appDelegate = (AppDelegate) getApplication();
         TextView textView = findViewById(R.id.home_welcome_text_view);
-        textView.setText(String.format(Locale.getDefault(), "%s %s!", "Welcome", appDelegate.getUser().getName()));
+        textView.setText(String.format(Locale.getDefault(), "%s %s!", "Welcome", appDelegate.getUser().getFullName()));
     }
 
     void populateForumHolder() {
@@ -291,7 +291,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
             TextView tv = new TextView(Home.this);
             tv.setGravity(Gravity.CENTER);
             tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            tv.setTextColor(b.g.e.a_2.a(Home.this, android.R.color.darker_gray));
+            tv.setTextColor(ContextCompat.getColor(Home.this, android.R.color.darker_gray));
             tv.setText("No Activities!");
             linearLayout.addView(tv);
         }
@@ -310,7 +310,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
         if (!seeMoreHidden) {
             Button button = new Button(Home.this);
             button.setGravity(Gravity.CENTER);
-            button.setBackground(b.g.e.a_2.c(Home.this, R.drawable.blue_btn_bg));
+            button.setBackground(ContextCompat.getDrawable(Home.this, R.drawable.blue_btn_bg));
             button.setText("SEE MORE");
             button.setTextColor(0xffffffff);
             linearLayout.addView(button);
@@ -343,24 +343,24 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
 
     private void bindThreadCell(View cell, final Question question) {
         AppDelegate appDelegate = (AppDelegate) getApplication();
-        if (!question.getAuthor().getImage().isEmpty()) {
+        if (!question.getAuthor().getDp().isEmpty()) {
             CircleImageView profileImageView = cell.findViewById(R.id.thread_profile_image_view);
 
-            if (!question.getAuthor().getImage().isEmpty()) {
+            if (!question.getAuthor().getDp().isEmpty()) {
                 if (question.getAuthor().getUsername().equals(appDelegate.getUser().getUsername())) {
-                    RequestCreator picassoUrl = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getImage() + appDelegate.getUser().getImageSuffix());
+                    RequestCreator picassoUrl = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getDp() + appDelegate.getUser().getCacheBuster());
                     picassoUrl.priority(Picasso.Priority.HIGH);
-                    picassoUrl.a(R.drawable.profile_empty);
+                    picassoUrl.placeholder(R.drawable.profile_empty);
                     picassoUrl.into(profileImageView);
                 } else {
-                    RequestCreator picassoUrl = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getImage());
+                    RequestCreator picassoUrl = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getDp());
                     picassoUrl.priority(Picasso.Priority.HIGH);
-                    picassoUrl.a(R.drawable.profile_empty);
+                    picassoUrl.placeholder(R.drawable.profile_empty);
                     picassoUrl.into(profileImageView);
                 }
             }
         }
-        String askedPersonName = appDelegate.getUser().getName().replaceAll(" ", "").toLowerCase().equals((question.getAuthor().getNames()[0] + question.getAuthor().getNames()[1]).replaceAll(" ", "").toLowerCase()) ? "Asked by <b>You</b>" : question.getAuthor().getNames()[0] + " " + question.getAuthor().getNames()[1];
+        String askedPersonName = appDelegate.getUser().getFullName().replaceAll(" ", "").toLowerCase().equals((question.getAuthor().getNames()[0] + question.getAuthor().getNames()[1]).replaceAll(" ", "").toLowerCase()) ? "Asked by <b>You</b>" : question.getAuthor().getNames()[0] + " " + question.getAuthor().getNames()[1];
         askedPersonName = askedPersonName.replaceAll("null", "");
         askedPersonName = askedPersonName.replaceAll("NULL", "");
         TextView subCodeTextView = cell.findViewById(R.id.subject_code_textview);

@@ -56,11 +56,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             else {
                 try {
                     DialogManager.getInstance().addDialog(DialogManager.getInstance().createDialogBuilder(Login.this)
-                            .a(false)
-                            .b(false)
-                            .a("Please wait...")
-                            .a(true, 0)
-                            .c());
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .content("Please wait...")
+                            .progress(true, 0)
+                            .show());
                 }
                 catch (Exception e) {
                     // ignore
@@ -189,8 +189,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                 dismissLoader();
                                 try {
                                     DialogManager.getInstance().addDialog(DialogManager.getInstance().createDialogBuilder(Login.this)
-                                            .a("Unable to login please check your network.")
-                                            .c());
+                                            .content("Unable to login please check your network.")
+                                            .show());
                                 }
                                 catch (Exception ex) {
                                     ex.printStackTrace();
@@ -227,8 +227,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                             dismissLoader();
                                             try {
                                                 DialogManager.getInstance().addDialog(DialogManager.getInstance().createDialogBuilder(Login.this)
-                                                        .a("Unable to login please check your network.")
-                                                        .c());
+                                                        .content("Unable to login please check your network.")
+                                                        .show());
                                             }
                                             catch (Exception e) {
                                                 e.printStackTrace();
@@ -242,8 +242,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                     dismissLoader();
                                     try {
                                         DialogManager.getInstance().addDialog(DialogManager.getInstance().createDialogBuilder(Login.this)
-                                                .a("Unable to login please check your credentials.")
-                                                .c());
+                                                .content("Unable to login please check your credentials.")
+                                                .show());
                                     }
                                     catch (Exception e) {
                                         e.printStackTrace();
@@ -256,8 +256,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                 dismissLoader();
                                 try {
                                     DialogManager.getInstance().addDialog(DialogManager.getInstance().createDialogBuilder(Login.this)
-                                            .a("Check your network connection.")
-                                            .c());
+                                            .content("Check your network connection.")
+                                            .show());
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
@@ -271,8 +271,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                             dismissLoader();
                             try {
                                 DialogManager.getInstance().addDialog(DialogManager.getInstance().createDialogBuilder(Login.this)
-                                        .a("Check your network connection.")
-                                        .c());
+                                        .content("Check your network connection.")
+                                        .show());
                             }
                             catch (Exception ex) {
                                 // ignore

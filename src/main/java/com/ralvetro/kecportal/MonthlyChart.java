@@ -3,14 +3,16 @@ package com.ralvetro.kecportal;
 import android.content.Context;
 import android.graphics.Color;
 
-import c.c.a.a.c.a_2;
-import c.c.a.a.c.h;
-import c.c.a.a.c.i;
-import c.c.a.a.d.l;
-import c.c.a.a.d.n;
-import c.c.a.a.d.o;
-import c.c.a.a.d.p;
-import c.c.a.a.e.d_2;
+import androidx.core.content.ContextCompat;
+
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 
@@ -42,13 +44,13 @@ public class MonthlyChart {
         this.chart = chart;
         this.context = context;
 
-        chart.getDescription().a(false);
+        chart.getDescription().setEnabled(false);
         chart.setBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(false);
         chart.setDrawBarShadow(false);
 
-        i rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(false);
 
         chart.setDragEnabled(false);
         chart.setTouchEnabled(false);
@@ -79,85 +81,85 @@ public class MonthlyChart {
         }
 
         chart.setDrawOrder(order);
-        chart.getLegend().a(false);
+        chart.getLegend().setEnabled(false);
 
-        a_2 axis = chart.getAxisLeft();
-        axis.b(0f);
-        axis.c(1f);
-        axis.b(maxY + 1);
+        AxisBase axis = chart.getAxisLeft();
+        axis.setAxisMinimum(0f);
+        axis.setGranularity(1f);
+        axis.setLabelCount(maxY + 1);
 
-        axis.a(new d_2() {
+        axis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The modulo keeps the index inside the label list. With maxY 3, a value of 4 maps
                 // back to "0".
                 return yLabels.get((int)value % yLabels.size());
             }
         });
 
-        h xAxis = chart.getXAxis();
-        xAxis.a(h.a_2.BOTTOM);
-        xAxis.b(0f);
-        xAxis.c(1f);
-        xAxis.b(13);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(13);
 
-        xAxis.a(new d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // There are 13 names, so value 13 wraps around to "0".
                 return monthNames[(int)value % monthNames.length];
             }
         });
 
-        l data = new l();
-        data.a(buildLineData(jsonArray));
+        CombinedData data = new CombinedData();
+        data.setData(buildLineData(jsonArray));
 
         // These values are 12 and maxY respectively.
-        xAxis.a((float)(monthNames.length - 1));
-        axis.a((float)(yLabels.size() - 1));
+        xAxis.setAxisMaximum((float)(monthNames.length - 1));
+        axis.setAxisMaximum((float)(yLabels.size() - 1));
 
         chart.setData(data);
         chart.invalidate();
     }
 
-    private o buildLineData(JSONArray jsonArray) {
-        o combinedData = new o();
-        ArrayList<n> entries = new ArrayList<>();
+    private LineData buildLineData(JSONArray jsonArray) {
+        LineData combinedData = new LineData();
+        ArrayList<Entry> entries = new ArrayList<>();
 
         try {
             // Array indices 0 to 11 become x positions 1 to 12. If an element fails, the entries
             // before it are kept and the rest are dropped.
-            entries.add(new n(1, jsonArray.getInt(0)));
-            entries.add(new n(2, jsonArray.getInt(1)));
-            entries.add(new n(3, jsonArray.getInt(2)));
-            entries.add(new n(4, jsonArray.getInt(3)));
-            entries.add(new n(5, jsonArray.getInt(4)));
-            entries.add(new n(6, jsonArray.getInt(5)));
-            entries.add(new n(7, jsonArray.getInt(6)));
-            entries.add(new n(8, jsonArray.getInt(7)));
-            entries.add(new n(9, jsonArray.getInt(8)));
-            entries.add(new n(10, jsonArray.getInt(9)));
-            entries.add(new n(11, jsonArray.getInt(10)));
-            entries.add(new n(12, jsonArray.getInt(11)));
+            entries.add(new Entry(1, jsonArray.getInt(0)));
+            entries.add(new Entry(2, jsonArray.getInt(1)));
+            entries.add(new Entry(3, jsonArray.getInt(2)));
+            entries.add(new Entry(4, jsonArray.getInt(3)));
+            entries.add(new Entry(5, jsonArray.getInt(4)));
+            entries.add(new Entry(6, jsonArray.getInt(5)));
+            entries.add(new Entry(7, jsonArray.getInt(6)));
+            entries.add(new Entry(8, jsonArray.getInt(7)));
+            entries.add(new Entry(9, jsonArray.getInt(8)));
+            entries.add(new Entry(10, jsonArray.getInt(9)));
+            entries.add(new Entry(11, jsonArray.getInt(10)));
+            entries.add(new Entry(12, jsonArray.getInt(11)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        p set = new p(entries, "");
-        set.e(b.g.e.a_2.a(context, R.color.blueBtnBg));
-        set.c(2.5f);
-        set.h(b.g.e.a_2.a(context, R.color.blueBtnBg));
-        set.d(5f);
-        set.c(false);
-        set.g(b.g.e.a_2.a(context, R.color.blueBtnBg));
-        set.a(p.a_2.LINEAR);
-        set.a(false);
-        set.b(false);
-        set.b(10f);
-        set.f(Color.rgb(240, 238, 70));
-        set.a(i.a_2.LEFT);
+        LineDataSet set = new LineDataSet(entries, "");
+        set.setColor(ContextCompat.getColor(context, R.color.blueBtnBg));
+        set.setLineWidth(2.5f);
+        set.setCircleColor(ContextCompat.getColor(context, R.color.blueBtnBg));
+        set.setCircleRadius(5f);
+        set.setDrawCircleHole(false);
+        set.setFillColor(ContextCompat.getColor(context, R.color.blueBtnBg));
+        set.setMode(LineDataSet.Mode.LINEAR);
+        set.setHighlightEnabled(false);
+        set.setDrawValues(false);
+        set.setValueTextSize(10f);
+        set.setValueTextColor(Color.rgb(240, 238, 70));
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        combinedData.a(set);
+        combinedData.addDataSet(set);
         return combinedData;
     }
 

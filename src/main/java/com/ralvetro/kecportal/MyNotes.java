@@ -29,21 +29,21 @@ public class MyNotes extends AppCompatActivity implements View.OnClickListener {
         setContentView(R.layout.activity_my_notes);
 
         setupBackButton();
-        loadNotes();
+        loadNotes(true);
     }
 
     void setupBackButton() {
         findViewById(R.id.my_notes_back_btn).setOnClickListener(this);
     }
 
-    void loadNotes() {
+    void loadNotes(boolean reload) {
         final AppDelegate appDelegate = (AppDelegate) getApplication();
 
-        if (appDelegate.getNotes().size() == 0) {
+        if (reload && appDelegate.getNotes().size() == 0) {
             appDelegate.loadNotes(new ObjectCallback() {
                 @Override
                 public void onData(Object object) {
-                    loadNotes();
+                    runOnUiThread(() -> loadNotes(false));
                 }
             });
         }

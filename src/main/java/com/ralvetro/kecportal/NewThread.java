@@ -17,7 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.BoolCallback;
@@ -85,19 +86,19 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
 
                                 try {
                                     if (isSuccess) {
-                                        f.e b = new f.e(NewThread.this);
-                                        b.a(false)
-                                                .b(false)
-                                                .a("Question posted successfully")
-                                                .c("Ok")
-                                                .b((dialog, action) -> finish())
-                                                .a(dialog -> finish())
-                                                .c();
+                                        MaterialDialog.Builder b = new MaterialDialog.Builder(NewThread.this);
+                                        b.cancelable(false)
+                                                .canceledOnTouchOutside(false)
+                                                .content("Question posted successfully")
+                                                .positiveText("Ok")
+                                                .onPositive((dialog, action) -> finish())
+                                                .dismissListener(dialog -> finish())
+                                                .show();
                                     }
                                     else {
-                                        new f.e(NewThread.this)
-                                                .a("Unable to post the question please try again.")
-                                                .c();
+                                        new MaterialDialog.Builder(NewThread.this)
+                                                .content("Unable to post the question please try again.")
+                                                .show();
                                     }
                                 }
                                 catch (Exception e) {
@@ -128,23 +129,23 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
                                         }
 
                                         try {
-                                            f.e b = new f.e(NewThread.this);
+                                            MaterialDialog.Builder b = new MaterialDialog.Builder(NewThread.this);
                                             b
-                                                    .a("Thread updated successfully.")
-                                                    .c("Ok")
-                                                    .b(new f.n() {
+                                                    .content("Thread updated successfully.")
+                                                    .positiveText("Ok")
+                                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
-                                                        public void a(f dialog, c.a.a.b_2 action) {
+                                                        public void onClick(MaterialDialog dialog, DialogAction action) {
                                                             finish();
                                                         }
                                                     })
-                                                    .a(new DialogInterface.OnDismissListener() {
+                                                    .dismissListener(new DialogInterface.OnDismissListener() {
                                                         @Override
                                                         public void onDismiss(DialogInterface dialog) {
                                                             finish();
                                                         }
                                                     })
-                                                    .c();
+                                                    .show();
                                         }
                                         catch (Exception e) {
                                             // ignore
@@ -152,9 +153,9 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
                                     }
                                     else {
                                         try {
-                                            new f.e(NewThread.this)
-                                                    .a("Unable to update thread please try again.")
-                                                    .c();
+                                            new MaterialDialog.Builder(NewThread.this)
+                                                    .content("Unable to update thread please try again.")
+                                                    .show();
                                         }
                                         catch (Exception e) {
                                             // ignore

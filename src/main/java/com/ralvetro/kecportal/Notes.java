@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.flyco.roundview.RoundTextView;
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +26,6 @@ import com.ralvetro.kecportal.helper.BackgroundTask;
 import com.ralvetro.kecportal.helper.JsonHttpClient;
 import com.ralvetro.kecportal.helper.Subject;
 import com.ralvetro.kecportal.helper.TaskCallback;
-import com.ralvetro.kecportal.model.Academic;
 import com.ralvetro.kecportal.model.Note;
 import com.ralvetro.kecportal.model.Tag;
 import com.ralvetro.kecportal.ui.EmptyRecyclerView;
@@ -42,7 +41,7 @@ import org.json.JSONObject;
 
 public class Notes extends AppCompatActivity implements View.OnClickListener {
 
-    private f loadingDialog;
+    private MaterialDialog loadingDialog;
 
     private List<View> pages;
     private View shortPage, longPage, caseStudyPage, summaryPage;
@@ -87,8 +86,8 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                 return;
 
             for (Map.Entry item : ((AppDelegate) getApplication()).getAcademics().entrySet()) {
-                if (code.startsWith(((Academic) item.getValue()).getSubjectCode())) {
-                    roundTextView1.setText(((Academic) item.getValue()).getSubjectCode() + " " + ((Academic) item.getValue()).getSubjectTitle());
+                if (code.startsWith(((com.ralvetro.kecportal.model.Subject) item.getValue()).getSubjectCode())) {
+                    roundTextView1.setText(((com.ralvetro.kecportal.model.Subject) item.getValue()).getSubjectCode() + " " + ((com.ralvetro.kecportal.model.Subject) item.getValue()).getSubjectTitle());
                     break;
                 }
             }
@@ -170,15 +169,15 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
 
         try {
             if (notesMode) {
-                f.e x = new f.e(Notes.this);
-                x.a(true, 0);
-                x.a("Please wait. Fetching tag data's...");
-                loadingDialog = x.c();
+                MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
+                x.progress(true, 0);
+                x.content("Please wait. Fetching tag data's...");
+                loadingDialog = x.show();
             } else {
-                f.e x = new f.e(Notes.this);
-                x.a(true, 0);
-                x.a("Please wait. Fetching academics question...");
-                loadingDialog = x.c();
+                MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
+                x.progress(true, 0);
+                x.content("Please wait. Fetching academics question...");
+                loadingDialog = x.show();
             }
         } catch (Exception ignored) {
         }
@@ -200,10 +199,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onWork() {
                     AppDelegate delegate = (AppDelegate) getApplication();
-                    JsonHttpClient client1 = new JsonHttpClient("http://portal.example:8200/controllers/getShort", delegate.getUser().getUserId(), delegate.getUser().getToken());
-                    JsonHttpClient client2 = new JsonHttpClient("http://portal.example:8200/controllers/getLong", delegate.getUser().getUserId(), delegate.getUser().getToken());
-                    JsonHttpClient client3 = new JsonHttpClient("http://portal.example:8200/controllers/getCaseStudy", delegate.getUser().getUserId(), delegate.getUser().getToken());
-                    JsonHttpClient client4 = new JsonHttpClient("http://portal.example:8200/controllers/getSummary", delegate.getUser().getUserId(), delegate.getUser().getToken());
+                    JsonHttpClient client1 = new JsonHttpClient("http://portal.example:8200/controllers/getShort", delegate.getUser().getUsername(), delegate.getUser().getToken());
+                    JsonHttpClient client2 = new JsonHttpClient("http://portal.example:8200/controllers/getLong", delegate.getUser().getUsername(), delegate.getUser().getToken());
+                    JsonHttpClient client3 = new JsonHttpClient("http://portal.example:8200/controllers/getCaseStudy", delegate.getUser().getUsername(), delegate.getUser().getToken());
+                    JsonHttpClient client4 = new JsonHttpClient("http://portal.example:8200/controllers/getSummary", delegate.getUser().getUsername(), delegate.getUser().getToken());
                     JSONObject param = new JSONObject();
                     JSONObject param1 = new JSONObject();
                     JSONObject param2 = new JSONObject();
@@ -265,10 +264,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    f.e x = new f.e(Notes.this);
-                                    x.d("Error");
-                                    x.a("Something wrong to fetch PART A try again.");
-                                    x.c();
+                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
+                                    x.title("Error");
+                                    x.content("Something wrong to fetch PART A try again.");
+                                    x.show();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -296,10 +295,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    f.e x = new f.e(Notes.this);
-                                    x.d("Error");
-                                    x.a("Something wrong to fetch PART B try again.");
-                                    x.c();
+                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
+                                    x.title("Error");
+                                    x.content("Something wrong to fetch PART B try again.");
+                                    x.show();
                                 } catch (Exception ignored) {
                                 }
 
@@ -328,10 +327,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    f.e x = new f.e(Notes.this);
-                                    x.d("Error");
-                                    x.a("Something wrong to fetch PART C try again.");
-                                    x.c();
+                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
+                                    x.title("Error");
+                                    x.content("Something wrong to fetch PART C try again.");
+                                    x.show();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -359,10 +358,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    f.e x = new f.e(Notes.this);
-                                    x.d("Error");
-                                    x.a("Something wrong to fetch Summary try again.");
-                                    x.c();
+                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
+                                    x.title("Error");
+                                    x.content("Something wrong to fetch Summary try again.");
+                                    x.show();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -399,17 +398,17 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                     output.add(n);
                     break;
                 case R.id.completed:
-                    if (n.getMarkedBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getMarkedBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.starred:
-                    if (n.getStarredBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getStarredBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.read_later:
-                    if (n.getReadLaterBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getReadLaterBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
@@ -427,22 +426,22 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                     output.add(n);
                     break;
                 case R.id.completed:
-                    if (n.getMarkedBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getMarkedBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.pending:
-                    if (!n.getMarkedBy().contains(delegate.getUser().getUserId())) {
+                    if (!n.getMarkedBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.starred:
-                    if (n.getStarredBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getStarredBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.read_later:
-                    if (n.getReadLaterBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getReadLaterBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
@@ -464,22 +463,22 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                     output.add(n);
                     break;
                 case R.id.completed:
-                    if (n.getMarkedBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getMarkedBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.pending:
-                    if (!n.getMarkedBy().contains(delegate.getUser().getUserId())) {
+                    if (!n.getMarkedBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.starred:
-                    if (n.getStarredBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getStarredBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
                 case R.id.read_later:
-                    if (n.getReadLaterBy().contains(delegate.getUser().getUserId())) {
+                    if (n.getReadLaterBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);
                     }
                     break;
@@ -530,7 +529,7 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
             recyclerView.setEmptyView(summaryPage.findViewById(R.id.empty));
             recyclerView.setLayoutManager(new LinearLayoutManager(Notes.this, LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(null);
-            recyclerView.setAdapter(new NotesAdapter(Notes.this, filteredPartC(), AppUtils.ReadingFormat.CASE_STUDY)); //contains case study items
+            recyclerView.setAdapter(new NotesAdapter(Notes.this, summaryItems, AppUtils.ReadingFormat.SUMMARY));
             pages.add(summaryPage);
 
             ViewPager viewPager = findViewById(R.id.notes_view_pager);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -27,9 +27,9 @@ public class PdfViewer extends AppCompatActivity {
                 loadPdf();
             } else {
                 try {
-                    f.e builder = new f.e(PdfViewer.this);
-                    builder.a("Pdf file maybe corrupted or missing.");
-                    builder.c();
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(PdfViewer.this);
+                    builder.content("Pdf file maybe corrupted or missing.");
+                    builder.show();
                 } catch (Exception ignored) {
                 }
             }
@@ -39,13 +39,13 @@ public class PdfViewer extends AppCompatActivity {
     void loadPdf() {
         PDFView pdfView = findViewById(R.id.pdfView);
         PDFView.Configurator configurator = pdfView.fromFile(new File(pdfPath));
-        configurator.d(true);
-        configurator.e(false);
-        configurator.c(true);
-        configurator.a(false);
+        configurator.enableSwipe(true);
+        configurator.swipeHorizontal(false);
+        configurator.enableDoubletap(true);
+        configurator.enableAnnotationRendering(false);
         configurator.password((String) null);
-        configurator.a((com.github.barteksc.pdfviewer.i.a_2) null);
-        configurator.b(true);
+        configurator.scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null);
+        configurator.enableAntialiasing(true);
         configurator.load();
     }
 }

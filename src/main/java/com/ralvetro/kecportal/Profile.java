@@ -20,14 +20,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.cocosw.bottomsheet.c_2;
+import com.cocosw.bottomsheet.BottomSheet;
 import com.flyco.roundview.RoundTextView;
 import com.github.mikephil.charting.charts.CombinedChart;
-import com.squareup.picasso.s;
-import com.squareup.picasso.w;
+import com.mikepenz.materialdrawer.Drawer;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.AppUtils;
 import com.ralvetro.kecportal.helper.BackgroundTask;
@@ -54,7 +56,7 @@ import org.json.JSONObject;
 
 public class Profile extends AppCompatActivity implements View.OnClickListener {
 
-    private c.e.c.b_2 sideMenu;
+    private Drawer sideMenu;
     private Drawable defaultBackground;
     private ProgressDialog progressDialog;
 
@@ -101,14 +103,14 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
     private void loadChart() {
 
         AppDelegate appDelegate = (AppDelegate) getApplication();
-        appDelegate.fetchLogData((ObjectCallback) data -> new Handler(Looper.getMainLooper()).post(() -> {
+        appDelegate.loadMonthlyActivity((ObjectCallback) data -> new Handler(Looper.getMainLooper()).post(() -> {
             if (data != null) {
                 new MonthlyChart((CombinedChart) findViewById(R.id.chart1), this, (JSONArray) data);
             } else {
                 try {
-                    f.e builder = new f.e(this);
-                    builder.a("Unable to fetch log data please check your network connection.");
-                    builder.c();
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                    builder.content("Unable to fetch log data please check your network connection.");
+                    builder.show();
                 } catch (Exception ignore) {
                 }
             }
@@ -125,7 +127,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
         skillHolder.removeAllViews();
 
         LayoutInflater inflater = getLayoutInflater();
-        for (String s : appDelegate.getUserProfile().getSkills()) {
+        for (String s : appDelegate.getUser().getSkillset()) {
             View view = inflater.inflate(R.layout.skill_cell, null);
             FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(params);
@@ -135,7 +137,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
             view.findViewById(R.id.skill_close_btn).setOnClickListener(new ClickDispatcher((v, object) -> {
                 if (object != null && object instanceof String) {
-                    appDelegate.getUserProfile().getSkills().remove(object);
+                    appDelegate.getUser().getSkillset().remove(object);
                     renderSkills();
                 }
             }, s));
@@ -148,7 +150,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
         CircleImageView profileImageView = findViewById(R.id.profile_image_view);
 
-        UserProfile userProfile = ((AppDelegate) getApplication()).getUserProfile();
+        UserProfile userProfile = ((AppDelegate) getApplication()).getUser();
 
         if (!userProfile.getDpUrl().isEmpty()) {
             File f = new File(userProfile.getDpUrl());
@@ -160,18 +162,18 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                 }
             } else {
                 // Not a local file: load the picture from the server
-                String dpUrl = "http://www.portal.example:8200/" + userProfile.getDpUrl() + userProfile.getDpUrlSuffix();
+                String dpUrl = "http://www.portal.example:8200/" + userProfile.getDpUrl() + userProfile.getCacheBuster();
 
-                w requestCreator = AppUtils.getImageLoader(this).a(dpUrl);
-                requestCreator.a(s.f.HIGH);
-                requestCreator.a(R.drawable.profile_empty);
-                requestCreator.a(profileImageView);
+                RequestCreator requestCreator = AppUtils.getPicasso(this).load(dpUrl);
+                requestCreator.priority(Picasso.Priority.HIGH);
+                requestCreator.placeholder(R.drawable.profile_empty);
+                requestCreator.into(profileImageView);
             }
         }
 
         TextView nameView = findViewById(R.id.profile_name_text_view);
         defaultBackground = nameView.getBackground();
-        nameView.setText(userProfile.getName());
+        nameView.setText(userProfile.getFullName());
 
         TextView basicInfoTextView = findViewById(R.id.profile_basic_info_text_view);
         basicInfoTextView.setText(userProfile.getAbout());
@@ -240,7 +242,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                 setEditMode(false);
 
                 AppDelegate appDelegate = (AppDelegate) getApplication();
-                UserProfile userProfile = appDelegate.getUserProfile();
+                UserProfile userProfile = appDelegate.getUser();
                 userProfile.setAbout(((EditText) findViewById(R.id.profile_basic_info_text_view)).getText().toString());
                 userProfile.setMobile(((EditText) findViewById(R.id.profile_mobile_text_view)).getText().toString());
                 userProfile.setDob(((EditText) findViewById(R.id.profile_date_of_birth_text_view)).getText().toString());
@@ -264,13 +266,13 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                                 }
                                 try {
                                     if (!success) {
-                                        f.e builder = new f.e(Profile.this);
-                                        builder.a("Please check your network connection.");
-                                        builder.c();
+                                        MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                                        builder.content("Please check your network connection.");
+                                        builder.show();
                                     } else {
-                                        f.e builder = new f.e(Profile.this);
-                                        builder.a("Profile updated successfully.");
-                                        builder.c();
+                                        MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                                        builder.content("Profile updated successfully.");
+                                        builder.show();
                                     }
                                 } catch (Exception ignore) {
                                 }
@@ -284,21 +286,21 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
             case R.id.profile_add_skill_btn:
                 try {
-                    f.e builder = new f.e(this);
-                    builder.d("ADD NEW");
-                    builder.a("Type here", null, false, new f.h() {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                    builder.title("ADD NEW");
+                    builder.input("Type here", null, false, new MaterialDialog.InputCallback() {
                         @Override
-                        public void a(f dialog, CharSequence charSequence) {
+                        public void onInput(MaterialDialog dialog, CharSequence charSequence) {
                             if (!charSequence.toString().replaceAll(" ", "").isEmpty()) {
 
                                 AppDelegate appDelegate = (AppDelegate) getApplication();
 
-                                appDelegate.getUserProfile().getSkills().add(charSequence.toString());
+                                appDelegate.getUser().getSkillset().add(charSequence.toString());
                                 renderSkills();
                             }
                         }
                     });
-                    builder.c();
+                    builder.show();
 
                 } catch (Exception ignore) {
                 }
@@ -306,10 +308,10 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                 break;
 
             case R.id.profile_menu_btn:
-                if (sideMenu.b()) {
-                    sideMenu.a();
-                } else if (!sideMenu.b()) {
-                    sideMenu.c();
+                if (sideMenu.isDrawerOpen()) {
+                    sideMenu.closeDrawer();
+                } else if (!sideMenu.isDrawerOpen()) {
+                    sideMenu.openDrawer();
                 }
                 break;
 
@@ -335,11 +337,11 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
     void changeProfilePicture() {
         PermissionHelper permissionHelper = new PermissionHelper();
         if (permissionHelper.checkPermission(100, this)) {
-            c_2.h bottomSheet = new c_2.h(this, R.style.BottomSheet_Dialog);
-            bottomSheet.a("Choose");
-            bottomSheet.b();
-            bottomSheet.a(R.menu.menu_bottom_sheet);
-            bottomSheet.a((dialog, which) -> {
+            BottomSheet.Builder bottomSheet = new BottomSheet.Builder(this, R.style.BottomSheet_Dialog);
+            bottomSheet.title("Choose");
+            bottomSheet.grid();
+            bottomSheet.sheet(R.menu.menu_bottom_sheet);
+            bottomSheet.listener((dialog, which) -> {
 
                 if (which == R.id.camera) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -353,7 +355,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                     catch (ActivityNotFoundException ignore){}
                 }
             });
-            bottomSheet.c();
+            bottomSheet.show();
         } else {
             permissionHelper.requestPermissions(this);
         }
@@ -381,7 +383,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
         int attributeResourceId = a.getResourceId(0, 0);
         a.recycle();
 
-        Drawable drawable = b.g.e.a_2.c(this, attributeResourceId);
+        Drawable drawable = ContextCompat.getDrawable(this, attributeResourceId);
         editText.setBackground(!editable ? defaultBackground : drawable);
         if (placeCursor)
             editText.requestFocus();
@@ -417,17 +419,17 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                     try {
                         AppDelegate appDelegate = (AppDelegate) getApplication();
                         jsonObject.put("file", Base64.encodeToString(bytes, Base64.DEFAULT));
-                        jsonObject.put("username", appDelegate.getUserProfile().getUsername());
+                        jsonObject.put("username", appDelegate.getUser().getUsername());
                         jsonObject.put("extention", temp);
                         jsonObject.put("type", "android");
 
-                        JsonHttpClient client = new JsonHttpClient("http://www.portal.example:8200/controllers/updateProfilePic", appDelegate.getUserProfile().getUsername(), appDelegate.getUserProfile().getAuthToken());
+                        JsonHttpClient client = new JsonHttpClient("http://www.portal.example:8200/controllers/updateProfilePic", appDelegate.getUser().getUsername(), appDelegate.getUser().getToken());
 
                         JSONObject response = client.sendJsonNoTimeout(jsonObject, true);
 
                         if (response != null) {
                             if (response.has("status") && response.getString("status").equals("success")) {
-                                appDelegate.getUserProfile().setDpUrl("uploads/users/" + appDelegate.getUserProfile().getUsername() + "." + temp);
+                                appDelegate.getUser().setDpUrl("uploads/users/" + appDelegate.getUser().getUsername() + "." + temp);
 
                                 appDelegate.updateProfile(success ->
                                         new Handler(getMainLooper()).post(() -> {
@@ -437,13 +439,13 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
                                             try {
                                                 if (success) {
-                                                    f.e builder = new f.e(Profile.this);
-                                                    builder.a("Profile image updated successfully.");
-                                                    builder.c();
+                                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                                                    builder.content("Profile image updated successfully.");
+                                                    builder.show();
                                                 } else {
-                                                    f.e builder = new f.e(Profile.this);
-                                                    builder.a("Profile image updated successfully.");
-                                                    builder.c();
+                                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                                                    builder.content("Profile image updated successfully.");
+                                                    builder.show();
                                                 }
                                             } catch (Exception ignore) {
                                             }
@@ -459,9 +461,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                                             }
 
                                             try {
-                                                f.e builder = new f.e(Profile.this);
-                                                builder.a("Unable to update the profile image. Please try again.");
-                                                builder.c();
+                                                MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                                                builder.content("Unable to update the profile image. Please try again.");
+                                                builder.show();
                                             } catch (Exception ignore) {
                                             }
                                         });
@@ -474,9 +476,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                                         }
 
                                         try {
-                                            f.e builder = new f.e(Profile.this);
-                                            builder.a("Please check your network connection.");
-                                            builder.c();
+                                            MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                                            builder.content("Please check your network connection.");
+                                            builder.show();
                                         } catch (Exception ignore) {
                                         }
                                     });
@@ -490,9 +492,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                                     }
 
                                     try {
-                                        f.e builder = new f.e(Profile.this);
-                                        builder.a("Please check your network connection.");
-                                        builder.c();
+                                        MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                                        builder.content("Please check your network connection.");
+                                        builder.show();
                                     } catch (Exception ignore) {
                                     }
                                 });
@@ -505,9 +507,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                         }
 
                         try {
-                            f.e builder = new f.e(Profile.this);
-                            builder.a("Please check your file format.");
-                            builder.c();
+                            MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
+                            builder.content("Please check your file format.");
+                            builder.show();
                         } catch (Exception ignore) {
                         }
                     });

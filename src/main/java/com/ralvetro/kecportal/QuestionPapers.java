@@ -13,7 +13,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.flyco.roundview.RoundTextView;
 import com.ralvetro.kecportal.adapter.QuestionPaperAdapter;
@@ -41,7 +41,7 @@ public class QuestionPapers extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private String subjectCode = "";
     private String month = "APR-MAY";
-    private f downloadDialog;
+    private MaterialDialog downloadDialog;
     private void setupBackButton() {
         findViewById(R.id.question_paper_back_btn).setOnClickListener(view -> finish());
     }
@@ -155,10 +155,10 @@ public class QuestionPapers extends AppCompatActivity {
 
                 JSONObject jsonObject = (JSONObject)paper;
                 try {
-                    if(new File(Environment.getExternalStorageDirectory()+"/CollegePortal/" + jsonObject.getString("SubjectCode")+".pdf").exists()) {
+                    if(new File(Environment.getExternalStorageDirectory()+"/CollegePortal/" + jsonObject.getString("SubjectCode")+jsonObject.getString("year")+".pdf").exists()) {
 
                         Intent intent = new Intent(QuestionPapers.this, PdfViewer.class);
-                        intent.putExtra("pdfPath", Environment.getExternalStorageDirectory()+"/CollegePortal/"+jsonObject.getString("SubjectCode")+".pdf");
+                        intent.putExtra("pdfPath", Environment.getExternalStorageDirectory()+"/CollegePortal/"+jsonObject.getString("SubjectCode")+jsonObject.getString("year")+".pdf");
                         startActivity(intent);
                     } else {
                         PermissionHelper permissionHelper = new PermissionHelper();
@@ -194,7 +194,7 @@ public class QuestionPapers extends AppCompatActivity {
             public void onWork() {
 
                 AppDelegate appDelegate = (AppDelegate) getApplication();
-                JsonHttpClient jsonHttpClient = new JsonHttpClient("http://www.college-portal.example:8200/controllers/getQuestionPaper", appDelegate.getUser().getUsername(), appDelegate.getUser().getPassword());
+                JsonHttpClient jsonHttpClient = new JsonHttpClient("http://www.college-portal.example:8200/controllers/getQuestionPaper", appDelegate.getUser().getUsername(), appDelegate.getUser().getToken());
                 JSONObject data = new JSONObject();
                 String code = subject.getSubjectCode();
                 try {
@@ -209,9 +209,9 @@ public class QuestionPapers extends AppCompatActivity {
                         }
 
                         try {
-                            f.e builder = new f.e(QuestionPapers.this);
-                            builder.a("Please check you network connection.");
-                            builder.c();
+                            MaterialDialog.Builder builder = new MaterialDialog.Builder(QuestionPapers.this);
+                            builder.content("Please check you network connection.");
+                            builder.show();
                         } catch (Exception err) {}
                     });
                     return;
@@ -244,10 +244,10 @@ public class QuestionPapers extends AppCompatActivity {
                     } else {
                         new Handler(getMainLooper()).post(() -> {
                             try {
-                                f.e builder = new f.e(QuestionPapers.this);
-                                builder.a("Please check you network connection.");
+                                MaterialDialog.Builder builder = new MaterialDialog.Builder(QuestionPapers.this);
+                                builder.content("Please check you network connection.");
 
-                                builder.c();
+                                builder.show();
                             } catch (Exception err) {}
                         });
                     }
@@ -274,13 +274,13 @@ public class QuestionPapers extends AppCompatActivity {
     void downloadPaper(String url, String dest) {
 
         // Create the download dialog
-        f.e builder = new f.e(this);
-        builder.d("Downloading");
-        builder.a("Please wait.");
-        builder.a(false, 100, true);
-        builder.b(false);
-        builder.a(false);
-        this.downloadDialog = builder.c();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title("Downloading");
+        builder.content("Please wait.");
+        builder.progress(false, 100, true);
+        builder.canceledOnTouchOutside(false);
+        builder.cancelable(false);
+        this.downloadDialog = builder.show();
 
         FileDownloadTask task = new FileDownloadTask(new FileDownloadTask.DownloadListener() {
 
@@ -293,7 +293,7 @@ public class QuestionPapers extends AppCompatActivity {
             public void onProgress(int progress) {
 
                 QuestionPapers.this.runOnUiThread(() -> {
-                    downloadDialog.a(progress);
+                    downloadDialog.setProgress(progress);
                     if (progress >= 100) {
 
                         if(downloadDialog != null && downloadDialog.isShowing()) {
@@ -301,20 +301,20 @@ public class QuestionPapers extends AppCompatActivity {
                         }
 
                         try {
-                            f.e builder = new f.e(QuestionPapers.this);
-                            builder.a("Download complete. Do you want open download file.");
-                            builder.c("Open");
-                            builder.b((dialog, which) -> {
+                            MaterialDialog.Builder builder = new MaterialDialog.Builder(QuestionPapers.this);
+                            builder.content("Download complete. Do you want open download file.");
+                            builder.positiveText("Open");
+                            builder.onPositive((dialog, which) -> {
                                 Intent pdfIntent = new Intent(QuestionPapers.this, PdfViewer.class);
                                 pdfIntent.putExtra("pdfPath", dest);
                                 startActivity(pdfIntent);
                             });
-                            builder.b("Later");
-                            builder.a((dialog, which) -> {
+                            builder.negativeText("Later");
+                            builder.onNegative((dialog, which) -> {
 
                             });
 
-                            builder.c();
+                            builder.show();
                         } catch (Exception err) {}
                     }
                 });
@@ -333,9 +333,9 @@ public class QuestionPapers extends AppCompatActivity {
                         downloadDialog.dismiss();
                     }
                     try {
-                        f.e builder = new f.e(QuestionPapers.this);
-                        builder.a("Download failed. Please check your network connection.");
-                        builder.c();
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(QuestionPapers.this);
+                        builder.content("Download failed. Please check your network connection.");
+                        builder.show();
                     } catch (Exception err) {}
 
 

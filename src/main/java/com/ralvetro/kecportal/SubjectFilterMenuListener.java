@@ -3,7 +3,7 @@ package com.ralvetro.kecportal;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.flyco.roundview.RoundTextView;
 import com.ralvetro.kecportal.helper.AppDelegate;
@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Applies the subject chosen from the filter popup menu to the Notes screen.
  */
-class SubjectFilterMenuListener implements i0.d_2 {
+class SubjectFilterMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     final Notes notes;
 

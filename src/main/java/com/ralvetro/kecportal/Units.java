@@ -82,7 +82,7 @@ public class Units extends AppCompatActivity implements View.OnClickListener {
             public void onWork() {
 
                 AppDelegate appDelegate = (AppDelegate)getApplication();
-                JsonHttpClient jsonHttpClient = new JsonHttpClient("http://www.college-portal.example:8200/controllers/UnitWiseCount", appDelegate.getUser().getUsername(), appDelegate.getUser().getPassword());
+                JsonHttpClient jsonHttpClient = new JsonHttpClient("http://www.college-portal.example:8200/controllers/UnitWiseCount", appDelegate.getUser().getUsername(), appDelegate.getUser().getToken());
                 JSONObject data = new JSONObject();
                 try {
                     data.put("SubjectCode", unit.getSubjectCode());

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -36,6 +36,9 @@ import com.ralvetro.kecportal.model.Comment;
 import com.ralvetro.kecportal.model.Question;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+
+import org.sufficientlysecure.htmltextview.ClickableTableSpan;
+import org.sufficientlysecure.htmltextview.DrawTableLinkSpan;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -82,7 +85,7 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
 
                 final AppDelegate app = (AppDelegate) getApplication();
 
-                app.updateBestAnswer(this.threadId, app.getUser().getUsername(), "1", new BoolCallback() {
+                app.markBestAnswer(this.threadId, app.getUser().getUsername(), "1", new BoolCallback() {
                     @Override
                     public void onResult(final boolean success) {
 
@@ -96,15 +99,15 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                                 if (!success) {
 
                                     try {
-                                        f.e builder = new f.e(ViewThread.this);
-                                        builder.a("Please check your network connection.");
-                                        builder.c();
+                                        MaterialDialog.Builder builder = new MaterialDialog.Builder(ViewThread.this);
+                                        builder.content("Please check your network connection.");
+                                        builder.show();
                                     } catch (Exception e) {
 
                                     }
 
                                 } else {
-                                    app.getQuestions().get(forumId).setBestAnswer("1");
+                                    ((Question) app.getForumData().get(forumId)).setBestAnswer("1");
                                     bindThread();
                                 }
 
@@ -151,9 +154,9 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                                             @Override
                                             public void run() {
                                                 try {
-                                                    f.e builder = new f.e(ViewThread.this);
-                                                    builder.a("Please check your network connection.");
-                                                    builder.c();
+                                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(ViewThread.this);
+                                                    builder.content("Please check your network connection.");
+                                                    builder.show();
                                                 } catch (Exception e) {
 
                                                 }
@@ -199,8 +202,8 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                     object.put("tid", threadId);
                     JSONObject response = client.sendJson(object);
                     if (response != null && response.has("status") && response.getString("status").equals("success")) {
-                        if (app.getQuestions().containsKey(forumId)) {
-                            app.getQuestions().get(forumId).fromJson(response.getJSONArray("data").getJSONObject(0));
+                        if (app.getForumData().containsKey(forumId)) {
+                            ((Question) app.getForumData().get(forumId)).fromJson(response.getJSONArray("data").getJSONObject(0));
                             new Handler(getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -254,8 +257,8 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("tid")) {
             this.threadId = getIntent().getExtras().getString("tid");
             this.forumId = getIntent().getExtras().getString("forumId");
-            if (app.getQuestions().containsKey(this.forumId)) {
-                Question question = app.getQuestions().get(this.forumId);
+            if (app.getForumData().containsKey(this.forumId)) {
+                Question question = (Question) app.getForumData().get(this.forumId);
                 if(question.getBestAnswer().equals("0") && question.getAuthor().getUsername().equals(app.getUser().getUsername()) && question.getReplies().size() > 0) {
                     this.findViewById(R.id.thread_edit_btn).setVisibility(View.VISIBLE);
                     this.findViewById(R.id.thread_edit_btn).setOnClickListener(this);
@@ -265,8 +268,8 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                     findViewById(R.id.textView18).setVisibility(View.INVISIBLE);
                 }
 
-                if(!question.getAuthor().getProfileImage().isEmpty()) {
-                    RequestCreator requestCreator = AppUtils.getPicasso(this).load("http://www.portal.example:8200/" + question.getAuthor().getProfileImage());
+                if(!question.getAuthor().getDp().isEmpty()) {
+                    RequestCreator requestCreator = AppUtils.getPicasso(this).load("http://www.portal.example:8200/" + question.getAuthor().getDp());
                     requestCreator.priority(Picasso.Priority.HIGH);
                     requestCreator.placeholder(R.drawable.profile_empty);
                     requestCreator.into(profileImage);
@@ -274,10 +277,10 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                 }
 
                 String name = "";
-                if(((AppDelegate) this.getApplication()).getUser().getFullName().replaceAll(" ", "").toLowerCase().equals((question.getAuthor().getName()[0] + question.getAuthor().getName()[1]).replaceAll(" ", "").toLowerCase())) {
+                if(((AppDelegate) this.getApplication()).getUser().getFullName().replaceAll(" ", "").toLowerCase().equals((question.getAuthor().getNames()[0] + question.getAuthor().getNames()[1]).replaceAll(" ", "").toLowerCase())) {
                     name = "Asked by <b>You</b>";
                 } else {
-                    name = question.getAuthor().getName()[0] + " " + question.getAuthor().getName()[1];
+                    name = question.getAuthor().getNames()[0] + " " + question.getAuthor().getNames()[1];
                 }
 
                 if(name.isEmpty()) {
@@ -314,8 +317,8 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
 
                 if (!quest.isEmpty()) {
                     HtmlImageGetter imageGetter = new HtmlImageGetter(content, this);
-                    d.a.a.b_2 span = new d.a.a.b_2();
-                    span.a("[tap to view table]");
+                    DrawTableLinkSpan span = new DrawTableLinkSpan();
+                    span.setTableLinkText("[tap to view table]");
                     content.setClickableTableSpan(new ViewThread.TableClickSpan());
                     content.setDrawTableLinkSpan(span);
                     content.setHtml(quest, imageGetter, quest);
@@ -334,10 +337,10 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                     LayoutInflater inflater = LayoutInflater.from(this);
                     View view = inflater.inflate(R.layout.replies_cell, null);
                     TextView replyBy = view.findViewById(R.id.replies_asked_by_textview);
-                    replyBy.setText(comment.getAuthor().getName()[0] + " " + comment.getAuthor().getName()[1]);
+                    replyBy.setText(comment.getAuthor().getNames()[0] + " " + comment.getAuthor().getNames()[1]);
                     final CircleImageView image = view.findViewById(R.id.replies_thread_profile_image_view);
                     RequestCreator requestCreator = AppUtils.getPicasso(this).load(
-                            "http://www.portal.example:8200/" + comment.getAuthor().getProfileImage());
+                            "http://www.portal.example:8200/" + comment.getAuthor().getDp());
                     requestCreator.priority(Picasso.Priority.HIGH);
                     requestCreator.placeholder(R.drawable.profile_empty);
                     requestCreator.into(image);
@@ -391,17 +394,17 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    private class TableClickSpan extends d.a.a.a_2 {
+    private class TableClickSpan extends ClickableTableSpan {
 
         @Override
-        public d.a.a.a_2 b() {
+        public ClickableTableSpan newInstance() {
             return new TableClickSpan();
         }
 
         @Override
         public void onClick(View widget) {
             Intent intent = new Intent(ViewThread.this, WebViewActivity.class);
-            intent.putExtra("data", a());
+            intent.putExtra("data", getTableHtml());
             startActivity(intent);
         }
     }

@@ -8,7 +8,8 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ralvetro.kecportal.helper.AppUtils;
 
@@ -56,22 +57,22 @@ public class WebViewActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        f.e builder = new f.e(WebViewActivity.this.getApplicationContext());
-                        builder.a("Something wrong try again.");
-                        builder.d("Error!");
-                        builder.c("Ok");
-                        builder.b(new f.n() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(WebViewActivity.this.getApplicationContext());
+                        builder.content("Something wrong try again.");
+                        builder.title("Error!");
+                        builder.positiveText("Ok");
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, c.a.a.b_2 button) {
+                            public void onClick(MaterialDialog dialog, DialogAction button) {
                                 dialog.dismiss();
 
                                 WebViewActivity.this.finish();
 
                             }
                         });
-                        builder.a(false);
-                        builder.b(false);
-                        builder.c();
+                        builder.cancelable(false);
+                        builder.canceledOnTouchOutside(false);
+                        builder.show();
                     } catch (Exception e) {
 
                     }

@@ -1,6 +1,6 @@
 package com.ralvetro.kecportal.adapter;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Runs on the main thread after a fetch for more threads. It does nothing when the fetch
@@ -25,9 +25,9 @@ class ErrorToastRunnable implements Runnable
             // Show an error dialog, then refresh the list
             try
             {
-                f.e dialogBuilder = new f.e(this.owner.context);
-                dialogBuilder.a("Unable fetch more data please check your network connection.");
-                dialogBuilder.c();
+                MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this.owner.context);
+                dialogBuilder.content("Unable fetch more data please check your network connection.");
+                dialogBuilder.show();
             } catch (Exception ignored) {
             }
             // The list is redrawn even when the dialog throws, since that failure is swallowed

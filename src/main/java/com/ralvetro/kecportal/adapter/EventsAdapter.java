@@ -88,7 +88,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
 
         // The context must be an Activity whose Application is AppDelegate, and its user's
         // currentDate is the reference point.
-        Date currentDate = ((AppDelegate) ((Activity) context).getApplication()).getUser().currentDate;
+        Date currentDate = ((AppDelegate) ((Activity) context).getApplication()).getUser().serverDate;
 
         Date currentDate2 = currentDate;
 

@@ -135,21 +135,21 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
         // Favourite button decide
         Drawable favouriteDrawable = ContextCompat.getDrawable(context,
-                notes.get(position).getStarredBy().contains(delegate.getUser().getUserId()) ?
+                notes.get(position).getStarredBy().contains(delegate.getUser().getUsername()) ?
                         R.drawable.star_on_xxhdpi : R.drawable.star_off_xxhdpi);
 
         holder.favouriteImage.setImageDrawable(favouriteDrawable);
 
         // Read later button decide
         Drawable drawable = ContextCompat.getDrawable(context,
-                notes.get(position).getReadLaterBy().contains(delegate.getUser().getUserId()) ?
+                notes.get(position).getReadLaterBy().contains(delegate.getUser().getUsername()) ?
                         R.drawable.read_on_xxhdpi : R.drawable.read_off_xxhdpi);
 
         holder.readLaterButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 
         // Complete button decide
         Drawable drawable1 = ContextCompat.getDrawable(context,
-                notes.get(position).getMarkedBy().contains(delegate.getUser().getUserId()) ?
+                notes.get(position).getMarkedBy().contains(delegate.getUser().getUsername()) ?
                         R.drawable.complete_on_xxhdpi : R.drawable.complete_off_xxhdpi);
 
         holder.completeButton.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
@@ -430,7 +430,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                     final AppDelegate delegate = (AppDelegate) ((Activity) context).getApplication();
 
-                    if(notes.get(getAdapterPosition()).getStarredBy().contains(delegate.getUser().getUserId())) {
+                    if(notes.get(getAdapterPosition()).getStarredBy().contains(delegate.getUser().getUsername())) {
 
                         delegate.unstarPost(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
                             @Override
@@ -444,7 +444,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getStarredBy().remove(delegate.getUser().getUserId());
+                                            notes.get(getAdapterPosition()).getStarredBy().remove(delegate.getUser().getUsername());
                                             // A full refresh redraws every visible card, including
                                             // this star icon.
                                             notifyDataSetChanged();
@@ -466,7 +466,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getStarredBy().add(delegate.getUser().getUserId());
+                                            notes.get(getAdapterPosition()).getStarredBy().add(delegate.getUser().getUsername());
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -484,7 +484,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                     final AppDelegate delegate = ((AppDelegate) ((Activity) context).getApplication());
 
-                    if(notes.get(getAdapterPosition()).getReadLaterBy().contains(delegate.getUser().getUserId())) {
+                    if(notes.get(getAdapterPosition()).getReadLaterBy().contains(delegate.getUser().getUsername())) {
 
                         delegate.unreadLater(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
                             @Override
@@ -496,7 +496,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getReadLaterBy().remove(delegate.getUser().getUserId());
+                                            notes.get(getAdapterPosition()).getReadLaterBy().remove(delegate.getUser().getUsername());
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -516,7 +516,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getReadLaterBy().add(delegate.getUser().getUserId());
+                                            notes.get(getAdapterPosition()).getReadLaterBy().add(delegate.getUser().getUsername());
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -534,7 +534,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                     final AppDelegate delegate = ((AppDelegate) ((Activity) context).getApplication());
 
-                    if(notes.get(getAdapterPosition()).getMarkedBy().contains(delegate.getUser().getUserId())) {
+                    if(notes.get(getAdapterPosition()).getMarkedBy().contains(delegate.getUser().getUsername())) {
 
                         delegate.unmarkPost(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
                             @Override
@@ -546,7 +546,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getMarkedBy().remove(delegate.getUser().getUserId());
+                                            notes.get(getAdapterPosition()).getMarkedBy().remove(delegate.getUser().getUsername());
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -566,7 +566,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getMarkedBy().add(delegate.getUser().getUserId());
+                                            notes.get(getAdapterPosition()).getMarkedBy().add(delegate.getUser().getUsername());
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -588,8 +588,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                             // The tag dialog and any earlier progress dialog are closed first, so
                             // only one progress dialog is ever showing.
-                            if(tagDialog != null && tagDialog.isOpen())
-                                tagDialog.close();
+                            if(tagDialog != null && tagDialog.isShowing())
+                                tagDialog.dismiss();
 
                             if(progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -685,7 +685,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                         }
                     });
 
-                    tagDialog.open();
+                    tagDialog.show();
                 }
             });
         }

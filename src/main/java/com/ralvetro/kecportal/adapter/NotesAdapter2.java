@@ -15,8 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.b_2;
-import c.a.a.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ralvetro.kecportal.R;
 import com.ralvetro.kecportal.helper.AppDelegate;
@@ -55,7 +55,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
 
     @Override
     public void onBindViewHolder(@NonNull final NoteViewHolder holder, final int position) {
-        final int adapterPosition =  holder.f();
+        final int adapterPosition =  holder.getAdapterPosition();
         // Each bind copies the map values into an array to reach the entry at this position, so
         // row order always follows the map's iteration order.
         final Tag tag = (Tag) this.tags.values().toArray()[position];
@@ -86,14 +86,14 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
                         progressDialog.dismiss();
                     }
                     try {
-                        f.e builder = new f.e(context);
-                        builder.d("Confirmation");
-                        builder.a("Do you want to remove the tag.");
-                        builder.c("Yes");
-                        builder.b("No");
-                        builder.b(new f.n() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                        builder.title("Confirmation");
+                        builder.content("Do you want to remove the tag.");
+                        builder.positiveText("Yes");
+                        builder.negativeText("No");
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 // The context is cast to Activity below and its application to
                                 // AppDelegate, so the adapter must be built with an Activity
                                 // context of this app.
@@ -114,14 +114,14 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
                                                 }
                                                 try {
                                                   if(removed){
-                                                      f.e builder = new f.e(context);
-                                                      builder.a("Tag removed successfully");
-                                                      builder.c();
+                                                      MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                                                      builder.content("Tag removed successfully");
+                                                      builder.show();
                                                   }
                                                   else{
-                                                      f.e builder = new f.e(context);
-                                                      builder.a("Unable to remove the tag try again.");
-                                                      builder.c();
+                                                      MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                                                      builder.content("Unable to remove the tag try again.");
+                                                      builder.show();
                                                   }
                                                 } catch (Exception e) {
                                                 }
@@ -137,7 +137,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
                         });
                         // Any exception while building or showing the confirmation is swallowed,
                         // so the tap then has no visible effect.
-                        builder.c();
+                        builder.show();
                     } catch (Exception ignored) {
                     }
                 }

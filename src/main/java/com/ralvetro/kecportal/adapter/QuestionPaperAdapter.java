@@ -49,7 +49,7 @@ public class QuestionPaperAdapter extends RecyclerView.Adapter<QuestionPaperAdap
 
     @Override
     public void onBindViewHolder(@NonNull QuestionPaperAdapter.QuestionPaperViewHolder holder, final int position) {
-        final int pos = holder.f();
+        final int pos = holder.getAdapterPosition();
         // Starts from an empty object, so an index that cannot be read leaves the row with no
         // paper fields instead of a null reference.
         JSONObject paper = new JSONObject();

@@ -30,6 +30,7 @@ import com.ralvetro.kecportal.R;
 import com.ralvetro.kecportal.ViewThread;
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.AppUtils;
+import com.ralvetro.kecportal.helper.BoolCallback;
 import com.ralvetro.kecportal.helper.TimeAgo;
 import com.ralvetro.kecportal.model.Question;
 
@@ -172,9 +173,9 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
                     recyclerView.setAdapter(null);
                     recyclerView.setAdapter(this);
                     notifyDataSetChanged();
-                    ((Forum) context).loadThreads(page + 1, 4, new Forum.OnFetchCompleted() {
+                    ((Forum) context).loadThreads(page + 1, 4, new BoolCallback() {
                         @Override
-                        public void onCompleted(boolean completed) {
+                        public void onResult(boolean completed) {
                             // The completion is posted to the main looper because
                             // ErrorToastRunnable touches the UI.
                             new Handler(Looper.getMainLooper()).post(new ErrorToastRunnable(ThreadsAdapter.this, completed));
@@ -210,14 +211,14 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
 
             // The image path must not be null. The user's own avatar URL gets their profile image
             // suffix appended; other authors use the bare path.
-            if(!threads.get(position).getAuthor().getImagePath().isEmpty()) {
+            if(!threads.get(position).getAuthor().getDp().isEmpty()) {
                 if (threads.get(position).getAuthor().getUsername().equals(app.getUser().getUsername())) {
-                    RequestCreator picasso = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getImagePath() + ((AppDelegate) ((Activity) context).getApplication()).getUser().getProfileImageSuffix());
+                    RequestCreator picasso = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getDp() + ((AppDelegate) ((Activity) context).getApplication()).getUser().getCacheBuster());
                     picasso.priority(Picasso.Priority.HIGH);
                     picasso.placeholder(R.drawable.profile_empty);
                     picasso.into(holder.profileImage);
                 } else {
-                    RequestCreator picasso = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getImagePath());
+                    RequestCreator picasso = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getDp());
                     picasso.priority(Picasso.Priority.HIGH);
                     picasso.placeholder(R.drawable.profile_empty);
                     picasso.into(holder.profileImage);

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralvetro.kecportal.R;
@@ -33,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!NotificationSound.isAppInBackground(getApplicationContext())) {
             Intent in = new Intent("pushNotification");
             in.putExtra("message", message);
-            b.m.a.a_2.a(this).a(in);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(in);
             new NotificationSound(getApplicationContext()).playSound();
         }
     }
@@ -59,13 +61,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         // Posted for every message, whether or not it carries a notification or data payload.
-        EventBus.getDefault().a(AppUtils.Event.NOTIFICATION);
+        EventBus.getDefault().post(AppUtils.NotificationType.NOTIFICATION);
     }
 
     private void handleNotificationPayload(RemoteMessage.Notification payload) {
         Intent background = new Intent("pushNotification");
         background.putExtra("message", payload.getBody());
-        b.m.a.a_2.a(this).a(background);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(background);
         postNotification(getApplicationContext(), payload.getTitle(), payload.getBody());
     }
 

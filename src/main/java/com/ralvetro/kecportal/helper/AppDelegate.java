@@ -7,7 +7,6 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralvetro.kecportal.helper.AppUtils.ReadingFormat;
-import com.ralvetro.kecportal.model.Academic;
 import com.ralvetro.kecportal.model.Note;
 import com.ralvetro.kecportal.model.Question;
 import com.ralvetro.kecportal.model.Tag;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
 
 public class AppDelegate extends Application{
     UserProfile user;
-    LinkedHashMap<String, Academic> academics = new LinkedHashMap<>();
+    LinkedHashMap<String, com.ralvetro.kecportal.model.Subject> academics = new LinkedHashMap<>();
     LinkedHashMap<String, Tag> notes = new LinkedHashMap<>();
     LinkedHashMap<String, Subject> subjects = new LinkedHashMap<>();
     LinkedHashMap<String, Object> forumData = new LinkedHashMap<>();
@@ -77,7 +76,7 @@ public class AppDelegate extends Application{
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 
-    public LinkedHashMap<String, Academic> getAcademics() {
+    public LinkedHashMap<String, com.ralvetro.kecportal.model.Subject> getAcademics() {
         return academics;
     }
 
@@ -862,7 +861,7 @@ public class AppDelegate extends Application{
                         getAcademics().clear();
                         for(int i = 0;i<jsonArr.length();i++) {
                             JSONObject jsonObj = jsonArr.getJSONObject(i);
-                            Academic subject = new Academic().fromJson(jsonObj, (user.getRole().equals("staff") || user.getRole().equals("manager")));
+                            com.ralvetro.kecportal.model.Subject subject = new com.ralvetro.kecportal.model.Subject().fromJson(jsonObj, (user.getRole().equals("staff") || user.getRole().equals("manager")));
                             if(subject != null) {
                                 if(getAcademics().containsKey(subject.getId())) {
                                     getAcademics().get(subject.getId()).fromJson(jsonObj, (user.getRole().equals("staff") || user.getRole().equals("manager")));
@@ -1550,15 +1549,15 @@ public class AppDelegate extends Application{
     public void subscribeTopics(Activity activity) {
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         //All Users
-        FirebaseMessaging.getInstance().a("allUsers");
+        FirebaseMessaging.getInstance().subscribeToTopic("allUsers");
         for(int i=0;i<4;i++) {
             String year = (i==0)?"first":(i==1)?"second":(i==2)?"third":"fourth";
             for(int j=0;j<4;j++) {
                 String dept = (j == 0) ? "cse" : (j == 1) ? "it" : (j == 2) ? "mech" : "ece";
-                FirebaseMessaging.getInstance().b(year + dept);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(year + dept);
             }
         }
-        FirebaseMessaging.getInstance().a(AppUtils.getCourseLabel(getUser().getYearOfStudy(), getUser().getBatchCode()));
+        FirebaseMessaging.getInstance().subscribeToTopic(AppUtils.getCourseLabel(getUser().getYearOfStudy(), getUser().getBatchCode()));
 
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(instanceIdResult -> {
             if (!instanceIdResult.isSuccessful()) {

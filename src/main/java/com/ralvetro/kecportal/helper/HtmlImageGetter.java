@@ -39,7 +39,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         Picasso picasso = AppUtils.getPicasso(context);
         RequestCreator requestCreator = picasso.load(imageUrl);
 
-        requestCreator.a(R.drawable.empty_img);
+        requestCreator.error(R.drawable.empty_img);
 
         PicassoTarget target = new PicassoTarget(this, drawable);
 

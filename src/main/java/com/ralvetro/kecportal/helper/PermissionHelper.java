@@ -7,8 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
-
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Checks and requests the storage runtime permissions.
@@ -23,14 +22,14 @@ public class PermissionHelper {
         boolean flag;
         switch (type) {
             case 100:
-                flag = (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        && a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                flag = (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                 break;
             case 101:
-                flag = (a_2.a(context, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED);
+                flag = (ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED);
                 break;
             case 102:
-                flag = (a_2.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
+                flag = (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
                 break;
             default:
                 flag = true;

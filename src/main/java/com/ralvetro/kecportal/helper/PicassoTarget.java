@@ -31,14 +31,14 @@ class PicassoTarget  implements Target {
      * The drawable received here is shown through the proxy just like a loaded bitmap.
      */
     @Override
-    public void b(Drawable errorDrawable) {
+    public void onBitmapFailed(Drawable errorDrawable) {
         Runnable r = new SetDrawableRunnable(this, errorDrawable);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(r);
     }
 
     @Override
-    public void a(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
         System.out.println("Failed");
     }
 }

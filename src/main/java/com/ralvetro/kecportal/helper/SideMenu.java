@@ -17,11 +17,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.f;
-import c.e.c.b_2;
-import c.e.c.c_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.flyco.roundview.RoundTextView;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.ralvetro.kecportal.Academics;
@@ -47,7 +47,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
 
     private Activity activity;
 
-    private  b_2 dialog;
+    private  Drawer dialog;
 
     public SideMenu(Activity activity) {
         this.activity = activity;
@@ -57,7 +57,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
      * dpUrl may be a local file path or a path relative to the portal server; an existing local
      * file wins. An empty dpUrl leaves the image view as it is.
      */
-    private void updateHeader(View view,b_2 dialog) {
+    private void updateHeader(View view,Drawer dialog) {
         CircleImageView profileImage = view.findViewById(R.id.profile_image_view);
 
         AppDelegate application = (AppDelegate) activity.getApplication();
@@ -71,7 +71,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
                 RequestCreator requestCreator = picasso.load("http://portal.example:8200/"+user.getDpUrl()+user.getCacheBuster());
                 requestCreator.priority(Picasso.Priority.HIGH);
 
-                requestCreator.a(R.drawable.profile_empty);
+                requestCreator.placeholder(R.drawable.profile_empty);
                 requestCreator.into(profileImage);
             }else{
                 Bitmap photoBmp = BitmapFactory.decodeFile(user.getDpUrl());
@@ -89,7 +89,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
         pointTextView.setText(String.format(Locale.getDefault(),"%s %s",application.getUser().getPoints(),"Points"));
     }
 
-    public b_2 createSideMenu() {
+    public Drawer createSideMenu() {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View menuView = layoutInflater.inflate(R.layout.custom_profile_side_menu,null);
 
@@ -99,34 +99,34 @@ public class SideMenu implements ClickDispatcher.ActionListener {
         // Full screen width in pixels, passed to the builder below.
         int width = size.x;
 
-        c_2 builder = new c_2();
-        builder.a(activity);
-        builder.c(width);
-        builder.a(true);
-        builder.d(false);
-        builder.b(true);
-        builder.a(menuView);
-        builder.a(new b_2.c_2() {
+        DrawerBuilder builder = new DrawerBuilder();
+        builder.withActivity(activity);
+        builder.withDrawerWidthPx(width);
+        builder.withTranslucentStatusBar(true);
+        builder.withActionBarDrawerToggle(false);
+        builder.withDisplayBelowStatusBar(true);
+        builder.withCustomView(menuView);
+        builder.withOnDrawerListener(new Drawer.OnDrawerListener() {
             @Override
-            public void a(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
                 // Refresh the header while the menu is being dragged open
                 updateHeader(menuView,dialog);
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
 
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
 
             }
         });
 
         // Assigned before bindButtons so the close and logout dispatchers receive the built dialog
         // as their tag.
-        dialog = builder.a();
+        dialog = builder.build();
         bindButtons(menuView,dialog);
         updateHeader(menuView,dialog);
         setupList(menuView);
@@ -134,7 +134,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
 
     }
 
-    private void bindButtons(View view,b_2 dialog) {
+    private void bindButtons(View view,Drawer dialog) {
         view.findViewById(R.id.side_menu_close_img).setOnClickListener(new ClickDispatcher(this,dialog));
         view.findViewById(R.id.side_menu_logout_btn).setOnClickListener(new ClickDispatcher(this, dialog));
     }
@@ -245,27 +245,27 @@ public class SideMenu implements ClickDispatcher.ActionListener {
         int id = view.getId();
         switch (id) {
             case R.id.side_menu_close_img:
-                if(param instanceof b_2) {
-                    b_2 dialog = (b_2) param;
-                    if(dialog.b()) {
-                        dialog.a();
+                if(param instanceof Drawer) {
+                    Drawer dialog = (Drawer) param;
+                    if(dialog.isDrawerOpen()) {
+                        dialog.closeDrawer();
                     }
                 }
                 break;
             case R.id.side_menu_logout_btn:
-                f.e builder = new f.e(activity);
-                builder.a("Please wait");
-                builder.a(true, 0);
-                builder.a(false);
-                builder.b(false);
-                f loader = builder.c();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+                builder.content("Please wait");
+                builder.progress(true, 0);
+                builder.cancelable(false);
+                builder.canceledOnTouchOutside(false);
+                MaterialDialog loader = builder.show();
 
                 AppDelegate app = ((AppDelegate) activity.getApplication());
                 // The callback may run off the main thread, so all UI and navigation work is
                 // posted to the main looper.
                 app.logout(new BoolCallback() {
                     @Override
-                    public void callback(final boolean success) {
+                    public void onResult(final boolean success) {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
@@ -295,9 +295,9 @@ public class SideMenu implements ClickDispatcher.ActionListener {
                                     // while building the error dialog is swallowed, e.g. if the
                                     // activity is finishing.
                                     try {
-                                        f.e errorBuilder = new f.e(activity);
-                                        errorBuilder.a("Something wrong try again");
-                                        errorBuilder.c();
+                                        MaterialDialog.Builder errorBuilder = new MaterialDialog.Builder(activity);
+                                        errorBuilder.content("Something wrong try again");
+                                        errorBuilder.show();
                                     } catch (Exception e) {
                                     }
                                 }

@@ -2,14 +2,14 @@ package com.ralvetro.kecportal.ui;
 
 import android.content.Context;
 
-import c.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DialogManager {
     private static DialogManager instance = null;
-    private List<f> dialogs = new ArrayList<>();
+    private List<MaterialDialog> dialogs = new ArrayList<>();
     protected DialogManager(){}
 
     public static DialogManager getInstance() {
@@ -20,7 +20,7 @@ public class DialogManager {
     }
 
     public void dismissAll() {
-        for(f dialogBuilder : dialogs) {
+        for(MaterialDialog dialogBuilder : dialogs) {
             try {
                 if (dialogBuilder != null && dialogBuilder.isShowing())
                     dialogBuilder.dismiss();
@@ -33,11 +33,11 @@ public class DialogManager {
 
     }
 
-    public f.e createDialogBuilder(Context context) {
-        return new f.e(context);
+    public MaterialDialog.Builder createDialogBuilder(Context context) {
+        return new MaterialDialog.Builder(context);
     }
 
-    public void addDialog(f dialogBuilder) {
+    public void addDialog(MaterialDialog dialogBuilder) {
         dialogs.add(dialogBuilder);
     }
 

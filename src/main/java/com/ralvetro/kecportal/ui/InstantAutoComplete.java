@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-public class InstantAutoComplete extends d_2 {
+public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
 
     @Override
     public boolean enoughToFilter() {

@@ -1,0 +1,9 @@
+package com.ralvetro.kecportal.helper;
+
+/**
+ * Reports whether an operation succeeded.
+ */
+public interface BoolCallback {
+
+    void onResult(boolean success);
+}
