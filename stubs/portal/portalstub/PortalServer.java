@@ -307,7 +307,7 @@ public class PortalServer {
             case "createNewThread": {
                 String now = now();
                 db.getJSONArray("threads").put(new JSONObject().put("_id", newId()).put("tid", newId().substring(12))
-                        .put("title", b.optString("title")).put("content", b.optString("content")).put("category", b.optString("category"))
+                        .put("title", b.optString("title")).put("content", encode(b.optString("content"))).put("category", b.optString("category"))
                         .put("author", b.optString("author", key)).put("replies", new JSONArray()).put("bestAnswer", "0")
                         .put("time", now).put("updateTime", now).put("__v", 0).put("edited", false));
                 record(key);
@@ -316,7 +316,7 @@ public class PortalServer {
             case "updateThread": {
                 JSONObject t = thread(b.optString("tid"));
                 if (t == null) return fail("No such thread");
-                t.put("title", b.optString("title")).put("content", b.optString("content")).put("category", b.optString("category")).put("edited", true);
+                t.put("title", b.optString("title")).put("content", encode(b.optString("content"))).put("category", b.optString("category")).put("edited", true);
                 return r;
             }
             case "postReply": {
@@ -324,7 +324,7 @@ public class PortalServer {
                 JSONObject rep = b.optJSONObject("reply");
                 if (t == null || rep == null) return fail("No such thread");
                 String now = now();
-                t.getJSONArray("replies").put(new JSONObject().put("rid", newId()).put("content", rep.optString("content"))
+                t.getJSONArray("replies").put(new JSONObject().put("rid", newId()).put("content", encode(rep.optString("content")))
                         .put("author", rep.optString("author", key)).put("time", now));
                 t.put("updateTime", now).put("__v", t.optInt("__v") + 1);
                 record(key);
@@ -375,6 +375,11 @@ public class PortalServer {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date());
+    }
+
+    /** The app sends thread and reply contents as typed and URL-decodes them when shown: the portal keeps them URL-encoded. */
+    static String encode(String text) throws Exception {
+        return java.net.URLEncoder.encode(text, "UTF-8").replace("+", "%20");
     }
 
     static String newId() {

@@ -123,6 +123,7 @@ public class Alerts extends AppCompatActivity {
                         if (resp.has("data")) {
                             data = resp.getJSONArray("data");
                         }
+                        alertList = new ArrayList<>();
 
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonObject = data.getJSONObject(i);

@@ -198,7 +198,7 @@ public class Calendar extends AppCompatActivity {
                                 highDays.add(date);
                             }
                             highlightDays(highDays);
-                            filterEventsForPage();
+                            runOnUiThread(() -> filterEventsForPage());
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -123,7 +123,7 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
                                         final LinkedHashMap<String, Object> replyDataSource = ((AppDelegate) getApplication()).getForumData();
                                         if (replyDataSource.containsKey(forumId)) {
                                             Question element = (Question) replyDataSource.get(forumId);
-                                            element.setContent(detailIfAny.getText().toString());
+                                            element.setContent(android.net.Uri.encode(detailIfAny.getText().toString()));
                                             element.setTitle(question.getText().toString());
                                             element.setCategory(subjectCode);
                                         }

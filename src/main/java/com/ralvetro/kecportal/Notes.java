@@ -402,6 +402,11 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                         output.add(n);
                     }
                     break;
+                case R.id.pending:
+                    if (!n.getMarkedBy().contains(delegate.getUser().getUsername())) {
+                        output.add(n);
+                    }
+                    break;
                 case R.id.starred:
                     if (n.getStarredBy().contains(delegate.getUser().getUsername())) {
                         output.add(n);

@@ -356,8 +356,6 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
 
-                    TextView contentText = view.findViewById(R.id.replies_content_textview);
-                    contentText.setText(comment.getContent());
                     TextView time = view.findViewById(R.id.replies_posted_time_textview);
                     try {
                         Date date = dateFormat.parse(comment.getTime());

@@ -171,6 +171,7 @@ public class AppUtils {
      * reqWidth x reqHeight. Returns null when the file can't be decoded.
      */
     public static Bitmap decodeScaledBitmap(File file, int reqWidth, int reqHeight) {
+        if (file == null) return null; // Profile decodes before it checks the saved photo
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);

@@ -15,13 +15,17 @@ class PicassoTarget  implements Target {
 
     final HtmlImageGetter getter;
     final ProxyBitmapDrawable proxy;
+    // Picasso holds its targets only weakly: each one is kept here until its load ends
+    static final java.util.Set<PicassoTarget> loading = new java.util.HashSet<>();
     PicassoTarget(HtmlImageGetter getter, ProxyBitmapDrawable proxy) {
         this.getter = getter;
         this.proxy = proxy;
+        loading.add(this);
     }
 
     @Override
     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+        loading.remove(this);
         Runnable r = new SetBitmapRunnable(this, bitmap);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(r);
@@ -32,6 +36,7 @@ class PicassoTarget  implements Target {
      */
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
+        loading.remove(this);
         Runnable r = new SetDrawableRunnable(this, errorDrawable);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(r);

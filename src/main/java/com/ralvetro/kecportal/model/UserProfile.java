@@ -275,6 +275,7 @@ public class UserProfile {
             if(jsonObject.has("subjects"))
             {
                 JSONArray subjectArray=jsonObject.getJSONArray("subjects");
+                this.subjects.clear();
                 for(int i=0;i<subjectArray.length();i++)
                 {
                     this.subjects.add((String) subjectArray.get(i));
@@ -283,6 +284,7 @@ public class UserProfile {
             if(jsonObject.has("skillset"))
             {
                 JSONArray skillsetArray=jsonObject.getJSONArray("skillset");
+                this.skillset.clear();
                 for(int i=0;i<skillsetArray.length();i++)
                 {
                     this.skillset.add((String)skillsetArray.get(i));
