@@ -36,7 +36,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,12 +47,6 @@ public class AlertsCalendarTest extends PortalHarness {
     static final String PRIYA = "737619104042";
     /** The seed's events fall in the month the portal was loaded in ("$MONTH"). */
     static final String MONTH = new SimpleDateFormat("yyyy-MM").format(new Date());
-
-    /** Each test starts from the seed: clearing and reading alerts change the portal's data. */
-    @Before
-    public void freshPortal() {
-        portalstub.PortalServer.reset();
-    }
 
     static AppDelegate app() {
         return (AppDelegate) RuntimeEnvironment.getApplication();

@@ -25,12 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import portalstub.PortalServer;
 
 /** Forum, New thread and View thread, driven through the screens against the portal stand-in. */
 @Config(qualifiers = "w400dp-h3000dp")
@@ -40,12 +38,6 @@ public class ForumTest extends PortalHarness {
     static final String UDP = "When should UDP be used instead of TCP?", DFA = "Is every DFA also an NFA?",
             SEARCH = "Good resources for search algorithms?", DIAGRAM = "Sequence vs collaboration diagram",
             ASSIGNMENT = "Assignment 2 posted", INCLUDE = "Include vs extend in use case diagrams";
-
-    /** Each test starts from the seeded data: some of them post, edit and thank. */
-    @Before
-    public void seededData() throws Exception {
-        PortalServer.reset();
-    }
 
     /** Signs in and opens the Forum through Home's SEE MORE under the latest threads. */
     static Forum openForum(String user, String password) {

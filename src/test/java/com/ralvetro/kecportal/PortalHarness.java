@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import portalstub.PortalServer;
 
@@ -41,11 +42,12 @@ public abstract class PortalHarness {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalServer.start();
-        PortalServer.reset();
     }
 
+    /** Each test starts from the seeded data (tests post, star, clear...), and Firebase as the host starts it. */
     @Before
     public void startFirebase() {
+        PortalServer.reset();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ralvetro.kecportal.firebaseinitprovider");
     }
 
@@ -68,6 +70,11 @@ public abstract class PortalHarness {
 
     /** Waits for the app to start an activity of the given class and starts it as the host would. */
     public static <T extends Activity> T next(Class<T> type) {
+        return nextController(type).get();
+    }
+
+    /** Like next(), but keeps the controller so the test can pause and resume the screen. */
+    public static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
         Intent[] found = new Intent[1];
         waitFor("start of " + type.getSimpleName(), () -> {
             Intent i;
@@ -79,12 +86,14 @@ public abstract class PortalHarness {
             }
             return false;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return Robolectric.buildActivity(type, found[0]).setup();
     }
 
     /** Signs in through the Login screen, as a user does, and returns the Home screen it opens. */
     public static Home signIn(String user, String password) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        // with stored credentials Login first tries them, and shows its form only when they fail
+        waitFor("the login form", () -> login.findViewById(R.id.login_user_name) != null);
         ((EditText) login.findViewById(R.id.login_user_name)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.sign_in_btn).performClick();

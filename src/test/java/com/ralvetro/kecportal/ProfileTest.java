@@ -40,22 +40,14 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import portalstub.PortalServer;
 
 public class ProfileTest extends PortalHarness {
 
     static final String PRIYA = "737619104042";
-
-    /** Each test starts from the seeded data. */
-    @Before
-    public void seed() {
-        PortalServer.reset();
-    }
 
     /** Signs in and opens Profile from the side menu of Home. */
     static Profile openProfile(String user, String password) {

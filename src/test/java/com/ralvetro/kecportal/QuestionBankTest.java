@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,11 +50,6 @@ public class QuestionBankTest extends PortalHarness {
 
     static final String PRIYA = "737619104042";
 
-    @Before
-    public void freshData() {
-        PortalServer.reset(); // the actions below change the data; each test starts from the seed
-    }
-
     // ---- ways to drive the screens ----
 
     static Academics openAcademics(Home home) {
@@ -64,22 +58,6 @@ public class QuestionBankTest extends PortalHarness {
         ViewPager pager = academics.findViewById(R.id.academics_view_pager);
         waitFor("academic pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         return academics;
-    }
-
-    /** Like next(), but keeps the controller so the test can pause and resume the screen. */
-    static <T extends android.app.Activity> ActivityController<T> nextController(Class<T> type) {
-        Intent[] found = new Intent[1];
-        waitFor("start of " + type.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return Robolectric.buildActivity(type, found[0]).setup();
     }
 
     /** Opens Units of one of Priya's year-3 subjects through Academics. */

@@ -34,25 +34,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import portalstub.PortalServer;
 
 /** Splash, sign-in (by hand and with stored credentials) and the Home screen. */
 public class SignInHomeTest extends PortalHarness {
 
     static final String PRIYA = "737619104042";
-
-    /** Some tests here change the portal's data: each starts from the seed. */
-    @Before
-    public void resetPortal() {
-        PortalServer.reset();
-    }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("App", 0);
