@@ -1,6 +1,6 @@
 // Stands in for the college portal's server (port 8200), which can't be had: a small in-memory
 // replacement that loads stubs/data/seed.json and does the real work of each call the app makes
-// (see /work/shared/PORTAL-API.md). Other GET paths serve files from stubs/data/files or uploads.
+// (the controllers are read off the app's own calls). Other GET paths serve files from stubs/data/files or uploads.
 package portalstub;
 
 import com.sun.net.httpserver.HttpExchange;

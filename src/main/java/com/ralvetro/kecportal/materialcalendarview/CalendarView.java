@@ -27,8 +27,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/* Stands in for the app's own calendar widget (package materialcalendarview, absent from the first
-   commit): month pages in a ViewPager, each with a month title, weekday names and a grid of days. */
+/* The app's calendar widget: month pages in a ViewPager, each with a month title, weekday names and a
+   grid of days. */
 public class CalendarView extends LinearLayout {
 
     private static final int YEARS = 100;

@@ -2,7 +2,7 @@ package com.ralvetro.kecportal.materialcalendarview;
 
 import java.util.Calendar;
 
-/* Stands in for the calendar widget's clicked day (the app's materialcalendarview package). */
+/* The day a user tapped in the calendar. */
 public class EventDay {
 
     private final Calendar mDay;

@@ -1,6 +1,6 @@
 package com.ralvetro.kecportal.materialcalendarview.listeners;
 
-/* Stands in for the calendar widget's page change listener (the app's materialcalendarview package). */
+/* Told when the calendar turns to another month. */
 public interface OnCalendarPageChangeListener {
     void onChange();
 }

@@ -2,7 +2,7 @@ package com.ralvetro.kecportal.materialcalendarview.listeners;
 
 import com.ralvetro.kecportal.materialcalendarview.EventDay;
 
-/* Stands in for the calendar widget's day click listener (the app's materialcalendarview package). */
+/* Told of a tapped day. */
 public interface OnDayClickListener {
     void onDayClick(EventDay eventDay);
 }

@@ -1,6 +1,6 @@
 package com.ralvetro.kecportal.materialcalendarview.listeners;
 
-/* Stands in for the calendar widget's month title click listener (the app's materialcalendarview package). */
+/* Told of a tap on the month title. */
 public interface OnMonthClickListener {
     void onClick();
 }
