@@ -122,6 +122,16 @@ public class ProfileTest extends PortalHarness {
     }
 
     @Test
+    public void reloadingTheProfileKeepsEachSkillOnce() {
+        Profile p = openProfile(PRIYA, "student123");
+        AppDelegate app = (AppDelegate) p.getApplication();
+        boolean[] done = {false};
+        app.loadProfile(ok -> done[0] = ok); // as opening Academics does
+        waitFor("profile reload", () -> done[0]);
+        assertEquals(Arrays.asList("Java", "Python"), app.getUser().getSkillset());
+    }
+
+    @Test
     public void addingASkillIgnoresEmptyInputAndRemovingOneDropsIt() throws Exception {
         Profile p = openProfile(PRIYA, "student123");
         for (String typed : new String[]{"   ", "Docker"}) {
