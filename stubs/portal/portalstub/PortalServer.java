@@ -9,11 +9,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,10 +65,6 @@ public class PortalServer {
             starter.start();
             starter.join();
             server = s;
-        } catch (BindException e) {
-            // Port taken: already served in this JVM by this class from another class loader
-            // (a Robolectric sandbox), or by another process.
-            System.err.println("portal stand-in: port " + PORT + " in use, assuming it is already served");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -79,18 +72,7 @@ public class PortalServer {
 
     /** Reloads the seed data and clears uploads and sessions. */
     public static void reset() {
-        if (server != null) {
-            load();
-            return;
-        }
-        try { // the running server belongs to another class loader: ask it
-            HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example:" + PORT + "/reset").openConnection();
-            c.setRequestMethod("POST");
-            c.getResponseCode();
-            c.disconnect();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        load();
     }
 
     static Path dataDir() {
@@ -135,9 +117,6 @@ public class PortalServer {
                             ex.getRequestHeaders().getFirst("key"), ex.getRequestHeaders().getFirst("authorization"));
                 }
                 send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
-            } else if (post && path.equals("/reset")) {
-                load();
-                send(ex, 200, "application/json", "{\"status\":\"success\"}".getBytes(StandardCharsets.UTF_8));
             } else {
                 String rel = path.replaceFirst("^/+", "");
                 Path f = dataDir().resolve("files").resolve(rel);

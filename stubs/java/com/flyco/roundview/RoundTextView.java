@@ -15,16 +15,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class RoundTextView extends AppCompatTextView {
     private final GradientDrawable roundBackground = new GradientDrawable();
 
-    public RoundTextView(Context context) {
-        this(context, null);
-    }
-
     public RoundTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RoundTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         Drawable background = getBackground();
         if (background instanceof ColorDrawable)
             setBackgroundColor(((ColorDrawable) background).getColor());

@@ -22,10 +22,6 @@ public class YouTubePlayerView extends FrameLayout {
     private float startSeconds;
     private boolean playing;
 
-    public YouTubePlayerView(Context context) {
-        this(context, null);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         statusView = new TextView(context);

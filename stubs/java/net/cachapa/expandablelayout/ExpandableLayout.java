@@ -9,10 +9,6 @@ import android.widget.FrameLayout;
  * its content. It starts collapsed, as the library does by default; the change is not animated.
  */
 public class ExpandableLayout extends FrameLayout {
-    public ExpandableLayout(Context context) {
-        this(context, null);
-    }
-
     public ExpandableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(GONE);

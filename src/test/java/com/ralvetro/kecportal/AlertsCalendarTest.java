@@ -48,23 +48,9 @@ public class AlertsCalendarTest extends PortalHarness {
     /** The seed's events fall in the month the portal was loaded in ("$MONTH"). */
     static final String MONTH = new SimpleDateFormat("yyyy-MM").format(new Date());
 
-    static AppDelegate app() {
-        return (AppDelegate) RuntimeEnvironment.getApplication();
-    }
-
     /** Calls the portal with the signed-in user's session, as another device of the same user would. */
     static JSONObject portal(String controller, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example:8200/controllers/" + controller).openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("key", app().getUser().getUsername());
-        c.setRequestProperty("authorization", app().getUser().getToken());
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return portal(controller, body, app().getUser().getUsername(), app().getUser().getToken());
     }
 
     /** Priya's alerts on the portal: unread count (getAlertCount) or shown alerts (getAlerts). */

@@ -126,10 +126,6 @@ public class ForumTest extends PortalHarness {
         return out;
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void forumPagesThroughSubjectThreadsThenMyThreads() {
         Forum forum = openForum(PRIYA, "student123");

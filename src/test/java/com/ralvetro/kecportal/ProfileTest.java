@@ -68,10 +68,6 @@ public class ProfileTest extends PortalHarness {
         return new JsonHttpClient("http://portal.example:8200/controllers/" + name, app.getUser().getUsername(), app.getUser().getToken()).sendJson(body);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static List<String> skills(Profile p) {
         return texts(p.findViewById(R.id.profile_skill_holder));
     }

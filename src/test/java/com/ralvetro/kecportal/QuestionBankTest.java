@@ -150,11 +150,6 @@ public class QuestionBankTest extends PortalHarness {
         return shadowOf(d).getCreatedFromResId();
     }
 
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : String.join(" | ", texts(d.getWindow().getDecorView()));
-    }
-
     // ---- 1. Academics ----
 
     @Test
@@ -291,7 +286,7 @@ public class QuestionBankTest extends PortalHarness {
     public void anInlineImageStillArrivesWhenMemoryIsCollectedWhileItLoads() {
         Notes notes = openUnit(openUnits(signIn(PRIYA, "student123"), "CS8591").get(), 1);
         Picasso.with(notes).invalidate("http://portal.example:8200/images/notes/osi-layers.png");
-        HtmlTextView answer = new HtmlTextView(notes);
+        HtmlTextView answer = new HtmlTextView(notes, null);
         answer.setHtml("<p>OSI</p><img src=\"images/notes/osi-layers.png\"/>", new HtmlImageGetter(answer, notes), "");
         ImageSpan image = ((Spanned) answer.getText()).getSpans(0, answer.length(), ImageSpan.class)[0];
         System.gc(); // Picasso holds its targets weakly

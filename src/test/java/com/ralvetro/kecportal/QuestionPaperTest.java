@@ -81,10 +81,6 @@ public class QuestionPaperTest extends PortalHarness {
         return null;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** What the paper list shows: one "code subject year" per card. */
     static List<String> cards(QuestionPapers qp) {
         RecyclerView list = qp.findViewById(R.id.question_paper_recycler_view);

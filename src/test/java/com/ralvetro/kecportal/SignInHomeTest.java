@@ -50,25 +50,6 @@ public class SignInHomeTest extends PortalHarness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("App", 0);
     }
 
-    static AppDelegate app() {
-        return (AppDelegate) RuntimeEnvironment.getApplication();
-    }
-
-    /** Calls the portal as another client would (to change its data behind the app's back). */
-    static JSONObject portal(String controller, JSONObject body, String key, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example:8200/controllers/" + controller).openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("key", key);
-        c.setRequestProperty("authorization", token);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     static String tokenOf(String user, String password) throws Exception {
         return portal("login", new JSONObject().put("userName", user).put("password", AppUtils.md5(password)), "", "").getString("token");
     }
@@ -82,11 +63,6 @@ public class SignInHomeTest extends PortalHarness {
             out.add(i.getComponent().getShortClassName().replaceFirst(".*\\.", ""));
         }
         return out;
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : String.join(" | ", texts(d.getWindow().getDecorView()));
     }
 
     @Test

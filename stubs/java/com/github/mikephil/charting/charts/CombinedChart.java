@@ -45,10 +45,6 @@ public class CombinedChart extends View {
     private boolean mDragEnabled = true;
     private boolean mTouchEnabled = true;
 
-    public CombinedChart(Context context) {
-        this(context, null);
-    }
-
     public CombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDensity = context.getResources().getDisplayMetrics().density;
