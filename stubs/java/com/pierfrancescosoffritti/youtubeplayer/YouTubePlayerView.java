@@ -1,6 +1,7 @@
 package com.pierfrancescosoffritti.youtubeplayer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -26,6 +27,7 @@ public class YouTubePlayerView extends FrameLayout {
         super(context, attrs);
         statusView = new TextView(context);
         statusView.setGravity(Gravity.CENTER);
+        statusView.setTextColor(Color.WHITE);
         addView(statusView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

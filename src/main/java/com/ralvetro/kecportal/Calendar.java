@@ -187,7 +187,7 @@ public class Calendar extends AppCompatActivity {
                                 java.util.Calendar date = java.util.Calendar.getInstance(Locale.getDefault());
 
                                 if (events.get(events.size()-1).getStart().contains("T")) {
-                                    Date d = DateUtils.formatter.parse(events.get(events.size()-1).getStart(), "yyyy-MM-dd'T'hh:mm:ss");
+                                    Date d = DateUtils.formatter.parse(events.get(events.size()-1).getStart(), "yyyy-MM-dd'T'HH:mm:ss");
                                     String start = DateUtils.formatter.format(d, "dd-MM-yyyy");
                                     date.setTime(DateUtils.formatter.parse(start, "dd-MM-yyyy"));
                                 } else {

@@ -155,15 +155,15 @@ public class QuestionPapers extends AppCompatActivity {
 
                 JSONObject jsonObject = (JSONObject)paper;
                 try {
-                    if(new File(Environment.getExternalStorageDirectory()+"/CollegePortal/" + jsonObject.getString("SubjectCode")+jsonObject.getString("year")+".pdf").exists()) {
+                    if(new File(Environment.getExternalStorageDirectory()+"/CollegePortal/" + jsonObject.getString("SubjectCode")+month+jsonObject.getString("year")+".pdf").exists()) {
 
                         Intent intent = new Intent(QuestionPapers.this, PdfViewer.class);
-                        intent.putExtra("pdfPath", Environment.getExternalStorageDirectory()+"/CollegePortal/"+jsonObject.getString("SubjectCode")+jsonObject.getString("year")+".pdf");
+                        intent.putExtra("pdfPath", Environment.getExternalStorageDirectory()+"/CollegePortal/"+jsonObject.getString("SubjectCode")+month+jsonObject.getString("year")+".pdf");
                         startActivity(intent);
                     } else {
                         PermissionHelper permissionHelper = new PermissionHelper();
                         if(permissionHelper.checkPermission(100, this)) {
-                            downloadPaper("http://www.college-portal.example:8200/"+jsonObject.getString("location"), Environment.getExternalStorageDirectory()+"/CollegePortal/"+subject.getSubjectCode()+(String)jsonObject.getString("year")+".pdf");
+                            downloadPaper("http://www.college-portal.example:8200/"+jsonObject.getString("location"), Environment.getExternalStorageDirectory()+"/CollegePortal/"+subject.getSubjectCode()+month+(String)jsonObject.getString("year")+".pdf");
                         } else {
                             permissionHelper.requestPermissions(this);
                         }

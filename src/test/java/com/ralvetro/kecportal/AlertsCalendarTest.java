@@ -293,4 +293,17 @@ public class AlertsCalendarTest extends PortalHarness {
         for (String e : events(calendar)) status.add(e.replaceAll(".* \\| ", ""));
         assertEquals(Arrays.asList("Progress", "Progress", "Completed", "Upcoming"), status);
     }
+
+    @Test
+    public void eventAtNoonIsShownAsPmAndJudgedBy24HourTime() throws Exception {
+        Calendar calendar = openCalendar(signIn(PRIYA, "student123"));
+        waitFor("the month's events", () -> events(calendar).size() == 4);
+        serverDate(MONTH + "-22T12:10");
+        List<CalendarEvent> list = Arrays.asList(new CalendarEvent(new JSONObject(
+                "{title:'Seminar',start:'" + MONTH + "-22T12:30:00',end:'" + MONTH + "-22T13:30:00'}")));
+        ((RecyclerView) calendar.findViewById(R.id.recyclerview)).setAdapter(new EventsAdapter(calendar, list));
+        waitFor("bound", () -> eventTitles(calendar).equals(Arrays.asList("Seminar")));
+        String d = "22-" + MONTH.substring(5) + "-" + MONTH.substring(0, 4);
+        assertEquals(Arrays.asList("Seminar | " + d + " 12:30 PM to 01:30 PM | Upcoming"), events(calendar));
+    }
 }

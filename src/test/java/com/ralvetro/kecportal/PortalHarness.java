@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +63,10 @@ public abstract class PortalHarness {
 
     @After
     public void stopFirebase() {
+        // the app's background calls end (and their posts run) in the test that made them, not in the next one's setup
+        Thread me = Thread.currentThread();
+        waitFor("the app's background work", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != me
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.ralvetro.kecportal."))));
         DialogManager.getInstance().dismissAll();
         FirebaseApp.clearInstancesForTest();
     }

@@ -1,5 +1,6 @@
 package com.ralvetro.kecportal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralvetro.kecportal.helper.AppDelegate;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,7 +108,7 @@ public class QuestionPaperTest extends PortalHarness {
         waitFor("CS8501 NOV-DEC papers", () -> cards(qp).equals(Arrays.asList("CS8501 Theory of Computation 2018")));
         assertEquals("NOV-DEC", text(qp, R.id.question_paper_year));
 
-        File pdf = new File(Environment.getExternalStorageDirectory(), "CollegePortal/CS85012018.pdf");
+        File pdf = new File(Environment.getExternalStorageDirectory(), "CollegePortal/CS8501NOV-DEC2018.pdf");
         pdf.delete();
         RecyclerView list = qp.findViewById(R.id.question_paper_recycler_view);
         // no storage permission yet: it is asked for, nothing is downloaded
@@ -133,6 +136,30 @@ public class QuestionPaperTest extends PortalHarness {
         assertEquals(PdfViewer.class.getName(), again.getComponent().getClassName());
         assertEquals(pdf.getPath(), again.getStringExtra("pdfPath"));
         assertNull(dialog("Downloading"));
+    }
+
+    @Test
+    public void papersOfBothMonthsOfOneYearOpenTheirOwnFiles() throws Exception {
+        QuestionPapers qp = openPapers();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        RecyclerView list = qp.findViewById(R.id.question_paper_recycler_view);
+        choose(qp, R.id.question_paper_subject_code, "CS8591 Computer Networks");
+        for (String month : new String[]{"APR-MAY", "NOV-DEC", "APR-MAY"}) {
+            Object before = list.getAdapter();
+            choose(qp, R.id.question_paper_year, month);
+            waitFor(month + " paper", () -> list.getAdapter() != before && cards(qp).equals(Arrays.asList("CS8591 Computer Networks 2019")));
+            ShadowDialog.reset();
+            list.getChildAt(0).performClick();
+            // the first tap of each month downloads its paper; APR-MAY's second tap opens the saved one
+            if (dialog("Downloading") != null) {
+                waitFor("download complete", () -> dialog("Download complete") != null);
+                dialog("Download complete").getActionButton(DialogAction.POSITIVE).performClick();
+            }
+            String path = next(PdfViewer.class).getIntent().getStringExtra("pdfPath");
+            assertTrue(path, path.endsWith("/CollegePortal/CS8591" + month + "2019.pdf"));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/papers/CS8591-" + month + "-2019.pdf")),
+                    Files.readAllBytes(Paths.get(path)));
+        }
     }
 
     @Test

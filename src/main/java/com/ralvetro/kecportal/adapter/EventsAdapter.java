@@ -67,15 +67,15 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
         String desc = "";
 
         if(events.get(position).getStart() != null) {
-            // Start and end are read as "yyyy-MM-dd'T'hh:mm:ss". The description becomes
+            // Start and end are read as "yyyy-MM-dd'T'HH:mm:ss". The description becomes
             // "dd-MM-yyyy hh:mm a", followed by " to hh:mm a" when an end is given.
-            Date date = DateUtils.formatter.parse(events.get(position).getStart(), "yyyy-MM-dd'T'hh:mm:ss");
+            Date date = DateUtils.formatter.parse(events.get(position).getStart(), "yyyy-MM-dd'T'HH:mm:ss");
 
             desc = DateUtils.formatter.format(date, "dd-MM-yyyy") + " " + DateUtils.formatter.format(date, "hh:mm a");
 
             if(events.get(position).getEnd() != null) {
                 if(!events.get(position).getEnd().isEmpty()) {
-                    Date date2 = DateUtils.formatter.parse(events.get(position).getEnd(), "yyyy-MM-dd'T'hh:mm:ss");
+                    Date date2 = DateUtils.formatter.parse(events.get(position).getEnd(), "yyyy-MM-dd'T'HH:mm:ss");
                     desc += " to " + DateUtils.formatter.format(date2, "hh:mm a");
                 }
             }
@@ -97,13 +97,13 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
         Date startDate = currentDate2;
 
         if(events.get(position).getStart() != null)
-            startDate = DateUtils.formatter.parse(events.get(position).getStart(),"yyyy-MM-dd'T'hh:mm:ss");
+            startDate = DateUtils.formatter.parse(events.get(position).getStart(),"yyyy-MM-dd'T'HH:mm:ss");
 
         Date endDate = startDate;
 
         // An empty end string counts as no end, so the end equals the start.
         if(events.get(position).getEnd() != null && !events.get(position).getEnd().isEmpty())
-            endDate = DateUtils.formatter.parse(events.get(position).getEnd(),"yyyy-MM-dd'T'hh:mm:ss");
+            endDate = DateUtils.formatter.parse(events.get(position).getEnd(),"yyyy-MM-dd'T'HH:mm:ss");
 
         // Visibility is reset on every bind because a recycled holder may have been hidden.
         holder.statusHolder.setVisibility(View.VISIBLE);

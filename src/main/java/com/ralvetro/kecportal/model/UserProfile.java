@@ -344,7 +344,7 @@ public class UserProfile {
                 try {
                     JSONObject doneJson = dateClient.sendJson(jsonObject);
                     if (doneJson.has("status") && doneJson.getString("status").equals("success")) {
-                        serverDate = DateUtils.Companion.fromString(doneJson.getString("date"), "yyyy-MM-dd'T'hh:mm:ss");
+                        serverDate = DateUtils.Companion.fromString(doneJson.getString("date"), "yyyy-MM-dd'T'HH:mm:ss");
                     }
                     if(boolCallback!=null)
                         boolCallback.onResult(true);
