@@ -159,8 +159,7 @@ public class AlertsCalendarTest extends PortalHarness {
 
     /** Sets the date the app holds as the server's, once the app's own getDate calls are done. */
     static void serverDate(String date) throws Exception {
-        waitFor("getDate calls", () -> app().getUser().serverDate.getTime() % 1000 == 0 && Thread.getAllStackTraces().values().stream()
-                .noneMatch(st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(UserProfile.class.getName()))));
+        waitFor("getDate calls", () -> app().getUser().serverDate.getTime() % 1000 == 0 && !running(UserProfile.class.getName()));
         app().getUser().serverDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(date);
     }
 

@@ -64,11 +64,16 @@ public abstract class PortalHarness {
     @After
     public void stopFirebase() {
         // the app's background calls end (and their posts run) in the test that made them, not in the next one's setup
-        Thread me = Thread.currentThread();
-        waitFor("the app's background work", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != me
-                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.ralvetro.kecportal."))));
+        waitFor("the app's background work", () -> !running("com.ralvetro.kecportal."));
         DialogManager.getInstance().dismissAll();
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Whether a thread other than the test's is running code of classes whose names start with the prefix. */
+    public static boolean running(String classPrefix) {
+        Thread me = Thread.currentThread();
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != me
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(classPrefix)));
     }
 
     /** Runs the main looper (and its clock) in small steps until the condition holds; fails after 20 s. */
