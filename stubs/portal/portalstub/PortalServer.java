@@ -41,6 +41,7 @@ public class PortalServer {
     private static JSONObject db;
     private static final Map<String, String> sessions = new HashMap<>(); // token -> username
     private static long counter;
+    private static final Map<String, Integer> failing = new HashMap<>(); // controller -> HTTP status of its failure
 
     public static void main(String[] args) throws Exception {
         start();
@@ -70,9 +71,16 @@ public class PortalServer {
         }
     }
 
-    /** Reloads the seed data and clears uploads and sessions. */
+    /** Reloads the seed data and clears uploads, sessions and failing calls. */
     public static void reset() {
         load();
+    }
+
+    /** For tests: until the next reset, the controller fails, with a failure status (HTTP 200) or an HTTP error. */
+    public static void failCall(String controller, int httpStatus) {
+        synchronized (lock) {
+            failing.put(controller, httpStatus);
+        }
     }
 
     static Path dataDir() {
@@ -92,6 +100,7 @@ public class PortalServer {
                 for (JSONObject a : list(db.getJSONArray("activity")))
                     a.put("time", System.currentTimeMillis() - a.getLong("daysAgo") * 86400000L);
                 sessions.clear();
+                failing.clear();
                 Path up = uploadsRoot().resolve("uploads");
                 if (Files.exists(up)) {
                     try (java.util.stream.Stream<Path> w = Files.walk(up)) {
@@ -112,11 +121,13 @@ public class PortalServer {
                 String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
                 JSONObject body = new JSONObject(text.isEmpty() ? "{}" : text);
                 JSONObject reply;
+                Integer failure;
                 synchronized (lock) {
-                    reply = call(path.substring("/controllers/".length()), body,
+                    failure = failing.get(path.substring("/controllers/".length()));
+                    reply = failure != null ? fail("Unavailable") : call(path.substring("/controllers/".length()), body,
                             ex.getRequestHeaders().getFirst("key"), ex.getRequestHeaders().getFirst("authorization"));
                 }
-                send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, failure != null ? failure : 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 String rel = path.replaceFirst("^/+", "");
                 Path f = dataDir().resolve("files").resolve(rel);

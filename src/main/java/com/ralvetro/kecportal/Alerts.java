@@ -170,7 +170,8 @@ public class Alerts extends AppCompatActivity {
                     }
                 }
                 else if (application.getUser().getRole().equals("staff") ||
-                        application.getUser().getRole().equals("manager")) {
+                        application.getUser().getRole().equals("manager") ||
+                        application.getUser().getRole().equals("admin")) {
                     try {
                         body.put("username", application.getUser().getUsername());
                     } catch (JSONException e) {

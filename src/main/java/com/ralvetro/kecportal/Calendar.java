@@ -3,6 +3,7 @@ package com.ralvetro.kecportal;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -56,10 +57,13 @@ public class Calendar extends AppCompatActivity {
                 }
             }
 
-            view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(() -> loadEvents());
-                NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.scrollview);
-                nestedScrollView.fullScroll(NestedScrollView.FOCUS_UP);
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.scrollview);
+                    nestedScrollView.fullScroll(NestedScrollView.FOCUS_UP);
+                }
             });
             view.setHighlightedDays(dates);
             view.viewPager.getAdapter().notifyDataSetChanged();

@@ -254,9 +254,6 @@ public class Forum extends AppCompatActivity {
                                 }
                             });
 
-                            if (callback != null) {
-                                callback.onResult(true);
-                            }
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 RecyclerView recyclerView = findViewById(R.id.forum_recycler_view);
                                 ThreadsAdapter adapter = (ThreadsAdapter) recyclerView.getAdapter();

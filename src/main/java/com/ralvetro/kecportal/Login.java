@@ -117,6 +117,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                         }
                                         else {
                                             appDelegate.clearSession();
+                                            showLoginLayout();
                                         }
                                     });
                                 }

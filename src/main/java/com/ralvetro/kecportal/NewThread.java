@@ -75,6 +75,8 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
                 progressDialog.show();
 
                 final AppDelegate appDelegate = (AppDelegate) getApplication();
+                // The code is the first word of the field, whether picked from the list or typed
+                subjectCode = subjectCodeEditText.getText().toString().trim().split(" ")[0];
                 if (!isUpdate) {
                     appDelegate.createThread(question.getText().toString(), detailIfAny.getText().toString(), subjectCode, new BoolCallback() {
                         @Override

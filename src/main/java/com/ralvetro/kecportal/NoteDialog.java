@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.AppUtils;
 import com.ralvetro.kecportal.helper.BoolCallback;
@@ -65,6 +66,19 @@ public class NoteDialog {
                                         if(listener != null) {
                                             listener.onSelected(app.getNotes().size()-1);
                                         }
+                                    }
+                                });
+                            }
+                            else {
+                                new Handler(Looper.getMainLooper()).post(() -> {
+                                    if(progressDialog != null && progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+                                    try {
+                                        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                                        builder.content("Unable to create the tag. Please try again.");
+                                        builder.show();
+                                    } catch (Exception ignore) {
                                     }
                                 });
                             }

@@ -206,7 +206,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
             }
         }
         // Photo taken with the camera
-        else if (requestCode == 2002 && resultCode == RESULT_OK) {
+        else if (requestCode == 2002 && resultCode == RESULT_OK && data != null && data.getExtras() != null) {
             Bundle extras = data.getExtras();
             assert extras != null;
             if (extras.get("data") != null) {
@@ -444,7 +444,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                                                     builder.show();
                                                 } else {
                                                     MaterialDialog.Builder builder = new MaterialDialog.Builder(Profile.this);
-                                                    builder.content("Profile image updated successfully.");
+                                                    builder.content("Unable to update the profile image. Please try again.");
                                                     builder.show();
                                                 }
                                             } catch (Exception ignore) {

@@ -243,6 +243,9 @@ public class QuestionPapers extends AppCompatActivity {
                         });
                     } else {
                         new Handler(getMainLooper()).post(() -> {
+                            if(progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
                             try {
                                 MaterialDialog.Builder builder = new MaterialDialog.Builder(QuestionPapers.this);
                                 builder.content("Please check you network connection.");
@@ -258,6 +261,12 @@ public class QuestionPapers extends AppCompatActivity {
 
                             progressDialog.dismiss();
                         }
+                        findViewById(R.id.question_paper_recycler_view).setVisibility(View.INVISIBLE);
+                        try {
+                            MaterialDialog.Builder builder = new MaterialDialog.Builder(QuestionPapers.this);
+                            builder.content("Please check you network connection.");
+                            builder.show();
+                        } catch (Exception err) {}
                     });
                 }
             }

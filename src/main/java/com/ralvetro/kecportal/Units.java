@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.AppUtils;
 import com.ralvetro.kecportal.helper.BackgroundTask;
@@ -135,7 +137,16 @@ public class Units extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void onFinished() {
-
+                // Shown counts dismiss the dialog; still showing, they could not be loaded
+                if(progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    try {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(Units.this);
+                        builder.content("Unable to load the units. Please check your network connection.");
+                        builder.show();
+                    } catch (Exception ignore) {
+                    }
+                }
             }
         });
 

@@ -223,6 +223,16 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
 
             @Override
             public void onFinished() {
+                // A shown thread dismisses the dialog; still showing, it could not be loaded
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    try {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(ViewThread.this);
+                        builder.content("Please check your network connection.");
+                        builder.show();
+                    } catch (Exception e) {
+                    }
+                }
             }
         });
         task.execute();

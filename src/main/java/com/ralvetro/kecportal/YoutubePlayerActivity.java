@@ -38,7 +38,9 @@ public class YoutubePlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        playerView.release();
+        if (playerView != null) {
+            playerView.release();
+        }
     }
 
     @Override

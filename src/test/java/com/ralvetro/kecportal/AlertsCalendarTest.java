@@ -294,6 +294,18 @@ public class AlertsCalendarTest extends PortalHarness {
     }
 
     @Test
+    public void theCalendarScrollsUpOnceThenStaysWhereTheUserScrolls() {
+        Calendar calendar = openCalendar(signIn(PRIYA, "student123"));
+        waitFor("the month's events", () -> events(calendar).size() == 4);
+        androidx.core.widget.NestedScrollView scroll = calendar.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 100);
+        assertEquals(100, scroll.getScrollY());
+        calendar.findViewById(R.id.calendarView).requestLayout();
+        SignInHomeTest.drawFrames(calendar, 1000);
+        assertEquals(100, scroll.getScrollY());
+    }
+
+    @Test
     public void eventAtNoonIsShownAsPmAndJudgedBy24HourTime() throws Exception {
         Calendar calendar = openCalendar(signIn(PRIYA, "student123"));
         waitFor("the month's events", () -> events(calendar).size() == 4);

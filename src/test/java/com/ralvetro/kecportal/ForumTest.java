@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import portalstub.PortalServer;
 
 
 /** Forum, New thread and View thread, driven through the screens against the portal stand-in. */
@@ -182,6 +183,31 @@ public class ForumTest extends PortalHarness {
         ViewThread view = openThread(again, "Is a majority half plus one?");
         assertEquals("CS8591", text(view, R.id.subject_code_textview));
         assertEquals("Is 50% + 1 of votes a majority?", text(view, R.id.thread_cell_content).trim());
+    }
+
+    @Test
+    public void aSubjectCodeTypedWithoutPickingIsPostedWithTheThread() {
+        Home home = signIn(PRIYA, "student123");
+        Forum forum = forumFrom(home);
+        forum.findViewById(R.id.forum_new_thread_btn).performClick();
+        NewThread form = next(NewThread.class);
+        ((EditText) form.findViewById(R.id.question)).setText("Which layer does ARP work in?");
+        ((EditText) form.findViewById(R.id.subject_code)).setText("CS8591");
+        form.findViewById(R.id.post_question).performClick();
+        dialogSaying("Question posted successfully").getActionButton(DialogAction.POSITIVE).performClick();
+        forum.findViewById(R.id.forum_back_btn).performClick();
+        assertEquals("CS8591", text(openThread(forumFrom(home), "Which layer does ARP work in?"), R.id.subject_code_textview));
+    }
+
+    @Test
+    public void aThreadThatCannotBeLoadedSaysSo() {
+        Forum forum = openForum(PRIYA, "student123");
+        PortalServer.failCall("getThread", 500);
+        waitFor("row", () -> rows(forum).contains(UDP));
+        ((RecyclerView) forum.findViewById(R.id.forum_recycler_view)).getChildAt(rows(forum).indexOf(UDP)).findViewById(R.id.thread_cardView).performClick();
+        next(ViewThread.class);
+        waitFor("the message", () -> QuestionPaperTest.dialog("Please check your network connection.") != null);
+        assertFalse(progressShowing());
     }
 
     @Test

@@ -147,6 +147,11 @@ public abstract class PortalHarness {
         return d == null || !d.isShowing() ? "" : String.join(" | ", texts(d.getWindow().getDecorView()));
     }
 
+    /** Whether one of the app's "please wait" progress dialogs still shows. */
+    public static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing());
+    }
+
     public static AppDelegate app() {
         return (AppDelegate) RuntimeEnvironment.getApplication();
     }

@@ -2,6 +2,7 @@ package com.ralvetro.kecportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import portalstub.PortalServer;
 
 
 public class ProfileTest extends PortalHarness {
@@ -220,5 +222,28 @@ public class ProfileTest extends PortalHarness {
         shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         waitFor("refusal", () -> dialog("Please check your file format.") != null);
         assertEquals("images/users/" + PRIYA + ".png", call(p, "getProfile", new JSONObject().put("username", PRIYA)).getJSONObject("data").getString("dp"));
+
+        // a camera that comes back without a photo changes nothing
+        ShadowDialog.reset();
+        shadowOf(p).receiveResult(pick(p, "Camera"), Activity.RESULT_OK, null);
+        assertEquals("images/users/" + PRIYA + ".png", call(p, "getProfile", new JSONObject().put("username", PRIYA)).getJSONObject("data").getString("dp"));
+    }
+
+    @Test
+    public void failedChartSaveAndPictureUpdatesAreReported() throws Exception {
+        PortalServer.failCall("getMonthlyActivity", 200);
+        PortalServer.failCall("updateProfile", 200);
+        Profile p = openProfile(PRIYA, "student123");
+        waitFor("chart message", () -> dialog("Unable to fetch log data") != null);
+        p.findViewById(R.id.profile_edit_btn).performClick();
+        p.findViewById(R.id.profile_save_text_view).performClick();
+        waitFor("save message", () -> dialog("Please check your network connection.") != null);
+        assertNull(dialog("Profile updated successfully."));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(QuestionPaperTest.STORAGE);
+        Intent camera = pick(p, "Camera");
+        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888)));
+        waitFor("picture message", () -> dialog("Unable to update the profile image.") != null);
+        assertNull(dialog("Profile image updated successfully."));
     }
 }

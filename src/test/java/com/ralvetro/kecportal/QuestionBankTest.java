@@ -201,6 +201,16 @@ public class QuestionBankTest extends PortalHarness {
         assertEquals("1. What is the purpose of ARP?", parts(notes).get(0).get(0));
     }
 
+    @Test
+    public void unitCountsThatCannotBeLoadedSaySo() {
+        PortalServer.failCall("UnitWiseCount", 500);
+        Academics academics = openAcademics(signIn(PRIYA, "student123"));
+        card(pages(academics.findViewById(R.id.academics_view_pager)).get(0).findViewById(R.id.academics_recycler_view), "CS8591").performClick();
+        next(Units.class);
+        waitFor("the message", () -> QuestionPaperTest.dialog("Unable to load the units.") != null);
+        assertFalse(progressShowing());
+    }
+
     // ---- 3. Notes ----
 
     @Test
@@ -280,6 +290,11 @@ public class QuestionBankTest extends PortalHarness {
         YoutubePlayerActivity player = next(YoutubePlayerActivity.class);
         assertEquals("kecOSI00001", player.getIntent().getStringExtra("id"));
         waitFor("video", () -> screenText(player).contains("Video kecOSI00001"));
+
+        // started without a video, the player closes at once
+        ActivityController<YoutubePlayerActivity> none = Robolectric.buildActivity(YoutubePlayerActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
     }
 
     @Test
@@ -385,7 +400,16 @@ public class QuestionBankTest extends PortalHarness {
         protocol.findViewById(R.id.add_notes_btn).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.note_list_view)).performItemClick(null, 0, 0);
         waitFor("error", () -> dialogText().contains("Something wrong for add to notes try again."));
+        assertFalse(progressShowing());
         assertTrue(texts(part(notes, 0).getChildAt(0)).contains("Exam revision"));
+
+        // nor is a new tag made
+        protocol.findViewById(R.id.add_notes_btn).performClick();
+        Dialog tagDialog = ShadowDialog.getLatestDialog();
+        ((EditText) tagDialog.findViewById(R.id.note_edit_text)).setText("Networks");
+        tagDialog.findViewById(R.id.add_note_btn).performClick();
+        waitFor("refusal", () -> dialogText().contains("Unable to create the tag."));
+        assertFalse(progressShowing());
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import portalstub.PortalServer;
 
 public class QuestionPaperTest extends PortalHarness {
 
@@ -160,6 +161,18 @@ public class QuestionPaperTest extends PortalHarness {
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/papers/CS8591-" + month + "-2019.pdf")),
                     Files.readAllBytes(Paths.get(path)));
         }
+    }
+
+    @Test
+    public void papersThatCannotBeFetchedSaySoAndHideTheOldList() {
+        QuestionPapers qp = openPapers();
+        choose(qp, R.id.question_paper_subject_code, "CS8591 Computer Networks");
+        waitFor("CS8591 APR-MAY papers", () -> cards(qp).size() == 1);
+        PortalServer.failCall("getQuestionPaper", 500);
+        choose(qp, R.id.question_paper_year, "NOV-DEC");
+        waitFor("the message", () -> dialog("Please check you network connection.") != null);
+        assertEquals(Arrays.asList(), cards(qp));
+        assertFalse(progressShowing());
     }
 
     @Test

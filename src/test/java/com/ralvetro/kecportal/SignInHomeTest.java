@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import portalstub.PortalServer;
 
 
 /** Splash, sign-in (by hand and with stored credentials) and the Home screen. */
@@ -89,6 +90,23 @@ public class SignInHomeTest extends PortalHarness {
         waitFor("login form", () -> login.findViewById(R.id.sign_in_btn) != null);
         assertTrue(login.findViewById(R.id.sign_in_btn).isShown());
         assertEquals(List.of(), started());
+    }
+
+    @Test
+    public void storedCredentialsWhoseProfileCannotLoadShowTheFormAndKeepNoSession() {
+        prefs().edit().putString("u", PRIYA).putString("p", AppUtils.md5("student123")).apply();
+        PortalServer.failCall("getProfile", 200);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        waitFor("login form", () -> login.findViewById(R.id.sign_in_btn) != null);
+        assertEquals(List.of(), started());
+        assertEquals("", app().getUser().getToken());
+    }
+
+    @Test
+    public void homeSaysWhenItsSubjectsCannotBeLoaded() {
+        PortalServer.failCall("getAcademics", 200);
+        signIn(PRIYA, "student123");
+        waitFor("the message", () -> QuestionPaperTest.dialog("Unable to fetch all data.") != null);
     }
 
     @Test

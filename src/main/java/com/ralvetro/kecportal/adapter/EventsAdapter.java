@@ -135,8 +135,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
             }
         }else{
 
-            // Ranges compare full timestamps. A current time exactly on the start or end matches
-            // no branch, so the status text is not set here.
+            // Ranges compare full timestamps. A current time exactly on the start or end counts as
+            // in progress.
             if(currentDate != null) {
                 if(currentDate.getTime() > startDate.getTime() && currentDate.getTime() > endDate.getTime()){
                     status = "Completed";
@@ -145,7 +145,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
                 else if (currentDate.getTime() < startDate.getTime()) {
                     status = "Upcoming";
                     holder.statusText.setText(status);
-                }else if (currentDate.getTime() > startDate.getTime() && currentDate.getTime() < endDate.getTime()) {
+                }else if (currentDate.getTime() >= startDate.getTime() && currentDate.getTime() <= endDate.getTime()) {
                     status = "Progress";
                     holder.statusText.setText(status);
                 }

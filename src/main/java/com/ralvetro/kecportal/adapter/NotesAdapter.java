@@ -364,6 +364,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 // The viewer shows the bitmap already loaded into the cell, and it opens only when
                 // setImage returns true.
                 ImageView img = (ImageView)v;
+                // Until its image has loaded the cell has no bitmap to show
+                if(!(img.getDrawable() instanceof BitmapDrawable))
+                    return;
                 ((BitmapDrawable)img.getDrawable()).getBitmap();
 
                 if(imageDialog.setImage(((BitmapDrawable) img.getDrawable()).getBitmap()))
@@ -429,6 +432,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 public void onClick(View v) {
 
                     final AppDelegate delegate = (AppDelegate) ((Activity) context).getApplication();
+                    // The note is held from the tap, as the row's position may change before the reply
+                    final Note note = notes.get(getAdapterPosition());
 
                     if(notes.get(getAdapterPosition()).getStarredBy().contains(delegate.getUser().getUsername())) {
 
@@ -444,7 +449,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getStarredBy().remove(delegate.getUser().getUsername());
+                                            note.getStarredBy().remove(delegate.getUser().getUsername());
                                             // A full refresh redraws every visible card, including
                                             // this star icon.
                                             notifyDataSetChanged();
@@ -466,7 +471,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         @Override
                                         public void run() {
 
-                                            notes.get(getAdapterPosition()).getStarredBy().add(delegate.getUser().getUsername());
+                                            note.getStarredBy().add(delegate.getUser().getUsername());
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -605,6 +610,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                             final Tag selectedTag = (Tag) delegate.getNotes().values().toArray()[value];
 
                             // Add the question to the tag if it isn't there yet, otherwise remove it
+                            final Note note = notes.get(getAdapterPosition());
                             final boolean add = !notes.get(getAdapterPosition()).getNotedTo().contains(selectedTag.getId());
                             delegate.updateNoteMembership(add, notes.get(getAdapterPosition()), selectedTag,actionCallback, new BoolCallback() {
                                 @Override
@@ -618,6 +624,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                         public void run() {
 
                                             if(!ok) {
+
+                                                if(progressDialog != null && progressDialog.isShowing())
+                                                    progressDialog.dismiss();
 
                                                 // Any exception from building or showing the dialog
                                                 // is ignored.
@@ -642,11 +651,11 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                                         // did.
                                                         if(data != null && add) {
 
-                                                            notes.get(getAdapterPosition()).getNotedTo().add(selectedTag.getId());
+                                                            note.getNotedTo().add(selectedTag.getId());
                                                         }
                                                         else if(!add) {
 
-                                                            notes.get(getAdapterPosition()).getNotedTo().remove(selectedTag.getId());
+                                                            note.getNotedTo().remove(selectedTag.getId());
                                                         }
 
 

@@ -201,10 +201,10 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
                     threads.get(position).getAuthor().getNames()[1];
         }
 
-        // Null name parts become the word "null" in the concatenation. With two null parts, " " is
-        // left, which is not empty, so the username fallback is skipped.
+        // Null name parts become the word "null" in the concatenation. With two null parts only
+        // " " is left, which trims to empty, so the username fallback is used.
         postedBy = postedBy.replaceAll("null", "");
-        postedBy = postedBy.replaceAll("NULL", "");
+        postedBy = postedBy.replaceAll("NULL", "").trim();
 
         if(postedBy.isEmpty())
             postedBy = threads.get(position).getAuthor().getUsername();

@@ -200,6 +200,9 @@ public class AppDelegate extends Application{
                                 }
                             }
                         }
+                        else if(callback != null) {
+                            callback.onResult(false);
+                        }
                     }
                     else {
                         if(callback!= null) {
@@ -321,7 +324,7 @@ public class AppDelegate extends Application{
                     System.out.println(response.toString());
                 }
                 if(callback != null) {
-                    callback.onResult(true);
+                    callback.onResult(response != null && response.optString("status").equals("success"));
                 }
             }
 
@@ -987,7 +990,7 @@ public class AppDelegate extends Application{
                         System.out.print("Forum Subject List Request : "+object2.toString());
                         try {
                             response = client2.sendJson(object2);
-                            System.out.println("Forum Subject List : "+response.toString());
+                            System.out.println("Forum Subject List : "+response);
                             if(response!= null && response.has("status") && response.getString("status").equals("success")) {
                                 JSONArray jsonArray = response.getJSONArray("data");
                                 for(int i=0;i<jsonArray.length();i++) {
@@ -1067,6 +1070,9 @@ public class AppDelegate extends Application{
                             return;
                         }
                     }
+                }
+                else if(callback != null) {
+                    callback.onResult(false);
                 }
             }
 
@@ -1234,6 +1240,9 @@ public class AppDelegate extends Application{
                                 callback.onData(stats);
                             }
                         }
+                        else if(callback != null) {
+                            callback.onData(null);
+                        }
                     }
                     catch(JSONException e) {
                         e.printStackTrace();
@@ -1308,7 +1317,7 @@ public class AppDelegate extends Application{
                     }
                     else {
                         if(callback != null) {
-                            callback.onResult(true);
+                            callback.onResult(false);
                         }
                     }
                 }
@@ -1580,12 +1589,14 @@ public class AppDelegate extends Application{
             return;
         }
 
+        // The request goes with the session of the user it is made for, even if that is cleared meanwhile
+        final UserProfile session = getUser();
         new BackgroundTask(new TaskCallback() {
             @Override
             public void onWork() {
                 JsonHttpClient client = new JsonHttpClient(
                         "http://portal.example:8200/controllers/updateUser",
-                        getUser().getUsername(), getUser().getToken()
+                        session.getUsername(), session.getToken()
                         );
                 JSONObject object = new JSONObject();
                 try {
@@ -1595,7 +1606,7 @@ public class AppDelegate extends Application{
                 }
                 try {
                     JSONObject ob = client.sendJson(object);
-                    System.out.println("TOKEN Updated " + ob.toString());
+                    System.out.println("TOKEN Updated " + ob);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1615,6 +1626,6 @@ public class AppDelegate extends Application{
         notes.clear();
         subjects.clear();
         forumData.clear();
-        new UserProfile();
+        user = new UserProfile();
     }
 }

@@ -24,7 +24,7 @@ public class Attachment implements Serializable {
             this.type = jo.getString("type");
             try {
                 this.location = URLDecoder.decode(jo.getString("location"), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             return this;

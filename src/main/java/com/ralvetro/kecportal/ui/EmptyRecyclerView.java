@@ -15,6 +15,16 @@ public class EmptyRecyclerView extends RecyclerView {
                 super.onChanged();
                 updateEmptyView();
             }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                updateEmptyView();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                updateEmptyView();
+            }
         };
 
         public EmptyRecyclerView(Context context) {
