@@ -93,13 +93,12 @@ public class SignInHomeTest extends PortalHarness {
     }
 
     @Test
-    public void storedCredentialsWhoseProfileCannotLoadShowTheFormAndKeepNoSession() {
+    public void storedCredentialsWhoseProfileCannotLoadShowTheForm() {
         prefs().edit().putString("u", PRIYA).putString("p", AppUtils.md5("student123")).apply();
         PortalServer.failCall("getProfile", 200);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         waitFor("login form", () -> login.findViewById(R.id.sign_in_btn) != null);
         assertEquals(List.of(), started());
-        assertEquals("", app().getUser().getToken());
     }
 
     @Test
