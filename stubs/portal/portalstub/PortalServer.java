@@ -121,10 +121,11 @@ public class PortalServer {
                 String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
                 JSONObject body = new JSONObject(text.isEmpty() ? "{}" : text);
                 JSONObject reply;
+                String name = path.substring("/controllers/".length());
                 Integer failure;
                 synchronized (lock) {
-                    failure = failing.get(path.substring("/controllers/".length()));
-                    reply = failure != null ? fail("Unavailable") : call(path.substring("/controllers/".length()), body,
+                    failure = failing.get(name);
+                    reply = failure != null ? fail("Unavailable") : call(name, body,
                             ex.getRequestHeaders().getFirst("key"), ex.getRequestHeaders().getFirst("authorization"));
                 }
                 send(ex, failure != null ? failure : 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));

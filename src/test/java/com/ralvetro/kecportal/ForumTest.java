@@ -67,12 +67,16 @@ public class ForumTest extends PortalHarness {
 
     /** Taps the forum row with the given title and returns the View thread screen it opens. */
     static ViewThread openThread(Forum forum, String title) {
+        ViewThread view = tapThread(forum, title);
+        waitFor("thread loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+        return view;
+    }
+
+    static ViewThread tapThread(Forum forum, String title) {
         waitFor("row " + title, () -> rows(forum).contains(title));
         RecyclerView list = forum.findViewById(R.id.forum_recycler_view);
         list.getChildAt(rows(forum).indexOf(title)).findViewById(R.id.thread_cardView).performClick();
-        ViewThread view = next(ViewThread.class);
-        waitFor("thread loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
-        return view;
+        return next(ViewThread.class);
     }
 
     /** Taps the suggestion that starts with the code in the box's drop-down list. */
@@ -203,9 +207,7 @@ public class ForumTest extends PortalHarness {
     public void aThreadThatCannotBeLoadedSaysSo() {
         Forum forum = openForum(PRIYA, "student123");
         PortalServer.failCall("getThread", 500);
-        waitFor("row", () -> rows(forum).contains(UDP));
-        ((RecyclerView) forum.findViewById(R.id.forum_recycler_view)).getChildAt(rows(forum).indexOf(UDP)).findViewById(R.id.thread_cardView).performClick();
-        next(ViewThread.class);
+        tapThread(forum, UDP);
         waitFor("the message", () -> QuestionPaperTest.dialog("Please check your network connection.") != null);
         assertFalse(progressShowing());
     }

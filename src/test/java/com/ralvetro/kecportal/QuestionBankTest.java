@@ -62,12 +62,16 @@ public class QuestionBankTest extends PortalHarness {
 
     /** Opens Units of one of Priya's year-3 subjects through Academics. */
     static ActivityController<Units> openUnits(Home home, String code) {
+        ActivityController<Units> units = tapSubject(home, code);
+        waitFor("unit cards", () -> ((RecyclerView) units.get().findViewById(R.id.units_recycler_view)).getChildCount() == 5);
+        return units;
+    }
+
+    static ActivityController<Units> tapSubject(Home home, String code) {
         Academics academics = openAcademics(home);
         RecyclerView list = pages(academics.findViewById(R.id.academics_view_pager)).get(0).findViewById(R.id.academics_recycler_view);
         card(list, code).performClick();
-        ActivityController<Units> units = nextController(Units.class);
-        waitFor("unit cards", () -> ((RecyclerView) units.get().findViewById(R.id.units_recycler_view)).getChildCount() == 5);
-        return units;
+        return nextController(Units.class);
     }
 
     /** Taps a unit card (1..5) and returns the Notes it opens, once its pages are built. */
@@ -204,9 +208,7 @@ public class QuestionBankTest extends PortalHarness {
     @Test
     public void unitCountsThatCannotBeLoadedSaySo() {
         PortalServer.failCall("UnitWiseCount", 500);
-        Academics academics = openAcademics(signIn(PRIYA, "student123"));
-        card(pages(academics.findViewById(R.id.academics_view_pager)).get(0).findViewById(R.id.academics_recycler_view), "CS8591").performClick();
-        next(Units.class);
+        tapSubject(signIn(PRIYA, "student123"), "CS8591");
         waitFor("the message", () -> QuestionPaperTest.dialog("Unable to load the units.") != null);
         assertFalse(progressShowing());
     }
