@@ -16,7 +16,7 @@ import com.ralvetro.kecportal.helper.AppUtils;
 import com.ralvetro.kecportal.helper.BackgroundTask;
 import com.ralvetro.kecportal.helper.JsonHttpClient;
 import com.ralvetro.kecportal.helper.TaskCallback;
-import com.ralvetro.kecportal.model.Notification2;
+import com.ralvetro.kecportal.model.Notification;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class Alerts extends AppCompatActivity {
 
-    private List<Notification2> alertList;
+    private List<Notification> alertList;
 
     public Alerts(){
         alertList = new ArrayList<>();
@@ -127,7 +127,7 @@ public class Alerts extends AppCompatActivity {
 
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonObject = data.getJSONObject(i);
-                            Notification2 notif = new Notification2(jsonObject);
+                            Notification notif = new Notification(jsonObject);
                             alertList.add(notif);
                         }
 
@@ -193,7 +193,7 @@ public class Alerts extends AppCompatActivity {
         }).execute();
     }
 
-    private void displayAlerts(List<Notification2> alertList) {
+    private void displayAlerts(List<Notification> alertList) {
         TextView alertCount = (TextView)findViewById(R.id.alertCount);
         if (alertList.size() == 1) {
             alertCount.setText(alertList.size() + " Alert");

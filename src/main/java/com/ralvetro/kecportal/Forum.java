@@ -165,9 +165,9 @@ public class Forum extends AppCompatActivity {
                         ThreadsAdapter adapter = (ThreadsAdapter) recyclerView.getAdapter();
 
                         if (appDelegate.getForumData().containsKey("seeMoreHide")) {
-                            adapter.setShowSeeMore((boolean) appDelegate.getForumData().get("seeMoreHide"));
+                            adapter.setSeeMoreHide((boolean) appDelegate.getForumData().get("seeMoreHide"));
                         } else {
-                            adapter.setShowSeeMore(true);
+                            adapter.setSeeMoreHide(true);
                         }
 
                         if (appDelegate.getForumData().containsKey("page")) {
@@ -259,9 +259,9 @@ public class Forum extends AppCompatActivity {
                                 ThreadsAdapter adapter = (ThreadsAdapter) recyclerView.getAdapter();
 
                                 if (threadCache.containsKey("seeMoreHide")) {
-                                    adapter.setShowSeeMore((boolean) threadCache.get("seeMoreHide"));
+                                    adapter.setSeeMoreHide((boolean) threadCache.get("seeMoreHide"));
                                 } else {
-                                    adapter.setShowSeeMore(true);
+                                    adapter.setSeeMoreHide(true);
                                 }
 
                                 if (threadCache.containsKey("page")) {

@@ -25,7 +25,7 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.nex3z.notificationbadge.NotificationBadge;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.ralvetro.kecportal.adapter.NotesAdapter2;
+import com.ralvetro.kecportal.adapter.TagsAdapter;
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.AppUtils;
 import com.ralvetro.kecportal.helper.BackgroundTask;
@@ -68,7 +68,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                     loadAppData();
                 } else {
                     new Handler(getMainLooper()).post(() -> {
-                        showLoadingDialog();
+                        dismissDialogs();
 
                         try {
                             DialogManager.getInstance().addDialog(
@@ -80,12 +80,12 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                         }
                     });
                 }
-                setRefreshing2(false);
+                setRefreshing(false);
             });
         } else {
             appDelegate.loadThreads(1, 4, success1 -> {
                 new Handler(Looper.getMainLooper()).post(this::populateForumHolder);
-                setRefreshing2(false);
+                setRefreshing(false);
             });
         }
 
@@ -148,7 +148,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
         }).execute();
     }
 
-    void setRefreshing2(boolean refresh) {
+    void setRefreshing(boolean refresh) {
         new Handler(Looper.getMainLooper()).post(() -> {
             SwipeRefreshLayout refreshLayout = findViewById(R.id.swipe_container);
             refreshLayout.setRefreshing(refresh);
@@ -217,7 +217,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
         showWelcome();
         setupClickListeners();
 
-        setRefreshing2(true);
+        setRefreshing(true);
 
         loadNotes();
         loadAppData();
@@ -249,7 +249,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
         fetchAlertCount();
     }
 
-    public void showLoadingDialog() {
+    public void dismissDialogs() {
         DialogManager.getInstance().dismissAll();
     }
 
@@ -269,9 +269,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
     }
 
     void loadNotes() {
-        showLoadingDialog();
+        dismissDialogs();
         ((AppDelegate) getApplication()).loadNotes((ObjectCallback) data -> runOnUiThread(() -> {
-            showLoadingDialog();
+            dismissDialogs();
             setupNotesRecycler();
         }));
     }
@@ -328,7 +328,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
         recyclerView.setLayoutManager(layoutManager1);
 
         recyclerView.setAdapter(null);
-        recyclerView.setAdapter(new NotesAdapter2(this, ((AppDelegate) getApplication()).getNotes(), false, new ProgressListener() {
+        recyclerView.setAdapter(new TagsAdapter(this, ((AppDelegate) getApplication()).getNotes(), false, new ProgressListener() {
             @Override
             public void onProgress(int progress) {
                 AppDelegate delegate = (AppDelegate) getApplication();

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import com.ralvetro.kecportal.adapter.NotesAdapter2;
+import com.ralvetro.kecportal.adapter.TagsAdapter;
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.ObjectCallback;
 import com.ralvetro.kecportal.helper.ProgressListener;
@@ -52,7 +52,7 @@ public class MyNotes extends AppCompatActivity implements View.OnClickListener {
             recyclerView.setEmptyView(findViewById(R.id.empty));
             recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
             recyclerView.setAdapter(null);
-            recyclerView.setAdapter(new NotesAdapter2(this, appDelegate.getNotes(), true, new ProgressListener() {
+            recyclerView.setAdapter(new TagsAdapter(this, appDelegate.getNotes(), true, new ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
                     if (progress < appDelegate.getNotes().size()) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvetro.kecportal.Calendar;
 import com.ralvetro.kecportal.R;
-import com.ralvetro.kecportal.model.Notification2;
+import com.ralvetro.kecportal.model.Notification;
 
 import java.util.List;
 
@@ -25,11 +25,11 @@ import java.util.List;
  */
 public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.AlertViewHolder> {
 
-    private List<Notification2> alerts;
+    private List<Notification> alerts;
 
     private Activity activity;
 
-    public AlertsAdapter(FragmentActivity activity, List<Notification2> alerts) {
+    public AlertsAdapter(FragmentActivity activity, List<Notification> alerts) {
         this.activity = activity;
         this.alerts = alerts;
     }

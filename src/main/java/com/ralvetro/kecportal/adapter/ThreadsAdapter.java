@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Forum threads list. When showSeeMore is false, an extra footer row follows the last thread: a
+ * Forum threads list. When seeMoreHide is false, an extra footer row follows the last thread: a
  * "SEE MORE" button, or a spinner while more threads load.
  */
 public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadViewHolder> {
@@ -54,7 +54,7 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
     private SimpleDateFormat stringToDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
     private List<Question> threads;
-    private boolean showSeeMore = true;
+    private boolean seeMoreHide = true;
 
     private int page;
 
@@ -63,13 +63,13 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
     private RecyclerView recyclerView;
 
     /**
-     * showAll is stored as showSeeMore; true means no footer row.
+     * When seeMoreHide is true there is no footer row.
      */
     public ThreadsAdapter(Context context, List<Question> threads,
-                          boolean showAll, int page, RecyclerView recyclerView, boolean loadMore) {
+                          boolean seeMoreHide, int page, RecyclerView recyclerView, boolean loadMore) {
         this.context = context;
         this.threads = threads;
-        this.showSeeMore = showAll;
+        this.seeMoreHide = seeMoreHide;
         this.page = page;
         this.recyclerView = recyclerView;
     }
@@ -78,8 +78,8 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
         isLoadingMore = loadingMore;
     }
 
-    public void setShowSeeMore(boolean showSeeMore) {
-        this.showSeeMore = showSeeMore;
+    public void setSeeMoreHide(boolean seeMoreHide) {
+        this.seeMoreHide = seeMoreHide;
     }
 
     public void setPage(int page) {
@@ -119,9 +119,9 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
 
     @Override
     public int getItemViewType(int position) {
-        // Type 1 is only the footer slot at index threads.size(). With 10 threads and showSeeMore
+        // Type 1 is only the footer slot at index threads.size(). With 10 threads and seeMoreHide
         // false, position 10 is type 1.
-        if((showSeeMore && !isLoadingMore) || position != threads.size())
+        if((seeMoreHide && !isLoadingMore) || position != threads.size())
             return 0;
         return 1;
     }
@@ -130,7 +130,7 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
     @Override
     public ThreadViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
         if(viewType == 1)
-            System.out.println("IsLoadingExtra " + isLoadingMore + " See More Hide " + showSeeMore);
+            System.out.println("IsLoadingExtra " + isLoadingMore + " See More Hide " + seeMoreHide);
 
         // The footer's view is fixed when its holder is created. Switching between button and
         // spinner therefore needs a new holder, not just a rebind.
@@ -161,7 +161,7 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
         final int adapterPosition = holder.getAdapterPosition();
 
         // The footer row only gets a click handler. While loading, the spinner gets none.
-        if(!showSeeMore && position == this.threads.size()) {
+        if(!seeMoreHide && position == this.threads.size()) {
             if(!isLoadingMore)
             holder.rootView.setOnClickListener(v -> {
                 if (context instanceof Forum) {
@@ -277,8 +277,8 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
 
     @Override
     public int getItemCount() {
-        // The +1 is the footer row, so 10 threads with showSeeMore false give 11 items. A null
+        // The +1 is the footer row, so 10 threads with seeMoreHide false give 11 items. A null
         // list gives zero.
-        return threads != null ? threads.size() + (showSeeMore ? 0 : 1) : 0;
+        return threads != null ? threads.size() + (seeMoreHide ? 0 : 1) : 0;
     }
 }

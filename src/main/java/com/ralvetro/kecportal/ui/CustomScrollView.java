@@ -24,7 +24,7 @@ public class CustomScrollView extends ScrollView {
     protected void onScrollChanged(int x, int y, int oldx, int oldy) {
         super.onScrollChanged(x, y, oldx, oldy);
         if (scrollViewListener != null) {
-            scrollViewListener.onScrollChanged2(this, x, y, oldx, oldy);
+            scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
         }
     }
 
@@ -33,6 +33,6 @@ public class CustomScrollView extends ScrollView {
     }
 
     public interface ScrollViewListener {
-        void onScrollChanged2(CustomScrollView v, int x, int y, int oldx, int oldy);
+        void onScrollChanged(CustomScrollView v, int x, int y, int oldx, int oldy);
     }
 }

@@ -5,14 +5,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("CanBeFinal")
-public class Notification2 {
+public class Notification {
     /**
      * Every field defaults to a non-null value, so a notification with no keys still shows empty
      * text. type stays "normal" unless eventDate is present.
      */
     public String title = "", body = "", type = "normal", id = "", eventDate = "";
 
-    public Notification2(JSONObject jo) {
+    public Notification(JSONObject jo) {
         try {
             if (jo.has("_id")) {
                 id = jo.getString("_id");

@@ -31,7 +31,7 @@ import java.util.Locale;
  * Lists tags from an ordered map, one card per entry. The map's iteration order sets the row
  * order.
  */
-public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHolder> {
+public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder> {
 
     private ProgressListener clickListener;
     private ProgressDialog progressDialog;
@@ -39,7 +39,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
     private Context context;
     private boolean showDelete;
 
-    public NotesAdapter2(Context context, LinkedHashMap<String, Tag> tags, boolean showDelete, ProgressListener clickListener) {
+    public TagsAdapter(Context context, LinkedHashMap<String, Tag> tags, boolean showDelete, ProgressListener clickListener) {
         this.context = context;
         this.tags = tags;
         this.showDelete = showDelete;
@@ -54,7 +54,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final NoteViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final TagViewHolder holder, final int position) {
         final int adapterPosition =  holder.getAdapterPosition();
         // Each bind copies the map values into an array to reach the entry at this position, so
         // row order always follows the map's iteration order.
@@ -147,20 +147,20 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
 
     @NonNull
     @Override
-    public NoteViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public TagViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.home_notes_list_cell, parent, false);
-        NoteViewHolder holder = new NoteViewHolder(view);
+        TagViewHolder holder = new TagViewHolder(view);
         return holder;
     }
 
-    class NoteViewHolder extends RecyclerView.ViewHolder {
+    class TagViewHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
         TextView firstText;
         TextView secondText;
         ImageView deleteButton;
 
-        public NoteViewHolder(View itemView) {
+        public TagViewHolder(View itemView) {
             super(itemView);
             this.cardView = (CardView) itemView.findViewById(R.id.notes_cell_card_view);
             this.firstText = (TextView) itemView.findViewById(R.id.notes_cell_first_text);
