@@ -13,7 +13,6 @@ import com.ralvetro.kecportal.model.Tag;
 import com.ralvetro.kecportal.model.UserProfile;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -67,13 +66,6 @@ public class AppDelegate extends Application{
         if(containsPage) {
             getForumData().put("page", page);
         }
-    }
-    static void resortForum(AppDelegate delegate){
-        delegate.sortForum();
-    }
-
-    public AppDelegate() {
-        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 
     public LinkedHashMap<String, com.ralvetro.kecportal.model.Subject> getAcademics() {
@@ -173,16 +165,16 @@ public class AppDelegate extends Application{
                                     subjectList.put(subjectArray.getString(i));
                                 }
 
-                                JsonHttpClient client2 = new JsonHttpClient(
+                                JsonHttpClient academicsClient = new JsonHttpClient(
                                         "http://portal.example:8200/controllers/getAcademics",
                                         getUser().getUsername(), getUser().getToken());
-                                JSONObject object = new JSONObject();
-                                object.put("SubjectCode", new JSONObject().put("$in", subjectList));
-                                object.put("role", "staff");
+                                JSONObject academicsRequest = new JSONObject();
+                                academicsRequest.put("SubjectCode", new JSONObject().put("$in", subjectList));
+                                academicsRequest.put("role", "staff");
 
-                                JSONObject object2 = client2.sendJson(object);
-                                if(object2 != null && object2.has("status")) {
-                                    JSONArray jsonArr = object2.getJSONArray("data");
+                                JSONObject academicsResponse = academicsClient.sendJson(academicsRequest);
+                                if(academicsResponse != null && academicsResponse.has("status")) {
+                                    JSONArray jsonArr = academicsResponse.getJSONArray("data");
                                     for (int i = 0; i < jsonArr.length(); i++) {
                                         Subject subject = new Subject().parse(jsonArr.getJSONObject(i));
                                         if(subject != null)
@@ -238,40 +230,40 @@ public class AppDelegate extends Application{
                     if (response != null) {
                         if (response.has("status") && response.getString("status").equals("success")) {
                             getNotes().clear();
-                            JSONArray notes = response.getJSONArray("data");
-                            for(int i=0;i<notes.length();i++) {
-                                Tag t = new Tag().fromJson(notes.getJSONObject(i));
+                            JSONArray noteArray = response.getJSONArray("data");
+                            for(int i=0;i<noteArray.length();i++) {
+                                Tag t = new Tag().fromJson(noteArray.getJSONObject(i));
                                 if(getNotes().containsKey(t.getId())) {
-                                    getNotes().get(t.getId()).fromJson(notes.getJSONObject(i));
+                                    getNotes().get(t.getId()).fromJson(noteArray.getJSONObject(i));
                                 }
                                 else if(t != null){
                                     getNotes().put(t.getId(), t);
                                 }
                             }
 
-                            JsonHttpClient client2 = new JsonHttpClient(
+                            JsonHttpClient countClient = new JsonHttpClient(
                                     "http://portal.example:8200/controllers/notesQuestionCount",
                                     getUser().getUsername(), getUser().getToken());
                             JSONObject obj = new JSONObject();
                             JSONArray noteIds = new JSONArray();
-                            for(Map.Entry<String, Tag> map:getNotes().entrySet()) {
-                                noteIds.put(map.getValue().getId());
+                            for(Map.Entry<String, Tag> entry:getNotes().entrySet()) {
+                                noteIds.put(entry.getValue().getId());
                             }
                             obj.put("noteid",noteIds);
-                            JSONObject res = client2.sendJson(obj);
+                            JSONObject res = countClient.sendJson(obj);
                             if(res != null && res.has("status") && res.getString("status").equals("success")) {
                                 int i =0;
-                                for(Map.Entry<String, Tag> map:getNotes().entrySet()) {
-                                    int c1 = res.getJSONArray("short").getInt(i);
-                                    int c2= res.getJSONArray("long").getInt(i);
-                                    int c3 = res.getJSONArray("case").getInt(i);
-                                    map.getValue().setLabel(String.valueOf(c1+c2+c3));
+                                for(Map.Entry<String, Tag> entry:getNotes().entrySet()) {
+                                    int shortCount = res.getJSONArray("short").getInt(i);
+                                    int longCount= res.getJSONArray("long").getInt(i);
+                                    int caseCount = res.getJSONArray("case").getInt(i);
+                                    entry.getValue().setLabel(String.valueOf(shortCount+longCount+caseCount));
                                     i++;
                                 }
                             }
 
                             if(callback != null) {
-                                callback.onData(AppDelegate.this.notes);
+                                callback.onData(notes);
                             }
                         } else {
                             if (callback != null) {
@@ -931,10 +923,10 @@ public class AppDelegate extends Application{
                 }
                 try {
                     if (response != null && response.has("status") && response.getString("status").equals("success")) {
-                        for(Map.Entry map:getNotes().entrySet()) {
-                            Tag tag = (Tag)map.getValue();
+                        for(Map.Entry<String, Tag> entry:getNotes().entrySet()) {
+                            Tag tag = entry.getValue();
                             if(tag.getId().equals(noteId)) {
-                                getNotes().remove(map.getKey());
+                                getNotes().remove(entry.getKey());
                                 break;
                             }
                         }
@@ -977,25 +969,25 @@ public class AppDelegate extends Application{
                 try {
                     object.put("page", page);
                     object.put("per_page", per_page);
-                    JSONArray obj2 = new JSONArray();
+                    JSONArray subjectCodes = new JSONArray();
                     if(user.getRole().equals("user")) {
-                        JsonHttpClient client2 = new JsonHttpClient(
+                        JsonHttpClient academicsClient = new JsonHttpClient(
                                 "http://portal.example:8200/controllers/getAcademics",
                                 getUser().getUsername(), getUser().getToken()
                                 );
-                        JSONObject object2 = new JSONObject();
-                        object2.put("Year", new JSONObject().put("$in", new JSONArray().put(user.getYearOfStudy())));
-                        object2.put("role", "user");
-                        object2.put("DeptCode", user.getBatchCode());
-                        System.out.print("Forum Subject List Request : "+object2.toString());
+                        JSONObject academicsRequest = new JSONObject();
+                        academicsRequest.put("Year", new JSONObject().put("$in", new JSONArray().put(user.getYearOfStudy())));
+                        academicsRequest.put("role", "user");
+                        academicsRequest.put("DeptCode", user.getBatchCode());
+                        System.out.print("Forum Subject List Request : "+academicsRequest.toString());
                         try {
-                            response = client2.sendJson(object2);
+                            response = academicsClient.sendJson(academicsRequest);
                             System.out.println("Forum Subject List : "+response);
                             if(response!= null && response.has("status") && response.getString("status").equals("success")) {
                                 JSONArray jsonArray = response.getJSONArray("data");
                                 for(int i=0;i<jsonArray.length();i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                    obj2.put(jsonObject.getString("SubjectCode"));
+                                    subjectCodes.put(jsonObject.getString("SubjectCode"));
                                 }
                             }
                             else {
@@ -1013,12 +1005,12 @@ public class AppDelegate extends Application{
                         }
                     }
                     else {
-                        for(Map.Entry<String, Subject> map: getSubjects().entrySet()) {
-                            Subject sub = map.getValue();
-                            obj2.put(sub.getSubjectCode());
+                        for(Map.Entry<String, Subject> entry: getSubjects().entrySet()) {
+                            Subject sub = entry.getValue();
+                            subjectCodes.put(sub.getSubjectCode());
                         }
                     }
-                    object.put("rData", new JSONObject().put("category", new JSONObject().put("$in", obj2)));
+                    object.put("rData", new JSONObject().put("category", new JSONObject().put("$in", subjectCodes)));
                 }
                 catch(JSONException e) {
                     e.printStackTrace();
@@ -1053,7 +1045,7 @@ public class AppDelegate extends Application{
                                     }
                                 }
                             }
-                            AppDelegate.resortForum(AppDelegate.this);
+                            sortForum();
                         }
                         if(response!= null) {
                             forumData.put("seeMoreHide", response.getBoolean("seeMoreHide"));
@@ -1295,19 +1287,17 @@ public class AppDelegate extends Application{
                         Tag tag = new Tag().fromJson(data);
                         if(tag != null) {
                             //Notes Question Count
-                            JsonHttpClient client2 = new JsonHttpClient(
+                            JsonHttpClient countClient = new JsonHttpClient(
                                     "http://portal.example:8200/controllers/notesQuestionCount",
                                     getUser().getUsername(), getUser().getToken());
                             JSONObject obj = new JSONObject();
                             JSONArray noteIds = new JSONArray();
                             noteIds.put(tag.getId());
                             obj.put("noteid",noteIds);
-                            JSONObject res = client2.sendJson(obj);
+                            JSONObject res = countClient.sendJson(obj);
                             if(res != null && res.has("status") && res.getString("status").equals("success")) {
-                                int i =0;
-                                int c = res.getJSONArray("short").getInt(i)+res.getJSONArray("long").getInt(i)+res.getJSONArray("case").getInt(i);
+                                int c = res.getJSONArray("short").getInt(0)+res.getJSONArray("long").getInt(0)+res.getJSONArray("case").getInt(0);
                                 tag.setLabel(""+c);
-                                i++;
                             }
                             notes.put(tag.getId(), tag);
                         }
@@ -1568,13 +1558,13 @@ public class AppDelegate extends Application{
         }
         FirebaseMessaging.getInstance().subscribeToTopic(AppUtils.getCourseLabel(getUser().getYearOfStudy(), getUser().getBatchCode()));
 
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(instanceIdResult -> {
-            if (!instanceIdResult.isSuccessful()) {
-                Log.w("FireBase", "getInstanceId failed", instanceIdResult.getException());
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
+                Log.w("FireBase", "getInstanceId failed", task.getException());
                 return;
             }
             try {
-                String token = instanceIdResult.getResult().getToken();
+                String token = task.getResult().getToken();
                 updateUserToken(user.getUsername(), token);
             }
             catch(NullPointerException e) {
@@ -1605,8 +1595,8 @@ public class AppDelegate extends Application{
                 } catch (JSONException e) {
                 }
                 try {
-                    JSONObject ob = client.sendJson(object);
-                    System.out.println("TOKEN Updated " + ob);
+                    JSONObject response = client.sendJson(object);
+                    System.out.println("TOKEN Updated " + response);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

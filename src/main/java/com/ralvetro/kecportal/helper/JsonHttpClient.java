@@ -20,7 +20,7 @@ public class JsonHttpClient {
 
 	private HttpURLConnection connection;
 	
-	public JsonHttpClient(String link,String key,String bToken){
+	public JsonHttpClient(String link,String key,String authToken){
 		System.out.println("Link "+link);
 
 		// On a malformed link or open failure the connection stays null and sendJson returns an
@@ -29,7 +29,6 @@ public class JsonHttpClient {
 
 			URL url = new URL(link);
 			 connection = (HttpURLConnection) url.openConnection();
-			 connection.setDoOutput(true);
 			 // 15 s read and connect timeouts.
 			 connection.setReadTimeout(15000);
 			 connection.setConnectTimeout(15000);
@@ -37,7 +36,7 @@ public class JsonHttpClient {
 			 connection.setDoInput(true);
 			 connection.setDoOutput(true);
 			 // Header values are sent as given, with nothing added.
-			 connection.setRequestProperty("authorization", bToken);
+			 connection.setRequestProperty("authorization", authToken);
 			 connection.setRequestProperty("key", key);
 		}catch (IOException e){
 			e.printStackTrace();
@@ -70,8 +69,7 @@ public class JsonHttpClient {
 			in.close();
 
 			try {
-				JSONObject response = new JSONObject( result.toString());
-				return response;
+				return new JSONObject(result.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// A non-JSON body surfaces as an IOException with an empty message.
@@ -112,8 +110,7 @@ public class JsonHttpClient {
 		in.close();
 
 		try {
-			JSONObject input = new JSONObject(result.toString());
-			return input;
+			return new JSONObject(result.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new IOException("");
