@@ -26,10 +26,10 @@ public class AcademicsAdapter extends RecyclerView.Adapter<AcademicsAdapter.Acad
     private List<Subject> academicItems;
     private ObjectCallback listener;
 
-    public AcademicsAdapter(Context context, List<Subject> academicItems, ObjectCallback objectCallback) {
+    public AcademicsAdapter(Context context, List<Subject> academicItems, ObjectCallback listener) {
         this.context = context;
         this.academicItems = academicItems;
-        listener = objectCallback;
+        this.listener = listener;
     }
 
     @NonNull

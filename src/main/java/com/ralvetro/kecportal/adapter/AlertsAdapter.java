@@ -53,10 +53,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.AlertViewH
         holder.itemView.setVisibility(View.VISIBLE);
         ImageView imageView = holder.itemView.findViewById(R.id.alert_image);
         TextView titleText = holder.itemView.findViewById(R.id.alert_title);
-        TextView smallText = holder.itemView.findViewById(R.id.alert_message);
+        TextView messageText = holder.itemView.findViewById(R.id.alert_message);
         imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.mipmap.ic_launcher));
         titleText.setText(alerts.get(position).title);
-        smallText.setText(alerts.get(position).body);
+        messageText.setText(alerts.get(position).body);
 
         // The listener keeps the bind-time position, so the list must be re-notified after changes
         // for the tap to reach the right alert.

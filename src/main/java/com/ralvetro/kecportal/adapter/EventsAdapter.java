@@ -69,14 +69,14 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
         if(events.get(position).getStart() != null) {
             // Start and end are read as "yyyy-MM-dd'T'HH:mm:ss". The description becomes
             // "dd-MM-yyyy hh:mm a", followed by " to hh:mm a" when an end is given.
-            Date date = DateUtils.formatter.parse(events.get(position).getStart(), "yyyy-MM-dd'T'HH:mm:ss");
+            Date start = DateUtils.formatter.parse(events.get(position).getStart(), "yyyy-MM-dd'T'HH:mm:ss");
 
-            desc = DateUtils.formatter.format(date, "dd-MM-yyyy") + " " + DateUtils.formatter.format(date, "hh:mm a");
+            desc = DateUtils.formatter.format(start, "dd-MM-yyyy") + " " + DateUtils.formatter.format(start, "hh:mm a");
 
             if(events.get(position).getEnd() != null) {
                 if(!events.get(position).getEnd().isEmpty()) {
-                    Date date2 = DateUtils.formatter.parse(events.get(position).getEnd(), "yyyy-MM-dd'T'HH:mm:ss");
-                    desc += " to " + DateUtils.formatter.format(date2, "hh:mm a");
+                    Date end = DateUtils.formatter.parse(events.get(position).getEnd(), "yyyy-MM-dd'T'HH:mm:ss");
+                    desc += " to " + DateUtils.formatter.format(end, "hh:mm a");
                 }
             }
 
@@ -90,11 +90,9 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
         // currentDate is the reference point.
         Date currentDate = ((AppDelegate) ((Activity) context).getApplication()).getUser().serverDate;
 
-        Date currentDate2 = currentDate;
-
         // Without a start, both start and end fall back to the current date. That sends the event
         // down the equal-times path.
-        Date startDate = currentDate2;
+        Date startDate = currentDate;
 
         if(events.get(position).getStart() != null)
             startDate = DateUtils.formatter.parse(events.get(position).getStart(),"yyyy-MM-dd'T'HH:mm:ss");

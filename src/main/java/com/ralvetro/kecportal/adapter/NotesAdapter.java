@@ -69,18 +69,18 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     NoteDialog tagDialog;
     ProgressDialog progressDialog;
     private Typeface typeface;
-    AppUtils.ReadingFormat actionCallback;
+    AppUtils.ReadingFormat readingFormat;
     /**
      * Expansion is stored by adapter position, not by note, so a card's open or closed state stays
      * with the slot if the list changes.
      */
     private SparseBooleanArray expandedStates = new SparseBooleanArray();
 
-    public NotesAdapter(Context context, List<Note> notes, AppUtils.ReadingFormat actionCallback)
+    public NotesAdapter(Context context, List<Note> notes, AppUtils.ReadingFormat readingFormat)
     {
         this.context = context;
         this.notes = notes;
-        this.actionCallback = actionCallback;
+        this.readingFormat = readingFormat;
         // The font is loaded from assets once per adapter instead of on every bind.
         this.typeface = Typeface.createFromAsset(context.getAssets(), "fonts/roboto_regular.ttf");
 
@@ -125,11 +125,11 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         //Expand and Collapse Layout
         if(expandedStates.get(position, false)) {
 
-            holder.webViewHolder.expand();
+            holder.answerLayout.expand();
         }
         else {
 
-            holder.webViewHolder.collapse();
+            holder.answerLayout.collapse();
         }
 
 
@@ -141,18 +141,18 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         holder.favouriteImage.setImageDrawable(favouriteDrawable);
 
         // Read later button decide
-        Drawable drawable = ContextCompat.getDrawable(context,
+        Drawable readLaterDrawable = ContextCompat.getDrawable(context,
                 notes.get(position).getReadLaterBy().contains(delegate.getUser().getUsername()) ?
                         R.drawable.read_on_xxhdpi : R.drawable.read_off_xxhdpi);
 
-        holder.readLaterButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+        holder.readLaterButton.setCompoundDrawablesWithIntrinsicBounds(readLaterDrawable, null, null, null);
 
         // Complete button decide
-        Drawable drawable1 = ContextCompat.getDrawable(context,
+        Drawable completeDrawable = ContextCompat.getDrawable(context,
                 notes.get(position).getMarkedBy().contains(delegate.getUser().getUsername()) ?
                         R.drawable.complete_on_xxhdpi : R.drawable.complete_off_xxhdpi);
 
-        holder.completeButton.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
+        holder.completeButton.setCompoundDrawablesWithIntrinsicBounds(completeDrawable, null, null, null);
 
         // Title holder
         holder.titleHolder.setVisibility(notes.get(position).getNotedTo().size() > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -168,21 +168,20 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
             // Chips follow the iteration order of the delegate's tag map, not the order of
             // notedTo.
-            for(final Map.Entry entry :delegate.getNotes().entrySet()) {
+            for(final Map.Entry<String, Tag> entry :delegate.getNotes().entrySet()) {
 
-                if(notes.get(position).getNotedTo().contains(((Tag) entry.getValue()).getId())) {
+                if(notes.get(position).getNotedTo().contains(entry.getValue().getId())) {
 
                     View cell = LayoutInflater.from(context).inflate(R.layout.round_text_cell, null);
                     cell.setLayoutParams(new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT));
 
                     RoundTextView titleView = cell.findViewById(R.id.notes_title);
-                    titleView.setText(((Tag) entry.getValue()).getName());
+                    titleView.setText(entry.getValue().getName());
                     titleView.setOnClickListener(view -> {
 
                         Intent i = new Intent(context, Notes.class);
-                        // The Tag goes in as a Serializable extra, so the cast only succeeds if
-                        // Tag implements Serializable.
-                        i.putExtra("data", (Serializable) entry.getValue());
+                        // The Tag goes in as a Serializable extra.
+                        i.putExtra("data", entry.getValue());
                         context.startActivity(i);
                     });
 
@@ -206,10 +205,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
             if(expandedStates.get(position, false)) {
 
-               holder.webViewHolder.collapse();
+               holder.answerLayout.collapse();
             } else {
 
-                holder.webViewHolder.expand();
+                holder.answerLayout.expand();
             }
 
             // Writing the inverse of the old value keeps expandedStates consistent with what was
@@ -220,7 +219,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
 
         holder.cardView.setOnClickListener(onClickListener);
-        holder.webView.setOnClickListener(onClickListener);
+        holder.answerText.setOnClickListener(onClickListener);
 
 
         // Returning false leaves the press unconsumed, so the click listener can still run when
@@ -239,7 +238,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         };
 
         holder.cardView.setOnLongClickListener(onLongClickListener);
-        holder.webView.setOnLongClickListener(onLongClickListener);
+        holder.answerText.setOnLongClickListener(onLongClickListener);
 
 
         // References are rebuilt from scratch on every bind, like the tag chips.
@@ -258,22 +257,22 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
             e.printStackTrace();
         }
 
-        HtmlImageGetter imageGetter = new HtmlImageGetter(holder.webView, context);
-        DrawTableLinkSpan dShape = new DrawTableLinkSpan();
+        HtmlImageGetter imageGetter = new HtmlImageGetter(holder.answerText, context);
+        DrawTableLinkSpan drawTableLinkSpan = new DrawTableLinkSpan();
         // Tables in the answer are drawn as this link text. Tapping it goes through
         // TableLinkSpan.onClick.
-        dShape.setTableLinkText("[tap to view table]");
+        drawTableLinkSpan.setTableLinkText("[tap to view table]");
 
         TableLinkSpan span = new TableLinkSpan();
         span.setPosition(position);
-        holder.webView.setClickableTableSpan(span);
-        holder.webView.setDrawTableLinkSpan(dShape);
+        holder.answerText.setClickableTableSpan(span);
+        holder.answerText.setDrawTableLinkSpan(drawTableLinkSpan);
         // The raw encoded answer is passed alongside the decoded HTML.
-        holder.webView.setHtml(decodedHtml, imageGetter, notes.get(position).getAnswer());
+        holder.answerText.setHtml(decodedHtml, imageGetter, notes.get(position).getAnswer());
 
         if(typeface != null) {
 
-            holder.webView.setTypeface(typeface);
+            holder.answerText.setTypeface(typeface);
             // The question uses the bold style of the same font as the answer.
             holder.questionText.setTypeface(typeface, Typeface.BOLD);
         }
@@ -367,7 +366,6 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 // Until its image has loaded the cell has no bitmap to show
                 if(!(img.getDrawable() instanceof BitmapDrawable))
                     return;
-                ((BitmapDrawable)img.getDrawable()).getBitmap();
 
                 if(imageDialog.setImage(((BitmapDrawable) img.getDrawable()).getBitmap()))
                     imageDialog.show();
@@ -398,11 +396,11 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     class NoteViewHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
-        HtmlTextView webView; // Answer
+        HtmlTextView answerText; // Answer
         ImageView favouriteImage;
         TextView questionText;
         LinearLayout referenceHolder;
-        ExpandableLayout webViewHolder;
+        ExpandableLayout answerLayout;
         Button readLaterButton, addNotesButton, completeButton;
 
         FlowLayout titleHolder;
@@ -414,12 +412,12 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
             favouriteImage = itemView.findViewById(R.id.favourite_img);
             questionText = itemView.findViewById(R.id.question_text_view);
             referenceHolder = itemView.findViewById(R.id.notes_data_reference_holder);
-            webViewHolder = itemView.findViewById(R.id.notes_data_webView_holder);
+            answerLayout = itemView.findViewById(R.id.notes_data_webView_holder);
             readLaterButton = itemView.findViewById(R.id.read_later_btn);
             addNotesButton = itemView.findViewById(R.id.add_notes_btn);
             completeButton = itemView.findViewById(R.id.complete_btn);
             titleHolder = itemView.findViewById(R.id.notes_title_holder);
-            webView = itemView.findViewById(R.id.webView);
+            answerText = itemView.findViewById(R.id.webView);
             bindListeners();
         }
 
@@ -437,7 +435,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                     if(notes.get(getAdapterPosition()).getStarredBy().contains(delegate.getUser().getUsername())) {
 
-                        delegate.unstarPost(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
+                        delegate.unstarPost(notes.get(getAdapterPosition()), readingFormat, new BoolCallback() {
                             @Override
                             public void onResult(boolean value) {
 
@@ -461,7 +459,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                     }
                     else {
 
-                        delegate.starPost(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
+                        delegate.starPost(notes.get(getAdapterPosition()), readingFormat, new BoolCallback() {
                             @Override
                             public void onResult(boolean value) {
 
@@ -491,7 +489,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                     if(notes.get(getAdapterPosition()).getReadLaterBy().contains(delegate.getUser().getUsername())) {
 
-                        delegate.unreadLater(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
+                        delegate.unreadLater(notes.get(getAdapterPosition()), readingFormat, new BoolCallback() {
                             @Override
                             public void onResult(boolean value) {
 
@@ -511,7 +509,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                     }
                     else {
 
-                        delegate.readLater(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
+                        delegate.readLater(notes.get(getAdapterPosition()), readingFormat, new BoolCallback() {
                             @Override
                             public void onResult(boolean value) {
 
@@ -541,7 +539,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                     if(notes.get(getAdapterPosition()).getMarkedBy().contains(delegate.getUser().getUsername())) {
 
-                        delegate.unmarkPost(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
+                        delegate.unmarkPost(notes.get(getAdapterPosition()), readingFormat, new BoolCallback() {
                             @Override
                             public void onResult(boolean value) {
 
@@ -561,7 +559,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                     }
                     else {
 
-                        delegate.markPost(notes.get(getAdapterPosition()), actionCallback, new BoolCallback() {
+                        delegate.markPost(notes.get(getAdapterPosition()), readingFormat, new BoolCallback() {
                             @Override
                             public void onResult(boolean value) {
 
@@ -612,7 +610,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                             // Add the question to the tag if it isn't there yet, otherwise remove it
                             final Note note = notes.get(getAdapterPosition());
                             final boolean add = !notes.get(getAdapterPosition()).getNotedTo().contains(selectedTag.getId());
-                            delegate.updateNoteMembership(add, notes.get(getAdapterPosition()), selectedTag,actionCallback, new BoolCallback() {
+                            delegate.updateNoteMembership(add, notes.get(getAdapterPosition()), selectedTag,readingFormat, new BoolCallback() {
                                 @Override
                                 public void onResult(boolean ok) {
 
@@ -632,9 +630,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                                 // is ignored.
                                                 try{
 
-                                                    MaterialDialog.Builder ddialog = new MaterialDialog.Builder(context);
-                                                    ddialog.content("Something wrong for add to notes try again.");
-                                                    ddialog.show();
+                                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                                                    builder.content("Something wrong for add to notes try again.");
+                                                    builder.show();
 
                                                 }catch (Exception ex){}
 

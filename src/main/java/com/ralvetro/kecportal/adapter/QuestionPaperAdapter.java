@@ -26,7 +26,7 @@ public class QuestionPaperAdapter extends RecyclerView.Adapter<QuestionPaperAdap
     private Context            context;
     private ObjectCallback     listener;
     private String              subject;
-    private JSONArray paperss;
+    private JSONArray papers;
 
     /**
      * The action argument is not kept.
@@ -35,7 +35,7 @@ public class QuestionPaperAdapter extends RecyclerView.Adapter<QuestionPaperAdap
         super();
         this.context = context;
         this.subject = category;
-        this.paperss = content;
+        this.papers = content;
         this.listener = listener;
     }
 
@@ -49,15 +49,14 @@ public class QuestionPaperAdapter extends RecyclerView.Adapter<QuestionPaperAdap
 
     @Override
     public void onBindViewHolder(@NonNull QuestionPaperAdapter.QuestionPaperViewHolder holder, final int position) {
-        final int pos = holder.getAdapterPosition();
         // Starts from an empty object, so an index that cannot be read leaves the row with no
         // paper fields instead of a null reference.
         JSONObject paper = new JSONObject();
         try {
-            paper = this.paperss.getJSONObject(position);
+            paper = this.papers.getJSONObject(position);
         }
-        catch (JSONException jSONException) {
-           jSONException.printStackTrace();
+        catch (JSONException e) {
+           e.printStackTrace();
         }
         try
         {
@@ -86,9 +85,9 @@ public class QuestionPaperAdapter extends RecyclerView.Adapter<QuestionPaperAdap
         holder.cardView.setOnClickListener(v -> {
             if(listener != null){
                 try {
-                    listener.onData(paperss.getJSONObject(position));
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                    listener.onData(papers.getJSONObject(position));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -100,7 +99,7 @@ public class QuestionPaperAdapter extends RecyclerView.Adapter<QuestionPaperAdap
     @Override
     public int getItemCount() {
         // A null array shows an empty list.
-        return this.paperss != null ? this.paperss.length() : 0;
+        return this.papers != null ? this.papers.length() : 0;
     }
 
     class QuestionPaperViewHolder extends RecyclerView.ViewHolder {
@@ -116,7 +115,7 @@ public class QuestionPaperAdapter extends RecyclerView.Adapter<QuestionPaperAdap
             cardView = itemView.findViewById(R.id.question_paper_cardview);
             categoryText = itemView.findViewById(R.id.category_text);
             subjectText = itemView.findViewById(R.id.subject_text);
-            yearText = (TextView) itemView.findViewById(R.id.year_text);
+            yearText = itemView.findViewById(R.id.year_text);
 
 
         }

@@ -149,8 +149,7 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
     @Override
     public TagViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.home_notes_list_cell, parent, false);
-        TagViewHolder holder = new TagViewHolder(view);
-        return holder;
+        return new TagViewHolder(view);
     }
 
     class TagViewHolder extends RecyclerView.ViewHolder {
@@ -162,10 +161,10 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
 
         public TagViewHolder(View itemView) {
             super(itemView);
-            this.cardView = (CardView) itemView.findViewById(R.id.notes_cell_card_view);
-            this.firstText = (TextView) itemView.findViewById(R.id.notes_cell_first_text);
-            this.secondText = (TextView) itemView.findViewById(R.id.notes_cell_second__text);
-            this.deleteButton = (ImageView) itemView.findViewById(R.id.notes_cell_delete_btn);
+            this.cardView = itemView.findViewById(R.id.notes_cell_card_view);
+            this.firstText = itemView.findViewById(R.id.notes_cell_first_text);
+            this.secondText = itemView.findViewById(R.id.notes_cell_second__text);
+            this.deleteButton = itemView.findViewById(R.id.notes_cell_delete_btn);
         }
 
 

@@ -51,8 +51,6 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
 
     Context context;
 
-    private SimpleDateFormat stringToDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-
     private List<Question> threads;
     private boolean seeMoreHide = true;
 
@@ -213,15 +211,15 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
             // suffix appended; other authors use the bare path.
             if(!threads.get(position).getAuthor().getDp().isEmpty()) {
                 if (threads.get(position).getAuthor().getUsername().equals(app.getUser().getUsername())) {
-                    RequestCreator picasso = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getDp() + ((AppDelegate) ((Activity) context).getApplication()).getUser().getCacheBuster());
-                    picasso.priority(Picasso.Priority.HIGH);
-                    picasso.placeholder(R.drawable.profile_empty);
-                    picasso.into(holder.profileImage);
+                    RequestCreator request = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getDp() + app.getUser().getCacheBuster());
+                    request.priority(Picasso.Priority.HIGH);
+                    request.placeholder(R.drawable.profile_empty);
+                    request.into(holder.profileImage);
                 } else {
-                    RequestCreator picasso = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getDp());
-                    picasso.priority(Picasso.Priority.HIGH);
-                    picasso.placeholder(R.drawable.profile_empty);
-                    picasso.into(holder.profileImage);
+                    RequestCreator request = AppUtils.getPicasso(context).load("http://portal.example:8200/" + threads.get(position).getAuthor().getDp());
+                    request.priority(Picasso.Priority.HIGH);
+                    request.placeholder(R.drawable.profile_empty);
+                    request.into(holder.profileImage);
                 }
             }
 

@@ -110,8 +110,8 @@ public class UnitsAdapter extends RecyclerView.Adapter<UnitsAdapter.UnitViewHold
             holder.partBScoreText.setText(partBObtained.getString(position) + "/" + partBTotal.getString(position));
             holder.partCScoreText.setText(partCObtained.getString(position) + "/" + partCTotal.getString(position));
             holder.summaryScoreText.setText(summaryObtained.getString(position) + "/" + summaryTotal.getString(position));
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         // The subjects list is read when the card is tapped, not at bind time, so it must still
         // hold this position then.
