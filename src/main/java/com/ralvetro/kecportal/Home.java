@@ -2,6 +2,7 @@ package com.ralvetro.kecportal;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,9 +30,7 @@ import com.ralvetro.kecportal.adapter.TagsAdapter;
 import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.AppUtils;
 import com.ralvetro.kecportal.helper.BackgroundTask;
-import com.ralvetro.kecportal.helper.BoolCallback;
 import com.ralvetro.kecportal.helper.JsonHttpClient;
-import com.ralvetro.kecportal.helper.ObjectCallback;
 import com.ralvetro.kecportal.helper.ProgressListener;
 import com.ralvetro.kecportal.helper.SideMenu;
 import com.ralvetro.kecportal.helper.TaskCallback;
@@ -63,7 +62,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
     private void loadAppData() {
         AppDelegate appDelegate = (AppDelegate) getApplication();
         if (appDelegate.getSubjects().isEmpty()) {
-            appDelegate.loadSubjects((BoolCallback) success -> {
+            appDelegate.loadSubjects(success -> {
                 if (success) {
                     loadAppData();
                 } else {
@@ -83,7 +82,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                 setRefreshing(false);
             });
         } else {
-            appDelegate.loadThreads(1, 4, success1 -> {
+            appDelegate.loadThreads(1, 4, success -> {
                 new Handler(Looper.getMainLooper()).post(this::populateForumHolder);
                 setRefreshing(false);
             });
@@ -181,16 +180,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
                 Home.this.startActivity(notificationIntent);
                 break;
             case R.id.home_previous_year_question_btn:
-                Intent intent = new Intent(Home.this, QuestionPapers.class);
-                Home.this.startActivity(intent);
+                startActivity(new Intent(Home.this, QuestionPapers.class));
                 break;
             case R.id.home_academics_btn:
-                Intent intent1 = new Intent(Home.this, Academics.class);
-                Home.this.startActivity(intent1);
+                startActivity(new Intent(Home.this, Academics.class));
                 break;
             case R.id.home_calendar_btn:
-                Intent intent2 = new Intent(Home.this, com.ralvetro.kecportal.Calendar.class);
-                startActivity(intent2);
+                startActivity(new Intent(Home.this, com.ralvetro.kecportal.Calendar.class));
                 break;
         }
     }
@@ -270,7 +266,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
 
     void loadNotes() {
         dismissDialogs();
-        ((AppDelegate) getApplication()).loadNotes((ObjectCallback) data -> runOnUiThread(() -> {
+        ((AppDelegate) getApplication()).loadNotes(data -> runOnUiThread(() -> {
             dismissDialogs();
             setupNotesRecycler();
         }));
@@ -312,7 +308,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
             button.setGravity(Gravity.CENTER);
             button.setBackground(ContextCompat.getDrawable(Home.this, R.drawable.blue_btn_bg));
             button.setText("SEE MORE");
-            button.setTextColor(0xffffffff);
+            button.setTextColor(Color.WHITE);
             linearLayout.addView(button);
             button.setOnClickListener(v -> {
                 Intent intent = new Intent(Home.this, Forum.class);
@@ -322,10 +318,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
     }
 
     void setupNotesRecycler() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.home_notes_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.home_notes_recycler_view);
 
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(null);
         recyclerView.setAdapter(new TagsAdapter(this, ((AppDelegate) getApplication()).getNotes(), false, new ProgressListener() {
@@ -348,15 +344,15 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
 
             if (!question.getAuthor().getDp().isEmpty()) {
                 if (question.getAuthor().getUsername().equals(appDelegate.getUser().getUsername())) {
-                    RequestCreator picassoUrl = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getDp() + appDelegate.getUser().getCacheBuster());
-                    picassoUrl.priority(Picasso.Priority.HIGH);
-                    picassoUrl.placeholder(R.drawable.profile_empty);
-                    picassoUrl.into(profileImageView);
+                    RequestCreator requestCreator = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getDp() + appDelegate.getUser().getCacheBuster());
+                    requestCreator.priority(Picasso.Priority.HIGH);
+                    requestCreator.placeholder(R.drawable.profile_empty);
+                    requestCreator.into(profileImageView);
                 } else {
-                    RequestCreator picassoUrl = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getDp());
-                    picassoUrl.priority(Picasso.Priority.HIGH);
-                    picassoUrl.placeholder(R.drawable.profile_empty);
-                    picassoUrl.into(profileImageView);
+                    RequestCreator requestCreator = AppUtils.getPicasso(Home.this).load("http://portal.example:8200/" + question.getAuthor().getDp());
+                    requestCreator.priority(Picasso.Priority.HIGH);
+                    requestCreator.placeholder(R.drawable.profile_empty);
+                    requestCreator.into(profileImageView);
                 }
             }
         }
@@ -367,8 +363,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Swi
         subCodeTextView.setText(question.getCategory());
         TextView replyTextView = cell.findViewById(R.id.reply_textview);
         replyTextView.setText(String.format(Locale.getDefault(), "%d", question.getReplies().size()));
-        TextView accepedTextView = (TextView) cell.findViewById(R.id.forum_status_text);
-        accepedTextView.setVisibility(question.getBestAnswer().equals("0") ? View.INVISIBLE : View.VISIBLE);
+        TextView statusTextView = cell.findViewById(R.id.forum_status_text);
+        statusTextView.setVisibility(question.getBestAnswer().equals("0") ? View.INVISIBLE : View.VISIBLE);
         TextView askedByTextView = cell.findViewById(R.id.asked_by_textview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             askedByTextView.setText(Html.fromHtml(askedPersonName, Html.FROM_HTML_MODE_LEGACY));

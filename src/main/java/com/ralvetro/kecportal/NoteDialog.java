@@ -98,7 +98,7 @@ public class NoteDialog {
         }
         ListView listView = this.dialog.findViewById(R.id.note_list_view);
         listView.setAdapter(null);
-        listView.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, names));
+        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

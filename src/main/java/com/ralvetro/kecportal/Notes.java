@@ -71,41 +71,41 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
             popupMenu.setOnMenuItemClickListener(item -> {
                 selectedFilter = item.getItemId();
                 refreshPages();
-                RoundTextView roundTextView1 = findViewById(R.id.filter_other);
-                roundTextView1.setText(item.getTitle());
+                RoundTextView filterOtherLabel = findViewById(R.id.filter_other);
+                filterOtherLabel.setText(item.getTitle());
                 return true;
             });
             popupMenu.show();
         });
 
         if (!notesMode) {
-            RoundTextView roundTextView1 = findViewById(R.id.filter_subject);
+            RoundTextView subjectFilterLabel = findViewById(R.id.filter_subject);
             Bundle extras = getIntent().getExtras();
             String code = extras.getString("SubjectCode");
             if (code == null)
                 return;
 
-            for (Map.Entry item : ((AppDelegate) getApplication()).getAcademics().entrySet()) {
-                if (code.startsWith(((com.ralvetro.kecportal.model.Subject) item.getValue()).getSubjectCode())) {
-                    roundTextView1.setText(((com.ralvetro.kecportal.model.Subject) item.getValue()).getSubjectCode() + " " + ((com.ralvetro.kecportal.model.Subject) item.getValue()).getSubjectTitle());
+            for (Map.Entry<String, com.ralvetro.kecportal.model.Subject> item : ((AppDelegate) getApplication()).getAcademics().entrySet()) {
+                if (code.startsWith(item.getValue().getSubjectCode())) {
+                    subjectFilterLabel.setText(item.getValue().getSubjectCode() + " " + item.getValue().getSubjectTitle());
                     break;
                 }
             }
 
-            roundTextView1.setOnClickListener(v -> {
+            subjectFilterLabel.setOnClickListener(v -> {
                 PopupMenu popupMenu = new PopupMenu(Notes.this, v);
                 popupMenu.getMenu().add("Show All Subjects");
 
-                for (Map.Entry item : ((AppDelegate) getApplication()).getSubjects().entrySet()) {
-                    popupMenu.getMenu().add(((Subject) item.getValue()).getSubjectCode() + " " + ((Subject) item.getValue()).getSubjectTitle());
+                for (Map.Entry<String, Subject> item : ((AppDelegate) getApplication()).getSubjects().entrySet()) {
+                    popupMenu.getMenu().add(item.getValue().getSubjectCode() + " " + item.getValue().getSubjectTitle());
                 }
 
                 popupMenu.setOnMenuItemClickListener(new SubjectFilterMenuListener(Notes.this));
                 popupMenu.show();
             });
         } else {
-            RoundTextView roundTextView1 = findViewById(R.id.filter_subject);
-            roundTextView1.setVisibility(View.INVISIBLE);
+            RoundTextView subjectFilterLabel = findViewById(R.id.filter_subject);
+            subjectFilterLabel.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -169,15 +169,15 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
 
         try {
             if (notesMode) {
-                MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
-                x.progress(true, 0);
-                x.content("Please wait. Fetching tag data's...");
-                loadingDialog = x.show();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(Notes.this);
+                builder.progress(true, 0);
+                builder.content("Please wait. Fetching tag data's...");
+                loadingDialog = builder.show();
             } else {
-                MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
-                x.progress(true, 0);
-                x.content("Please wait. Fetching academics question...");
-                loadingDialog = x.show();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(Notes.this);
+                builder.progress(true, 0);
+                builder.content("Please wait. Fetching academics question...");
+                loadingDialog = builder.show();
             }
         } catch (Exception ignored) {
         }
@@ -199,52 +199,52 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onWork() {
                     AppDelegate delegate = (AppDelegate) getApplication();
-                    JsonHttpClient client1 = new JsonHttpClient("http://portal.example:8200/controllers/getShort", delegate.getUser().getUsername(), delegate.getUser().getToken());
-                    JsonHttpClient client2 = new JsonHttpClient("http://portal.example:8200/controllers/getLong", delegate.getUser().getUsername(), delegate.getUser().getToken());
-                    JsonHttpClient client3 = new JsonHttpClient("http://portal.example:8200/controllers/getCaseStudy", delegate.getUser().getUsername(), delegate.getUser().getToken());
-                    JsonHttpClient client4 = new JsonHttpClient("http://portal.example:8200/controllers/getSummary", delegate.getUser().getUsername(), delegate.getUser().getToken());
-                    JSONObject param = new JSONObject();
-                    JSONObject param1 = new JSONObject();
-                    JSONObject param2 = new JSONObject();
-                    JSONObject param3 = new JSONObject();
+                    JsonHttpClient shortClient = new JsonHttpClient("http://portal.example:8200/controllers/getShort", delegate.getUser().getUsername(), delegate.getUser().getToken());
+                    JsonHttpClient longClient = new JsonHttpClient("http://portal.example:8200/controllers/getLong", delegate.getUser().getUsername(), delegate.getUser().getToken());
+                    JsonHttpClient caseStudyClient = new JsonHttpClient("http://portal.example:8200/controllers/getCaseStudy", delegate.getUser().getUsername(), delegate.getUser().getToken());
+                    JsonHttpClient summaryClient = new JsonHttpClient("http://portal.example:8200/controllers/getSummary", delegate.getUser().getUsername(), delegate.getUser().getToken());
+                    JSONObject shortParams = new JSONObject();
+                    JSONObject longParams = new JSONObject();
+                    JSONObject caseStudyParams = new JSONObject();
+                    JSONObject summaryParams = new JSONObject();
 
                     try {
 
                         if (notesMode) {
                             Tag tag = (Tag) extras.getSerializable("data");
 
-                            param.put("del", false);
-                            param.put("notedTo", tag.getId());
+                            shortParams.put("del", false);
+                            shortParams.put("notedTo", tag.getId());
 
-                            param1.put("del", false);
-                            param1.put("notedTo", tag.getId());
+                            longParams.put("del", false);
+                            longParams.put("notedTo", tag.getId());
 
-                            param2.put("del", false);
-                            param2.put("notedTo", tag.getId());
+                            caseStudyParams.put("del", false);
+                            caseStudyParams.put("notedTo", tag.getId());
 
-                            param3.put("del", false);
-                            param3.put("notedTo", tag.getId());
+                            summaryParams.put("del", false);
+                            summaryParams.put("notedTo", tag.getId());
                         } else {
                             String code = extras.getString("SubjectCode");
                             int unit = extras.getInt("position");
 
-                            param.put("del", false);
-                            param.put("SubjectCode", code);
-                            param.put("Unit", unit);
+                            shortParams.put("del", false);
+                            shortParams.put("SubjectCode", code);
+                            shortParams.put("Unit", unit);
 
-                            param1.put("del", false);
-                            param1.put("SubjectCode", code);
-                            param1.put("Unit", unit);
+                            longParams.put("del", false);
+                            longParams.put("SubjectCode", code);
+                            longParams.put("Unit", unit);
 
-                            param2.put("del", false);
-                            param2.put("SubjectCode", code);
-                            param2.put("Unit", unit);
+                            caseStudyParams.put("del", false);
+                            caseStudyParams.put("SubjectCode", code);
+                            caseStudyParams.put("Unit", unit);
 
-                            param3.put("del", false);
-                            param3.put("SubjectCode", code);
-                            param3.put("Unit", unit);
+                            summaryParams.put("del", false);
+                            summaryParams.put("SubjectCode", code);
+                            summaryParams.put("Unit", unit);
                         }
-                        JSONObject json = client1.sendJson(param);
+                        JSONObject json = shortClient.sendJson(shortParams);
                         if (json != null) {
                             if (json.has("status") && json.getString("status").equals("success")) {
                                 JSONArray jsonArray = json.getJSONArray("data");
@@ -264,10 +264,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
-                                    x.title("Error");
-                                    x.content("Something wrong to fetch PART A try again.");
-                                    x.show();
+                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(Notes.this);
+                                    builder.title("Error");
+                                    builder.content("Something wrong to fetch PART A try again.");
+                                    builder.show();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -275,7 +275,7 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     try {
-                        JSONObject json = client2.sendJson(param1);
+                        JSONObject json = longClient.sendJson(longParams);
                         if (json != null) {
                             if (json.has("status") && json.getString("status").equals("success")) {
                                 JSONArray jsonArray = json.getJSONArray("data");
@@ -295,10 +295,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
-                                    x.title("Error");
-                                    x.content("Something wrong to fetch PART B try again.");
-                                    x.show();
+                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(Notes.this);
+                                    builder.title("Error");
+                                    builder.content("Something wrong to fetch PART B try again.");
+                                    builder.show();
                                 } catch (Exception ignored) {
                                 }
 
@@ -307,7 +307,7 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     try {
-                        JSONObject json = client3.sendJson(param1);
+                        JSONObject json = caseStudyClient.sendJson(longParams);
                         if (json != null) {
                             if (json.has("status") && json.getString("status").equals("success")) {
                                 JSONArray jsonArray = json.getJSONArray("data");
@@ -327,10 +327,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
-                                    x.title("Error");
-                                    x.content("Something wrong to fetch PART C try again.");
-                                    x.show();
+                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(Notes.this);
+                                    builder.title("Error");
+                                    builder.content("Something wrong to fetch PART C try again.");
+                                    builder.show();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -338,7 +338,7 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     try {
-                        JSONObject json = client4.sendJson(param3);
+                        JSONObject json = summaryClient.sendJson(summaryParams);
                         if (json != null) {
                             if (json.has("status") && json.getString("status").equals("success")) {
                                 JSONArray jsonArray = json.getJSONArray("data");
@@ -358,10 +358,10 @@ public class Notes extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 try {
-                                    MaterialDialog.Builder x = new MaterialDialog.Builder(Notes.this);
-                                    x.title("Error");
-                                    x.content("Something wrong to fetch Summary try again.");
-                                    x.show();
+                                    MaterialDialog.Builder builder = new MaterialDialog.Builder(Notes.this);
+                                    builder.title("Error");
+                                    builder.content("Something wrong to fetch Summary try again.");
+                                    builder.show();
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -26,7 +26,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.flyco.roundview.RoundTextView;
-import com.github.mikephil.charting.charts.CombinedChart;
 import com.mikepenz.materialdrawer.Drawer;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -36,7 +35,6 @@ import com.ralvetro.kecportal.helper.BackgroundTask;
 import com.ralvetro.kecportal.helper.BoolCallback;
 import com.ralvetro.kecportal.helper.ClickDispatcher;
 import com.ralvetro.kecportal.helper.JsonHttpClient;
-import com.ralvetro.kecportal.helper.ObjectCallback;
 import com.ralvetro.kecportal.helper.PermissionHelper;
 import com.ralvetro.kecportal.helper.SideMenu;
 import com.ralvetro.kecportal.helper.TaskCallback;
@@ -103,9 +101,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
     private void loadChart() {
 
         AppDelegate appDelegate = (AppDelegate) getApplication();
-        appDelegate.loadMonthlyActivity((ObjectCallback) data -> new Handler(Looper.getMainLooper()).post(() -> {
+        appDelegate.loadMonthlyActivity(data -> new Handler(Looper.getMainLooper()).post(() -> {
             if (data != null) {
-                new MonthlyChart((CombinedChart) findViewById(R.id.chart1), this, (JSONArray) data);
+                new MonthlyChart(findViewById(R.id.chart1), this, (JSONArray) data);
             } else {
                 try {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
@@ -197,8 +195,8 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                 if (selectedImage != null) {
                     // Image picked from the gallery
                     String imagePath = AppUtils.getPathFromUri(selectedImage, this);
-                    File compressedImage = new File(imagePath);
-                    Bitmap bitmap = AppUtils.decodeScaledBitmap(compressedImage, 300, 200);
+                    File imageFile = new File(imagePath);
+                    Bitmap bitmap = AppUtils.decodeScaledBitmap(imageFile, 300, 200);
                     if (bitmap != null) {
                         uploadProfileImage(bitmap, imagePath);
                     }
@@ -235,9 +233,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
             case R.id.profile_save_text_view: {
 
-                setEditTextState((EditText) findViewById(R.id.profile_basic_info_text_view), false, false);
-                setEditTextState((EditText) findViewById(R.id.profile_mobile_text_view), false, false);
-                setEditTextState((EditText) findViewById(R.id.profile_date_of_birth_text_view), false, false);
+                setEditTextState(findViewById(R.id.profile_basic_info_text_view), false, false);
+                setEditTextState(findViewById(R.id.profile_mobile_text_view), false, false);
+                setEditTextState(findViewById(R.id.profile_date_of_birth_text_view), false, false);
 
                 setEditMode(false);
 
@@ -316,9 +314,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                 break;
 
             case R.id.profile_edit_btn:
-                setEditTextState((EditText) findViewById(R.id.profile_basic_info_text_view), true, true);
-                setEditTextState((EditText) findViewById(R.id.profile_mobile_text_view), true, false);
-                setEditTextState((EditText) findViewById(R.id.profile_date_of_birth_text_view), true, false);
+                setEditTextState(findViewById(R.id.profile_basic_info_text_view), true, true);
+                setEditTextState(findViewById(R.id.profile_mobile_text_view), true, false);
+                setEditTextState(findViewById(R.id.profile_date_of_birth_text_view), true, false);
 
                 setEditMode(true);
                 break;
@@ -369,9 +367,9 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
     private void setFieldsEditable(boolean editable, boolean placeCursor) {
 
-        setEditTextState((EditText) findViewById(R.id.profile_basic_info_text_view), editable, placeCursor);
-        setEditTextState((EditText) findViewById(R.id.profile_mobile_text_view), editable, placeCursor);
-        setEditTextState((EditText) findViewById(R.id.profile_date_of_birth_text_view), editable, placeCursor);
+        setEditTextState(findViewById(R.id.profile_basic_info_text_view), editable, placeCursor);
+        setEditTextState(findViewById(R.id.profile_mobile_text_view), editable, placeCursor);
+        setEditTextState(findViewById(R.id.profile_date_of_birth_text_view), editable, placeCursor);
     }
 
     private void setEditTextState(EditText editText, boolean editable, boolean placeCursor) {
@@ -414,13 +412,13 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
                 JSONObject jsonObject = new JSONObject();
 
                 if (path.contains(".")) {
-                    String temp = path.substring(path.lastIndexOf(".") + 1);
+                    String extension = path.substring(path.lastIndexOf(".") + 1);
 
                     try {
                         AppDelegate appDelegate = (AppDelegate) getApplication();
                         jsonObject.put("file", Base64.encodeToString(bytes, Base64.DEFAULT));
                         jsonObject.put("username", appDelegate.getUser().getUsername());
-                        jsonObject.put("extention", temp);
+                        jsonObject.put("extention", extension);
                         jsonObject.put("type", "android");
 
                         JsonHttpClient client = new JsonHttpClient("http://www.portal.example:8200/controllers/updateProfilePic", appDelegate.getUser().getUsername(), appDelegate.getUser().getToken());
@@ -429,7 +427,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
 
                         if (response != null) {
                             if (response.has("status") && response.getString("status").equals("success")) {
-                                appDelegate.getUser().setDpUrl("uploads/users/" + appDelegate.getUser().getUsername() + "." + temp);
+                                appDelegate.getUser().setDpUrl("uploads/users/" + appDelegate.getUser().getUsername() + "." + extension);
 
                                 appDelegate.updateProfile(success ->
                                         new Handler(getMainLooper()).post(() -> {

@@ -133,8 +133,8 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                     this.progressDialog.setMessage("Please wait..");
                     this.progressDialog.setCanceledOnTouchOutside(false);
                     this.progressDialog.show();
-                    AppDelegate app2 = (AppDelegate) getApplication();
-                    app2.postReply(editText.getText().toString(), this.threadId, new BoolCallback() {
+                    AppDelegate appDelegate = (AppDelegate) getApplication();
+                    appDelegate.postReply(editText.getText().toString(), this.threadId, new BoolCallback() {
                         @Override
                         public void onResult(final boolean value) {
                             Handler handler = new Handler(getMainLooper());
@@ -287,7 +287,7 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                 }
 
                 String name = "";
-                if(((AppDelegate) this.getApplication()).getUser().getFullName().replaceAll(" ", "").toLowerCase().equals((question.getAuthor().getNames()[0] + question.getAuthor().getNames()[1]).replaceAll(" ", "").toLowerCase())) {
+                if(app.getUser().getFullName().replaceAll(" ", "").toLowerCase().equals((question.getAuthor().getNames()[0] + question.getAuthor().getNames()[1]).replaceAll(" ", "").toLowerCase())) {
                     name = "Asked by <b>You</b>";
                 } else {
                     name = question.getAuthor().getNames()[0] + " " + question.getAuthor().getNames()[1];
@@ -355,12 +355,12 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                     requestCreator.placeholder(R.drawable.profile_empty);
                     requestCreator.into(image);
 
-                    TextView content2 = view.findViewById(R.id.replies_content_textview);
+                    TextView replyContent = view.findViewById(R.id.replies_content_textview);
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            content2.setText(Html.fromHtml(URLDecoder.decode(comment.getContent(), "UTF-8"), Html.FROM_HTML_MODE_COMPACT));
+                            replyContent.setText(Html.fromHtml(URLDecoder.decode(comment.getContent(), "UTF-8"), Html.FROM_HTML_MODE_COMPACT));
                         } else {
-                            content2.setText(Html.fromHtml(URLDecoder.decode(comment.getContent(), "UTF-8")));
+                            replyContent.setText(Html.fromHtml(URLDecoder.decode(comment.getContent(), "UTF-8")));
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -378,8 +378,8 @@ public class ViewThread extends AppCompatActivity implements View.OnClickListene
                 }
 
                 LinearLayout replyHolder = this.findViewById(R.id.reply_holder);
-                if (!question.getAuthor().getUsername().equals(((AppDelegate) this.getApplication()).getUser().getUsername()) &&
-                        ((AppDelegate) this.getApplication()).getUser().getRole().equals("user")) {
+                if (!question.getAuthor().getUsername().equals(app.getUser().getUsername()) &&
+                        app.getUser().getRole().equals("user")) {
                     replyHolder.removeAllViews();
                     TextView tv = new TextView(this);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
