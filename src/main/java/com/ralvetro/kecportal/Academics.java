@@ -38,7 +38,7 @@ public class Academics extends AppCompatActivity implements View.OnClickListener
         int curr_year = 1;
         if (u.getRole().equals("user"))
             curr_year = u.getYearOfStudy();
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.academics_tab_layout);
+        TabLayout tabLayout = findViewById(R.id.academics_tab_layout);
         // Tabs run from the current year down to year 1
         if (curr_year >= 4) {
             TabLayout.Tab tab1 = tabLayout.newTab();
@@ -63,10 +63,10 @@ public class Academics extends AppCompatActivity implements View.OnClickListener
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     }
     void setupViewPager(List<View> pages) {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.academics_view_pager);
+        ViewPager viewPager = findViewById(R.id.academics_view_pager);
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(new ViewListPagerAdapter(this, pages));
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.academics_tab_layout);
+        TabLayout tabLayout = findViewById(R.id.academics_tab_layout);
         if (((AppDelegate)getApplication()).getUser().getRole().equals("user")) {
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -132,7 +132,7 @@ public class Academics extends AppCompatActivity implements View.OnClickListener
                 for (int year = isUser ? u.getYearOfStudy() : 1; year > 0; year--) {
                     subjects.clear();
                     View v = getLayoutInflater().inflate(R.layout.academics_recycler_view, null);
-                    EmptyRecyclerView recyclerView = (EmptyRecyclerView) v.findViewById(R.id.academics_recycler_view);
+                    EmptyRecyclerView recyclerView = v.findViewById(R.id.academics_recycler_view);
                     recyclerView.setEmptyView(v.findViewById(R.id.empty));
 
                     int w = screenSize.x;

@@ -39,7 +39,7 @@ public class Alerts extends AppCompatActivity {
     }
 
     private void setupListeners() {
-        ImageView  backButton = (ImageView)findViewById(R.id.menuBack);
+        ImageView  backButton = findViewById(R.id.menuBack);
         backButton.setOnClickListener(view -> {
             onBackPressed();
         });
@@ -194,7 +194,7 @@ public class Alerts extends AppCompatActivity {
     }
 
     private void displayAlerts(List<Notification> alertList) {
-        TextView alertCount = (TextView)findViewById(R.id.alertCount);
+        TextView alertCount = findViewById(R.id.alertCount);
         if (alertList.size() == 1) {
             alertCount.setText(alertList.size() + " Alert");
         } else if (alertList.size() > 1) {
@@ -203,7 +203,7 @@ public class Alerts extends AppCompatActivity {
             alertCount.setText("No Alerts");
         }
         Collections.reverse(alertList);
-        RecyclerView alertsList = (RecyclerView)findViewById(R.id.alert_list);
+        RecyclerView alertsList = findViewById(R.id.alert_list);
         alertsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         alertsList.setAdapter(new AlertsAdapter(this, alertList));
         if (alertList.size() > 0) {

@@ -44,7 +44,7 @@ public class Calendar extends AppCompatActivity {
 
     private void highlightDays(List<java.util.Calendar> dates) {
         runOnUiThread(() -> {
-            CalendarView view = (CalendarView) findViewById(R.id.calendarView);
+            CalendarView view = findViewById(R.id.calendarView);
             if (getIntent() != null && getIntent().getExtras() != null
                     && getIntent().getExtras().containsKey("eventDate")) {
 
@@ -61,7 +61,7 @@ public class Calendar extends AppCompatActivity {
                 @Override
                 public void onGlobalLayout() {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.scrollview);
+                    NestedScrollView nestedScrollView = findViewById(R.id.scrollview);
                     nestedScrollView.fullScroll(NestedScrollView.FOCUS_UP);
                 }
             });
@@ -96,8 +96,8 @@ public class Calendar extends AppCompatActivity {
 
     private void showEvents(List<CalendarEvent> events) {
         runOnUiThread(() -> {
-            RecyclerView scroller = (RecyclerView) findViewById(R.id.recyclerview);
-            TextView errTxt = (TextView) findViewById(R.id.noEventsError);
+            RecyclerView scroller = findViewById(R.id.recyclerview);
+            TextView errTxt = findViewById(R.id.noEventsError);
             if (events.isEmpty()) {
                 errTxt.setVisibility(View.VISIBLE);
                 scroller.setVisibility(View.GONE);
@@ -251,8 +251,8 @@ public class Calendar extends AppCompatActivity {
         dialog.setOnCancelListener(dialogInterface -> {
 
         });
-        Spinner departmentSpinner = (Spinner) dialog.findViewById(R.id.departmentSpinner);
-        Spinner yearSpinner = (Spinner) dialog.findViewById(R.id.yearSpinner);
+        Spinner departmentSpinner = dialog.findViewById(R.id.departmentSpinner);
+        Spinner yearSpinner = dialog.findViewById(R.id.yearSpinner);
 
         String[] departments = new String[]{
                 "Computer Science",
@@ -303,14 +303,14 @@ public class Calendar extends AppCompatActivity {
     }
 
     private void filterEventsForPage() {
-        CalendarView view = (CalendarView) findViewById(R.id.calendarView);
+        CalendarView view = findViewById(R.id.calendarView);
         java.util.Calendar date = view.getCurrentPageDate();
         int month = date.get(java.util.Calendar.MONTH);
         month += 1;
         int day = date.get(java.util.Calendar.DAY_OF_MONTH);
         String dateStr = date.get(java.util.Calendar.YEAR) + "-" + month;
-        Date date2 = DateUtils.formatter.parse(dateStr, "yyyy-MM");
-        dateStr = DateUtils.formatter.format(date2, "yyyy-MM");
+        Date monthDate = DateUtils.formatter.parse(dateStr, "yyyy-MM");
+        dateStr = DateUtils.formatter.format(monthDate, "yyyy-MM");
 
         List<CalendarEvent> dayEvents = new ArrayList<>();
         for (CalendarEvent event : events) {

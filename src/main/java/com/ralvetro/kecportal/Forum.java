@@ -113,7 +113,7 @@ public class Forum extends AppCompatActivity {
 
         if (!showMyThreads) {
             if (appDelegate.getSubjects().isEmpty()) {
-                appDelegate.loadSubjects((BoolCallback) success -> {
+                appDelegate.loadSubjects(success -> {
                     if (success) {
                         loadThreads(page, per_page, callback);
                     } else if (callback != null){
@@ -293,10 +293,10 @@ public class Forum extends AppCompatActivity {
     }
 
     public void populateList(boolean my) {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.forum_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.forum_recycler_view);
 
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         List<Question> dataList = new ArrayList<>();
         LinkedHashMap<String, Object> forumData;
         if (!my) {

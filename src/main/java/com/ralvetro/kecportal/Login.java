@@ -30,7 +30,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     private BackgroundTask loginTask;
 
     EditText findEditTextById(int id) {
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                 e.printStackTrace();
                             }
 
-                            if ((result != null)) {
+                            if (result != null) {
                                 if (result.has("status") && result.getString("status").equals("success")) {
                                     final AppDelegate appDelegate = (AppDelegate) getApplication();
 

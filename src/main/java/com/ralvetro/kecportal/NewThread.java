@@ -24,7 +24,6 @@ import com.ralvetro.kecportal.helper.AppDelegate;
 import com.ralvetro.kecportal.helper.BoolCallback;
 import com.ralvetro.kecportal.helper.Subject;
 import com.ralvetro.kecportal.model.Question;
-import com.ralvetro.kecportal.ui.InstantAutoComplete;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -45,9 +44,9 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
     public void onClick(View view) {
         Animation shakeAnim = AnimationUtils.loadAnimation(this, R.anim.shake);
 
-        final EditText question = (EditText) findViewById(R.id.question);
-        final AutoCompleteTextView subjectCodeEditText = (AutoCompleteTextView) findViewById(R.id.subject_code);
-        final EditText detailIfAny = (EditText) findViewById(R.id.detail_if_any);
+        final EditText question = findViewById(R.id.question);
+        final AutoCompleteTextView subjectCodeEditText = findViewById(R.id.subject_code);
+        final EditText detailIfAny = findViewById(R.id.detail_if_any);
 
         int id = view.getId();
         if (id == R.id.new_thread_back_btn) {
@@ -88,8 +87,8 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
 
                                 try {
                                     if (isSuccess) {
-                                        MaterialDialog.Builder b = new MaterialDialog.Builder(NewThread.this);
-                                        b.cancelable(false)
+                                        MaterialDialog.Builder builder = new MaterialDialog.Builder(NewThread.this);
+                                        builder.cancelable(false)
                                                 .canceledOnTouchOutside(false)
                                                 .content("Question posted successfully")
                                                 .positiveText("Ok")
@@ -122,17 +121,17 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
                                     }
 
                                     if (isSuccess) {
-                                        final LinkedHashMap<String, Object> replyDataSource = ((AppDelegate) getApplication()).getForumData();
-                                        if (replyDataSource.containsKey(forumId)) {
-                                            Question element = (Question) replyDataSource.get(forumId);
-                                            element.setContent(android.net.Uri.encode(detailIfAny.getText().toString()));
-                                            element.setTitle(question.getText().toString());
-                                            element.setCategory(subjectCode);
+                                        final LinkedHashMap<String, Object> forumData = ((AppDelegate) getApplication()).getForumData();
+                                        if (forumData.containsKey(forumId)) {
+                                            Question thread = (Question) forumData.get(forumId);
+                                            thread.setContent(android.net.Uri.encode(detailIfAny.getText().toString()));
+                                            thread.setTitle(question.getText().toString());
+                                            thread.setCategory(subjectCode);
                                         }
 
                                         try {
-                                            MaterialDialog.Builder b = new MaterialDialog.Builder(NewThread.this);
-                                            b
+                                            MaterialDialog.Builder builder = new MaterialDialog.Builder(NewThread.this);
+                                            builder
                                                     .content("Thread updated successfully.")
                                                     .positiveText("Ok")
                                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -189,13 +188,13 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
         findViewById(R.id.new_thread_back_btn).setOnClickListener(this);
         findViewById(R.id.post_question).setOnClickListener(this);
         if (isUpdate) {
-            TextView newThreadTitle = (TextView) findViewById(R.id.new_thread_title);
+            TextView newThreadTitle = findViewById(R.id.new_thread_title);
             newThreadTitle.setText("Update Thread");
 
-            TextView headingTextView = (TextView) findViewById(R.id.heading_textview);
+            TextView headingTextView = findViewById(R.id.heading_textview);
             headingTextView.setText("Update Thread");
 
-            Button postQuestion = (Button) findViewById(R.id.post_question);
+            Button postQuestion = findViewById(R.id.post_question);
             postQuestion.setText("Update Thread");
 
             loadThreadForEdit();
@@ -213,9 +212,9 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
             if (!entry.getKey().equals("page") && !entry.getKey().equals("seeMoreHide")) {
                 final Question question = ((Question) entry.getValue());
                 if (question.getId().equals(forumId)) {
-                    final EditText questionEditText = (EditText) findViewById(R.id.question);
-                    final AutoCompleteTextView subjectCodeEditText = (InstantAutoComplete) findViewById(R.id.subject_code);
-                    final EditText detailIfAny = (EditText) findViewById(R.id.detail_if_any);
+                    final EditText questionEditText = findViewById(R.id.question);
+                    final AutoCompleteTextView subjectCodeEditText = findViewById(R.id.subject_code);
+                    final EditText detailIfAny = findViewById(R.id.detail_if_any);
 
                     questionEditText.setText(question.getTitle());
                     subjectCodeEditText.setText(question.getCategory());
@@ -236,12 +235,12 @@ public class NewThread extends AppCompatActivity implements View.OnClickListener
     }
 
     void setupSubjectAutoComplete() {
-        final AutoCompleteTextView subjectCodeEditText = (InstantAutoComplete) findViewById(R.id.subject_code);
+        final AutoCompleteTextView subjectCodeEditText = findViewById(R.id.subject_code);
         final AppDelegate appDelegate = (AppDelegate) getApplication();
 
         List<String> subjects = new ArrayList<>();
-        for (Map.Entry element : appDelegate.getSubjects().entrySet()) {
-            subjects.add(((Subject) element.getValue()).getSubjectCode() + " " + ((Subject) element.getValue()).getSubjectTitle());
+        for (Map.Entry<String, Subject> element : appDelegate.getSubjects().entrySet()) {
+            subjects.add(element.getValue().getSubjectCode() + " " + element.getValue().getSubjectTitle());
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.auto_complete_cell, android.R.id.text1, subjects);

@@ -29,7 +29,6 @@ import com.ralvetro.kecportal.helper.TaskCallback;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -39,7 +38,7 @@ import org.json.JSONObject;
 public class QuestionPapers extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
-    private String subjectCode = "";
+    private String selectedSubjectLabel = "";
     private String month = "APR-MAY";
     private MaterialDialog downloadDialog;
     private void setupBackButton() {
@@ -52,7 +51,7 @@ public class QuestionPapers extends AppCompatActivity {
         setContentView(R.layout.activity_question_papers);
         setupBackButton();
         setupSpinners();
-        RoundTextView roundTextView = (RoundTextView)findViewById(R.id.question_paper_year);
+        RoundTextView roundTextView = findViewById(R.id.question_paper_year);
         roundTextView.setText("APR-MAY");
         loadSelectedPapers();
     }
@@ -63,7 +62,7 @@ public class QuestionPapers extends AppCompatActivity {
         Subject subject = null;
         while (iterator.hasNext()) {
             Map.Entry<String,Subject> entry = iterator.next();
-            if(subjectCode.equals(entry.getValue().getSubjectCode()+" "+entry.getValue().getSubjectTitle())) {
+            if(selectedSubjectLabel.equals(entry.getValue().getSubjectCode()+" "+entry.getValue().getSubjectTitle())) {
                 subject = entry.getValue();
                 break;
             }
@@ -75,7 +74,7 @@ public class QuestionPapers extends AppCompatActivity {
     void setupSpinners() {
 
         AppDelegate appDelegate = (AppDelegate)getApplication();
-        RoundTextView subjectDropDown = (RoundTextView) findViewById(R.id.question_paper_subject_code);
+        RoundTextView subjectDropDown = findViewById(R.id.question_paper_subject_code);
         subjectDropDown.setOnClickListener(view -> {
             PopupMenu popup = new PopupMenu(this, view);
 
@@ -86,8 +85,8 @@ public class QuestionPapers extends AppCompatActivity {
             }
 
             popup.setOnMenuItemClickListener(menuItem -> {
-                subjectCode = menuItem.getTitle().toString();
-                RoundTextView roundTextView = (RoundTextView)findViewById(R.id.question_paper_subject_code);
+                selectedSubjectLabel = menuItem.getTitle().toString();
+                RoundTextView roundTextView = findViewById(R.id.question_paper_subject_code);
                 roundTextView.setText(menuItem.getTitle());
                 loadSelectedPapers();
                 return true;
@@ -98,21 +97,21 @@ public class QuestionPapers extends AppCompatActivity {
 
         if(appDelegate.getSubjects().entrySet().size() > 0) {
 
-            subjectCode = appDelegate.getSubjects().entrySet().iterator().next().getValue().getSubjectCode()+" "+appDelegate.getSubjects().entrySet().iterator().next().getValue().getSubjectTitle();
+            selectedSubjectLabel = appDelegate.getSubjects().entrySet().iterator().next().getValue().getSubjectCode()+" "+appDelegate.getSubjects().entrySet().iterator().next().getValue().getSubjectTitle();
             subjectDropDown.setText(appDelegate.getSubjects().entrySet().iterator().next().getValue().getSubjectTitle());
         }
 
-        RoundTextView yearDropDown = (RoundTextView) findViewById(R.id.question_paper_year);
+        RoundTextView yearDropDown = findViewById(R.id.question_paper_year);
         yearDropDown.setOnClickListener(view -> {
             PopupMenu popup = new PopupMenu(this, view);
 
 
-            popup.getMenu().add(String.format(Locale.getDefault(),"%s", "APR-MAY"));
-            popup.getMenu().add(String.format(Locale.getDefault(),"%s", "NOV-DEC"));
+            popup.getMenu().add("APR-MAY");
+            popup.getMenu().add("NOV-DEC");
 
             popup.setOnMenuItemClickListener(menuItem -> {
                 month = menuItem.getTitle().toString();
-                RoundTextView roundTextView = (RoundTextView)findViewById(R.id.question_paper_year);
+                RoundTextView roundTextView = findViewById(R.id.question_paper_year);
                 roundTextView.setText(menuItem.getTitle());
                 loadSelectedPapers();
                 return true;
@@ -135,12 +134,12 @@ public class QuestionPapers extends AppCompatActivity {
             Point screenSize = new Point();
             AppUtils.getScreenSize(this, screenSize);
 
-            int width = (int) screenSize.x;
+            int width = screenSize.x;
             int preferedItemWidth = AppUtils.dpToPx(this, 150);
             int availableWidth = width - (2 * AppUtils.dpToPx(this, 8));
             int numberOfColumns = availableWidth / preferedItemWidth;
             GridLayoutManager layoutManager = new GridLayoutManager(this, numberOfColumns);
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.question_paper_recycler_view);
+            RecyclerView recyclerView = findViewById(R.id.question_paper_recycler_view);
 
             if (recyclerView.getLayoutManager() == null) {
                 recyclerView.setLayoutManager(layoutManager);
@@ -163,7 +162,7 @@ public class QuestionPapers extends AppCompatActivity {
                     } else {
                         PermissionHelper permissionHelper = new PermissionHelper();
                         if(permissionHelper.checkPermission(100, this)) {
-                            downloadPaper("http://www.college-portal.example:8200/"+jsonObject.getString("location"), Environment.getExternalStorageDirectory()+"/CollegePortal/"+subject.getSubjectCode()+month+(String)jsonObject.getString("year")+".pdf");
+                            downloadPaper("http://www.college-portal.example:8200/"+jsonObject.getString("location"), Environment.getExternalStorageDirectory()+"/CollegePortal/"+subject.getSubjectCode()+month+jsonObject.getString("year")+".pdf");
                         } else {
                             permissionHelper.requestPermissions(this);
                         }
@@ -217,8 +216,8 @@ public class QuestionPapers extends AppCompatActivity {
                     return;
                 }
                 try {
-                    JSONObject je = jsonHttpClient.sendJson(data);
-                    if(je != null) {
+                    JSONObject response = jsonHttpClient.sendJson(data);
+                    if(response != null) {
                         new Handler(getMainLooper()).post(() -> {
 
                             if(progressDialog != null && progressDialog.isShowing()) {
@@ -228,15 +227,13 @@ public class QuestionPapers extends AppCompatActivity {
 
                         });
                     }
-                    if(je != null && je.has("status") && je.getString("status").equals("success")) {
+                    if(response != null && response.has("status") && response.getString("status").equals("success")) {
 
-                        if(je.has("data")) {
+                        if(response.has("data")) {
 
-                            JSONArray data1 = je.getJSONArray("data");
-
-                            showPapers(data1, subject);
+                            showPapers(response.getJSONArray("data"), subject);
                         }
-                    } else if(je != null) {
+                    } else if(response != null) {
                         new Handler(getMainLooper()).post(() -> {
                             findViewById(R.id.question_paper_recycler_view).setVisibility(View.INVISIBLE);
                             findViewById(R.id.emptyMsg).setVisibility(View.VISIBLE);

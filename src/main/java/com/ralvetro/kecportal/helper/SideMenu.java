@@ -47,7 +47,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
 
     private Activity activity;
 
-    private  Drawer dialog;
+    private  Drawer drawer;
 
     public SideMenu(Activity activity) {
         this.activity = activity;
@@ -57,7 +57,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
      * dpUrl may be a local file path or a path relative to the portal server; an existing local
      * file wins. An empty dpUrl leaves the image view as it is.
      */
-    private void updateHeader(View view,Drawer dialog) {
+    private void updateHeader(View view,Drawer drawer) {
         CircleImageView profileImage = view.findViewById(R.id.profile_image_view);
 
         AppDelegate application = (AppDelegate) activity.getApplication();
@@ -110,7 +110,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
             @Override
             public void onDrawerSlide(View view, float v) {
                 // Refresh the header while the menu is being dragged open
-                updateHeader(menuView,dialog);
+                updateHeader(menuView,drawer);
             }
 
             @Override
@@ -124,19 +124,19 @@ public class SideMenu implements ClickDispatcher.ActionListener {
             }
         });
 
-        // Assigned before bindButtons so the close and logout dispatchers receive the built dialog
+        // Assigned before bindButtons so the close and logout dispatchers receive the built drawer
         // as their tag.
-        dialog = builder.build();
-        bindButtons(menuView,dialog);
-        updateHeader(menuView,dialog);
+        drawer = builder.build();
+        bindButtons(menuView,drawer);
+        updateHeader(menuView,drawer);
         setupList(menuView);
-        return dialog;
+        return drawer;
 
     }
 
-    private void bindButtons(View view,Drawer dialog) {
-        view.findViewById(R.id.side_menu_close_img).setOnClickListener(new ClickDispatcher(this,dialog));
-        view.findViewById(R.id.side_menu_logout_btn).setOnClickListener(new ClickDispatcher(this, dialog));
+    private void bindButtons(View view,Drawer drawer) {
+        view.findViewById(R.id.side_menu_close_img).setOnClickListener(new ClickDispatcher(this,drawer));
+        view.findViewById(R.id.side_menu_logout_btn).setOnClickListener(new ClickDispatcher(this, drawer));
     }
 
     /**
@@ -237,7 +237,7 @@ public class SideMenu implements ClickDispatcher.ActionListener {
     }
 
     /**
-     * The param is the menu dialog set in bindButtons; for the close button a param of any other
+     * The param is the drawer set in bindButtons; for the close button a param of any other
      * type is ignored.
      */
     @Override
@@ -246,9 +246,9 @@ public class SideMenu implements ClickDispatcher.ActionListener {
         switch (id) {
             case R.id.side_menu_close_img:
                 if(param instanceof Drawer) {
-                    Drawer dialog = (Drawer) param;
-                    if(dialog.isDrawerOpen()) {
-                        dialog.closeDrawer();
+                    Drawer drawer = (Drawer) param;
+                    if(drawer.isDrawerOpen()) {
+                        drawer.closeDrawer();
                     }
                 }
                 break;
