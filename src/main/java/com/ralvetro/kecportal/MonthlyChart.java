@@ -115,15 +115,15 @@ public class MonthlyChart {
         data.setData(buildLineData(jsonArray));
 
         // These values are 12 and maxY respectively.
-        xAxis.setAxisMaximum((float)(monthNames.length - 1));
-        axis.setAxisMaximum((float)(yLabels.size() - 1));
+        xAxis.setAxisMaximum(monthNames.length - 1);
+        axis.setAxisMaximum(yLabels.size() - 1);
 
         chart.setData(data);
         chart.invalidate();
     }
 
     private LineData buildLineData(JSONArray jsonArray) {
-        LineData combinedData = new LineData();
+        LineData lineData = new LineData();
         ArrayList<Entry> entries = new ArrayList<>();
 
         try {
@@ -159,8 +159,8 @@ public class MonthlyChart {
         set.setValueTextColor(Color.rgb(240, 238, 70));
         set.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        combinedData.addDataSet(set);
-        return combinedData;
+        lineData.addDataSet(set);
+        return lineData;
     }
 
 }

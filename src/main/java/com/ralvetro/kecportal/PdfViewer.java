@@ -27,7 +27,7 @@ public class PdfViewer extends AppCompatActivity {
                 loadPdf();
             } else {
                 try {
-                    MaterialDialog.Builder builder = new MaterialDialog.Builder(PdfViewer.this);
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                     builder.content("Pdf file maybe corrupted or missing.");
                     builder.show();
                 } catch (Exception ignored) {
@@ -43,8 +43,8 @@ public class PdfViewer extends AppCompatActivity {
         configurator.swipeHorizontal(false);
         configurator.enableDoubletap(true);
         configurator.enableAnnotationRendering(false);
-        configurator.password((String) null);
-        configurator.scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null);
+        configurator.password(null);
+        configurator.scrollHandle(null);
         configurator.enableAntialiasing(true);
         configurator.load();
     }

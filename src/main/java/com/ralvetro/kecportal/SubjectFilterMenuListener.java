@@ -33,14 +33,14 @@ class SubjectFilterMenuListener implements PopupMenu.OnMenuItemClickListener {
             current.setText(item.getTitle());
             notes.refreshPages();
         } else {
-            for (Map.Entry<String, Subject> map : ((AppDelegate)(notes.getApplication())).getAcademics().entrySet()) {
+            for (Map.Entry<String, Subject> entry : ((AppDelegate)(notes.getApplication())).getAcademics().entrySet()) {
                 // Outside notes mode, "Show All Subjects" does nothing. With an empty academics
                 // map, the loop is skipped.
                 if (notes.subjectFilter.equals("Show All Subjects")) {
                     return true;
-                } else if (notes.subjectFilter.equals("Show All Subjects") || notes.subjectFilter.startsWith(map.getValue().getSubjectCode())) {
+                } else if (notes.subjectFilter.equals("Show All Subjects") || notes.subjectFilter.startsWith(entry.getValue().getSubjectCode())) {
                     Intent intent = new Intent(notes, Units.class);
-                    intent.putExtra("unit", map.getValue());
+                    intent.putExtra("unit", entry.getValue());
                     notes.startActivity(intent);
                     notes.finish();
                     break;

@@ -52,7 +52,7 @@ public class Units extends AppCompatActivity implements View.OnClickListener {
         if(unit != null) {
 
             // Set the Title
-            TextView textView = (TextView) findViewById(R.id.units_title_text_view);
+            TextView textView = findViewById(R.id.units_title_text_view);
             textView.setText(unit.getSubjectCode()+" "+unit.getSubjectTitle());
         }
 
@@ -108,12 +108,12 @@ public class Units extends AppCompatActivity implements View.OnClickListener {
                                         JSONArray longArray = je.getJSONArray("long");
                                         JSONArray caseStudyArray = je.getJSONArray("case");
                                         JSONArray summaryArray = je.getJSONArray("summary");
-                                        JSONArray shortArray1 = je.getJSONArray("shortcompleted");
-                                        JSONArray longArray1 = je.getJSONArray("longcompleted");
-                                        JSONArray caseStudyArray1 = je.getJSONArray("casecompleted");
-                                        JSONArray summaryArray1 = je.getJSONArray("summarycompleted");
+                                        JSONArray shortCompletedArray = je.getJSONArray("shortcompleted");
+                                        JSONArray longCompletedArray = je.getJSONArray("longcompleted");
+                                        JSONArray caseStudyCompletedArray = je.getJSONArray("casecompleted");
+                                        JSONArray summaryCompletedArray = je.getJSONArray("summarycompleted");
 
-                                        showUnitCounts(shortArray, longArray, caseStudyArray, summaryArray, shortArray1, longArray1, caseStudyArray1, summaryArray1);
+                                        showUnitCounts(shortArray, longArray, caseStudyArray, summaryArray, shortCompletedArray, longCompletedArray, caseStudyCompletedArray, summaryCompletedArray);
                                         if(progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
@@ -156,14 +156,14 @@ public class Units extends AppCompatActivity implements View.OnClickListener {
         findViewById(R.id.units_back_btn).setOnClickListener(this);
     }
 
-    void showUnitCounts(JSONArray shortArray, JSONArray longArray, JSONArray caseStudyArray, JSONArray summaryArray, JSONArray shortArray1, JSONArray longArray1, JSONArray caseStudyArray1, JSONArray summaryArray1) {
+    void showUnitCounts(JSONArray shortArray, JSONArray longArray, JSONArray caseStudyArray, JSONArray summaryArray, JSONArray shortCompletedArray, JSONArray longCompletedArray, JSONArray caseStudyCompletedArray, JSONArray summaryCompletedArray) {
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.units_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.units_recycler_view);
 
         Point screenSize = new Point();
         AppUtils.getScreenSize(this, screenSize);
 
-        int width = (int) screenSize.x;
+        int width = screenSize.x;
         int preferedItemWidth = AppUtils.dpToPx(this, 125);
         int availableWidth = width - (2 * AppUtils.dpToPx(this, 8));
         int numberOfColumns = availableWidth / preferedItemWidth;
@@ -177,7 +177,7 @@ public class Units extends AppCompatActivity implements View.OnClickListener {
             units.add(unit);
         }
 
-        recyclerView.setAdapter(new UnitsAdapter(this, units, shortArray, longArray, caseStudyArray, summaryArray, shortArray1, longArray1, caseStudyArray1, summaryArray1));
+        recyclerView.setAdapter(new UnitsAdapter(this, units, shortArray, longArray, caseStudyArray, summaryArray, shortCompletedArray, longCompletedArray, caseStudyCompletedArray, summaryCompletedArray));
     }
 
     @Override

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Acts only while the app is in the foreground. It sends a local "pushNotification" broadcast
      * and plays the custom sound.
      */
-    private void handleBackgroundMessage(String message) {
+    private void handleForegroundMessage(String message) {
         if (!NotificationSound.isAppInBackground(getApplicationContext())) {
             Intent in = new Intent("pushNotification");
             in.putExtra("message", message);
@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // system notification is posted in both cases.
         if (remoteMessage.getNotification() != null) {
             Log.e(TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
-            handleBackgroundMessage(remoteMessage.getNotification().getBody());
+            handleForegroundMessage(remoteMessage.getNotification().getBody());
             handleNotificationPayload(remoteMessage.getNotification());
         }
 
@@ -65,9 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleNotificationPayload(RemoteMessage.Notification payload) {
-        Intent background = new Intent("pushNotification");
-        background.putExtra("message", payload.getBody());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(background);
+        Intent pushIntent = new Intent("pushNotification");
+        pushIntent.putExtra("message", payload.getBody());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pushIntent);
         postNotification(getApplicationContext(), payload.getTitle(), payload.getBody());
     }
 

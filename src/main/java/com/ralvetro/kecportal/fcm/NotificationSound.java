@@ -53,8 +53,8 @@ public class NotificationSound {
         try {
             // Loads res/raw/notification from this package. Any failure, such as a null Ringtone,
             // is printed and ignored.
-            Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
-            Ringtone r = RingtoneManager.getRingtone(context, alarmSound);
+            Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
+            Ringtone r = RingtoneManager.getRingtone(context, soundUri);
             r.play();
         } catch (Exception e) {
             e.printStackTrace();

@@ -44,11 +44,11 @@ public class PermissionHelper {
     public void requestPermissions(Context context) {
         if (context == null)
             return;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         String[] permissions = new String[0];
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         boolean showRationale = (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -58,7 +58,7 @@ public class PermissionHelper {
             // the same code.
             ActivityCompat.requestPermissions((Activity) context, permissions, 100);
         } else {
-            ((Activity) context).runOnUiThread(new RationaleDialog(this, context, permissions));
+            ((Activity) context).runOnUiThread(new RationaleDialog(context, permissions));
         }
     }
 

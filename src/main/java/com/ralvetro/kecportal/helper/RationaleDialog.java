@@ -10,7 +10,7 @@ import android.view.WindowManager;
 class RationaleDialog implements Runnable {
     final Context context;
     final String[] permissions;
-    RationaleDialog(PermissionHelper permissionHelper, Context context, String[] permissions) {
+    RationaleDialog(Context context, String[] permissions) {
         this.context = context;
         this.permissions = permissions;
     }

@@ -98,11 +98,11 @@ public class Note implements Parcelable {
     private void parseNotedTo(JSONArray jnotedTo) {
         for (int i = 0; i < jnotedTo.length(); i++) {
             try {
-                String order = jnotedTo.getString(i);
-                if (order == null) {
+                String username = jnotedTo.getString(i);
+                if (username == null) {
                     continue;
                 }
-                notedTo.add(order);
+                notedTo.add(username);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -112,11 +112,11 @@ public class Note implements Parcelable {
     private void parseStarredBy(JSONArray jstaredBy) {
         for (int i = 0; i < jstaredBy.length(); i++) {
             try {
-                String order = jstaredBy.getString(i);
-                if (order == null) {
+                String username = jstaredBy.getString(i);
+                if (username == null) {
                     continue;
                 }
-                starredBy.add(order);
+                starredBy.add(username);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -126,11 +126,11 @@ public class Note implements Parcelable {
     private void parseMarkedBy(JSONArray jmarkedBy) {
         for (int i = 0; i < jmarkedBy.length(); i++) {
             try {
-                String order = jmarkedBy.getString(i);
-                if (order == null) {
+                String username = jmarkedBy.getString(i);
+                if (username == null) {
                     continue;
                 }
-                markedBy.add(order);
+                markedBy.add(username);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -140,11 +140,11 @@ public class Note implements Parcelable {
     private void parseReadLaterBy(JSONArray jreadLaterBy) {
         for (int i = 0; i < jreadLaterBy.length(); i++) {
             try {
-                String order = jreadLaterBy.getString(i);
-                if (order == null) {
+                String username = jreadLaterBy.getString(i);
+                if (username == null) {
                     continue;
                 }
-                readLaterBy.add(order);
+                readLaterBy.add(username);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

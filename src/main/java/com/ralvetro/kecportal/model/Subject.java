@@ -33,15 +33,15 @@ public class Subject implements Serializable {
 
     /**
      * _id, SubjectCode and SubjectTitle are required. If any is missing, null is returned, but
-     * fields already assigned stay set on this instance. When lop is true, only those three are
+     * fields already assigned stay set on this instance. When requiredOnly is true, only those three are
      * read and year stays "".
      */
-    public Subject fromJson(JSONObject jo, boolean lop) {
+    public Subject fromJson(JSONObject jo, boolean requiredOnly) {
         try {
             this.id = jo.getString("_id");
             this.subjectCode = jo.getString("SubjectCode");
             this.subjectTitle = jo.getString("SubjectTitle");
-            if (lop == false) {
+            if (!requiredOnly) {
                 if (jo.has("SlNo")) {
                     String SlNo = jo.getString("SlNo");
                 }

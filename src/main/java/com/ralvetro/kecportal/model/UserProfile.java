@@ -342,9 +342,9 @@ public class UserProfile {
                 JsonHttpClient dateClient = new JsonHttpClient("http://portal.example:8200/controllers/getDate", getUsername(), getToken());
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    JSONObject doneJson = dateClient.sendJson(jsonObject);
-                    if (doneJson.has("status") && doneJson.getString("status").equals("success")) {
-                        serverDate = DateUtils.Companion.fromString(doneJson.getString("date"), "yyyy-MM-dd'T'HH:mm:ss");
+                    JSONObject response = dateClient.sendJson(jsonObject);
+                    if (response.has("status") && response.getString("status").equals("success")) {
+                        serverDate = DateUtils.Companion.fromString(response.getString("date"), "yyyy-MM-dd'T'HH:mm:ss");
                     }
                     if(boolCallback!=null)
                         boolCallback.onResult(true);

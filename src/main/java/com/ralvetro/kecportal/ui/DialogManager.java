@@ -20,10 +20,10 @@ public class DialogManager {
     }
 
     public void dismissAll() {
-        for(MaterialDialog dialogBuilder : dialogs) {
+        for(MaterialDialog dialog : dialogs) {
             try {
-                if (dialogBuilder != null && dialogBuilder.isShowing())
-                    dialogBuilder.dismiss();
+                if (dialog != null && dialog.isShowing())
+                    dialog.dismiss();
             }
             catch (Exception err) {
                 err.printStackTrace();
@@ -37,8 +37,8 @@ public class DialogManager {
         return new MaterialDialog.Builder(context);
     }
 
-    public void addDialog(MaterialDialog dialogBuilder) {
-        dialogs.add(dialogBuilder);
+    public void addDialog(MaterialDialog dialog) {
+        dialogs.add(dialog);
     }
 
 
