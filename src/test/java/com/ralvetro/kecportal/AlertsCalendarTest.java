@@ -163,7 +163,7 @@ public class AlertsCalendarTest extends PortalHarness {
         app().getUser().serverDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(date);
     }
 
-    // ---- the jobs
+    // ---- alerts and the calendar as a user meets them
 
     @Test
     public void alertsListedReadTappedToCalendarAndCleared() throws Exception {
@@ -243,7 +243,7 @@ public class AlertsCalendarTest extends PortalHarness {
         assertEquals(Arrays.asList("Web lab exam"), eventTitles(calendar));
     }
 
-    // ---- rules the jobs rest on
+    // ---- dates, roles and event times
 
     @Test
     public void eventDateInAnotherMonthListsThatMonthsEvents() {
